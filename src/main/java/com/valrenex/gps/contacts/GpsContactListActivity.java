@@ -519,9 +519,9 @@ public class GpsContactListActivity extends TokKnoxActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case REQ_CODE_USER_INFO:
-			// The condition is only true for result code 1. Clearing usersByRoles and showing the
-			// switcher's first child again lets the next onStart reload the users and
-			// onDataArrived rebuild the pager.
+			// The condition is only true for result code 1. usersByRoles is cleared and the
+			// switcher's first child shown again; the users are reloaded here, since the result
+			// arrives after onStart, and onDataArrived rebuilds the pager.
 			if (2 != resultCode
 					&& 1 == resultCode) {
 				pager.setAdapter(null);
@@ -530,6 +530,7 @@ public class GpsContactListActivity extends TokKnoxActivity implements
 
 				if (1 == viewSwitcher.getDisplayedChild())
 					viewSwitcher.showPrevious();
+				usersSource.load();
 			}
 			break;
 

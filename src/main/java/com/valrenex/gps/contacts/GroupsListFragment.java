@@ -212,7 +212,7 @@ public class GroupsListFragment extends ListFragment {
 			case REQ_CODE_ADD_GROUP:
 				if (Activity.RESULT_OK == resultCode) {
 					ProgressUtils.showResult(getActivity(), R.string.info_msg_add_group);
-					// A new group was created, so drop data and the cache flag; the next onStart
+					// A new group was created, so drop data and the cache flag; invalidateDataSet
 					// reloads from cache then network.
 					invalidateDataSet();
 				}
@@ -260,12 +260,15 @@ public class GroupsListFragment extends ListFragment {
 	
 	/**
 	 * Clearing the adapter also detaches it from the list so nothing reads the now null groups.
+	 * The groups are then loaded again, as onStart does: the results that invalidate them arrive
+	 * after onStart.
 	 */
 	public void invalidateDataSet() {
 		this.groups = null;
 		this.cacheLoaded = false;
 		this.adapter = null;
 		setListAdapter(null);
+		usersSource.loadGroups(true);
 	}
 	
 	/**

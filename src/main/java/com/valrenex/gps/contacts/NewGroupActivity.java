@@ -242,7 +242,7 @@ public class NewGroupActivity extends TokKnoxActivity {
 				// A fixed key, so only one add-group request is tracked at a time and any stale
 				// cached result is removed first.
 				spiceReqCacheKey = "AddGroup";
-				Future<?> future = spiceMgr.removeDataFromCache(String.class, spiceReqCacheKey);
+				Future<?> future = spiceMgr.removeDataFromCache(Group.class, spiceReqCacheKey);
 				// Waits at most one second for cache removal on the calling thread; any timeout or
 				// error is ignored and the request goes ahead.
 				try { future.get(1, TimeUnit.SECONDS); } catch (Exception e) { e.printStackTrace(); /* We don't care */ }

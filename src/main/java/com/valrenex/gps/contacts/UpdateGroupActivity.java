@@ -521,6 +521,8 @@ public class UpdateGroupActivity extends TokKnoxActivity implements AvatarSource
 						// Sort the list by displayed name.
 						Collections.sort(members, UsersComparator.get(this));
 					}
+					// The result arrives after onStart, so the new members are shown here
+					onDataArrived();
 				}
 				break;
 
@@ -828,7 +830,7 @@ public class UpdateGroupActivity extends TokKnoxActivity implements AvatarSource
 
 		@Override
 		public void onRequestNotFound() {
-			spiceMgr.getFromCache(Uri.class, resizePhotoReqCacheKey,
+			localTaskMgr.getFromCache(Uri.class, resizePhotoReqCacheKey,
 					0L, this);
 		}
 

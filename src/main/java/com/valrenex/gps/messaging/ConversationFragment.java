@@ -591,7 +591,10 @@ public class ConversationFragment extends BaseChatFragment
             && !StringUtils.equals(recipientId, current.getVideoGroupId())) {
 
           // Only handle messages that are for the current conversation
-          if (!isGroup || StringUtils.equals(recipientId, otherPartyId)) {
+          String senderId = intent.getStringExtra("Extras.senderId");
+          if (isGroup ? StringUtils.equals(recipientId, otherPartyId)
+              : (StringUtils.equals(senderId, otherPartyId) && StringUtils.equals(recipientId, current.getUserId()))
+                || (StringUtils.equals(senderId, current.getUserId()) && StringUtils.equals(recipientId, otherPartyId))) {
             if (messages == null) {
               abortBroadcast();
             } else {

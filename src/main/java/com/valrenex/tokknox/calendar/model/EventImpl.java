@@ -783,6 +783,12 @@ public class EventImpl implements Event {
                 else if (Recur.WEEKLY.equals(freq)) {
                     time = 7;
                 }
+                else if (Recur.MONTHLY.equals(freq)) {
+                    return REPEAT_TIME_MONTHLY;
+                }
+                else if (Recur.YEARLY.equals(freq)) {
+                    return REPEAT_TIME_YEARLY;
+                }
                 else {
                     TokKnoxLog.w(TAG, "Unsupported RRULE frequency of %s, pretending not seeing this rrule.", freq);
                     return time;
@@ -1230,7 +1236,7 @@ public class EventImpl implements Event {
             // A zero period is left un-negated, so an alarm at the start time is written as a
             // plain zero duration.
             if (!time.equals(Period.ZERO)) {
-                dur.negate();
+                dur = dur.negate();
             }
 
             prop.setValue(dur.toString());

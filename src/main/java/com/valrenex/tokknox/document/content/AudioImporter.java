@@ -48,7 +48,7 @@ public class AudioImporter implements ContentImporter {
     }
 
     @SuppressLint("NewApi")
-    private Attachment.Info generateItemInfo(Uri dataSource) {
+    private Attachment.Info generateItemInfo(Uri dataSource) throws IOException {
         // Document URIs exist only from KitKat on, hence the version check before asking
         // DocumentsContract.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, dataSource)) {
@@ -115,7 +115,7 @@ public class AudioImporter implements ContentImporter {
         }
     }
 
-    private Attachment.Info getInfoFromFileUri(Uri dataSource) {
+    private Attachment.Info getInfoFromFileUri(Uri dataSource) throws IOException {
         String fileName = dataSource.getLastPathSegment();
         // The extension comes from the whole URI string and the type from the platform's extension
         // table; an unknown extension leaves the format unset.

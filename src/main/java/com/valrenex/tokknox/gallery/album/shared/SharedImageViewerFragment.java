@@ -136,7 +136,7 @@ public class SharedImageViewerFragment extends Fragment implements AttachmentsSo
         TextView descr = (TextView) layout.findViewById(R.id.description);
 
         // Remove description if not available
-        if (StringUtils.isWhitespace(caption)) descr.setVisibility(View.GONE);
+        if (StringUtils.isBlank(caption)) descr.setVisibility(View.GONE);
         else descr.setText(caption);
 
         return layout;
@@ -201,7 +201,8 @@ public class SharedImageViewerFragment extends Fragment implements AttachmentsSo
     @Override
     public void onAttachmentNotFound(AttachmentsSource source, String filename) {
 
-        // The view switcher is left on its first child here, so only the image under it changes.
+        // The switcher moves to the image child, so the missing picture shows.
+        if (viewSwitcher.getDisplayedChild() == 0) viewSwitcher.showNext();
         image.setImageResource(R.drawable.album_item_thumbnail_missing);
     }
 

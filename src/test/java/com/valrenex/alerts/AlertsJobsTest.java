@@ -1,0 +1,272 @@
+package com.valrenex.alerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.valrenex.campustouch.pkp.alerts.AlertsListActivity;
+import com.valrenex.firsttouch.alerts.ViewAlertsActivity;
+import com.valrenex.firsttouch.alerts.database.FeedsSQLiteHelper;
+import com.valrenex.gps.alerts.AlertListActivity;
+import com.valrenex.gps.alerts.NewAlertActivity;
+import com.valrenex.gps.alerts.ViewAlertActivity;
+import com.valrenex.gps.library.R;
+import com.valrenex.testhost.TestHost;
+import com.valrenex.tokknox.alerts.robospice.AlertsApiService;
+import com.valrenex.tokknox.messaging.model.Message;
+import com.valrenex.tokknox.messaging.robospice.MessagingApiService;
+import com.valrenex.tokknox.notification.NewMessageBroadcast;
+import com.valrenex.tokknox.storage.robospice.AttachmentsService;
+import com.valrenex.tokknox.users.model.Organization;
+import com.valrenex.tokknox.users.model.Session;
+import com.valrenex.tokknox.users.robospice.UserApiService;
+
+import org.joda.time.DateTime;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import stubserver.CalendarApi;
+import stubserver.MessagingApi;
+import stubserver.Store;
+
+/**
+ * The alert jobs of both stacks, each from the screen the app reaches it by, against the
+ * replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlertsJobsTest {
+    private static final String ICAL = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:e1\r\n"
+            + "DTSTART:20270110T180000Z\r\nDTEND:20270110T190000Z\r\nSUMMARY:Chapter meeting\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+
+    private Store store;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        store = TestHost.startServer();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Signs in to the server as the sign-in screens do, makes the session current and binds the services. */
+    private void signIn(String userId, String email, String password) throws Exception {
+        String base = app.getString(com.valrenex.tokknox.R.string.appconfig_server_base_url);
+        OkHttpClient client = new OkHttpClient();
+        String cookie = client.newCall(new Request.Builder().url(base + "login").post(new FormEncodingBuilder()
+                .add("email", email).add("password", password).build()).build()).execute().header("Set-Cookie").split(";")[0];
+        client.newCall(new Request.Builder().url(base + "signInToOrg").addHeader("Cookie", cookie)
+                .post(new FormEncodingBuilder().add("orgId", "org1").build()).build()).execute();
+        Session session = new Session(userId, email, store.user(userId).get("displayName").getAsString(), cookie);
+        session.setOrgInformation("org1", "alpha-chapter",
+                new Gson().fromJson(store.org("org1").get("orgData"), Organization.Data.class), 0, DateTime.now());
+        Session.setCurrent(app, session);
+        TestHost.bindServices(AlertsApiService.class, UserApiService.class, AttachmentsService.class, MessagingApiService.class);
+    }
+
+    /** An alert as NewAlertActivity sends it: a message with feature "alert" to the alert group g4. */
+    private JsonObject alert(String senderId, String subject, String text) {
+        JsonObject info = new JsonObject();
+        info.addProperty("feature", "alert");
+        info.addProperty("subject", subject);
+        return MessagingApi.newMessage(store, "org1", senderId, null, "g4", text, info, true);
+    }
+
+    private static void addCalendarPart(JsonObject alert) {
+        JsonObject part = new JsonObject();
+        part.addProperty("type", "calendar");
+        part.addProperty("text", ICAL);
+        alert.getAsJsonArray("messageParts").add(part);
+    }
+
+    private static String id(JsonObject msg) {
+        return msg.get("messageId").getAsString();
+    }
+
+    private boolean readBy(JsonObject msg, String userId) {
+        return msg.getAsJsonArray("readBy").contains(new JsonPrimitive(userId));
+    }
+
+    private int feedRows() {
+        return (int) android.database.DatabaseUtils.queryNumEntries(
+                FeedsSQLiteHelper.getInstance(app).getReadableDatabase(), "Feeds");
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The item of the contextual action bar with this title. */
+    private static View actionItem(Activity a, int titleResId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, a.getString(titleResId), View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    private static ListFragment list(android.support.v4.app.FragmentActivity a) {
+        return (ListFragment) a.getSupportFragmentManager().findFragmentById(R.id.alertsList);
+    }
+
+    /** Job 1: the pkp alert list from the server, saved to the feed cache; create and delete for the alert group's admin. */
+    @Test
+    public void pkpAlertListShowsAlertsAndLetsAdminCreateAndDelete() throws Exception {
+        signIn("u1", "ada.admin@example.org", "adminpass1");
+        JsonObject other = alert("u2", "Practice moved", "Field B");
+        alert("u1", "Dues", "Pay by Friday");
+
+        AlertsListActivity act = Robolectric.buildActivity(AlertsListActivity.class).setup().get();
+        ListFragment frag = list(act);
+        assertTrue(TestHost.idleUntil(() -> frag.getListAdapter().getCount() == 2
+                && act.findViewById(R.id.fab).getVisibility() == View.VISIBLE && feedRows() == 2));
+        assertEquals("Dues", text(frag.getListView().getAdapter().getView(0, null, frag.getListView()), R.id.subject));
+
+        ListView list = frag.getListView();
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestHost.idleUntil(() -> frag.getListAdapter().getCount() == 1 && feedRows() == 1));
+        assertNull(store.find("messages", "messageId", id(other)));
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Job 2: the recent unread alerts open in the pkp viewer, page by page, with event and audio, and are marked read. */
+    @Test
+    public void pkpViewerPagesThroughRecentAlertsAndMarksThemRead() throws Exception {
+        signIn("u2", "ben.member@example.org", "benpass1");
+        JsonObject meeting = alert("u1", "Meeting", "Bring notes");
+        addCalendarPart(meeting);
+        JsonObject audio = alert("u1", "Listen", null);
+        MessagingApi.addPart(store, audio, "audio", "mp4", new byte[] {1, 2, 3}, 0, 0, 75000);
+
+        AlertsListActivity list = Robolectric.buildActivity(AlertsListActivity.class).setup().get();
+        Intent intent = TestHost.nextStartedActivity(list);
+        assertEquals(ViewAlertsActivity.class.getName(), intent.getComponent().getClassName());
+        ViewAlertsActivity viewer = Robolectric.buildActivity(ViewAlertsActivity.class, intent).setup().get();
+        assertEquals("Recent alerts", viewer.getTitle().toString());
+        assertEquals("Listen", text(viewer, R.id.subject));
+        assertEquals("01:15", text(viewer, R.id.duration));
+        assertTrue(text(viewer, R.id.timeCreated).startsWith("1 of 2"));
+
+        shadowOf(viewer).clickMenuItem(R.id.action_forward);
+        TestHost.idleUntil(() -> "Meeting".equals(text(viewer, R.id.subject)));
+        assertEquals("Bring notes", text(viewer, R.id.message));
+        assertEquals("Chapter meeting", text(viewer, R.id.eventTitle));
+        assertEquals(View.GONE, viewer.findViewById(R.id.playbackBtnPanel).getVisibility());
+        assertTrue(TestHost.idleUntil(() -> readBy(meeting, "u2") && readBy(audio, "u2")));
+    }
+
+    /** Job 3: the gps list loads, updates live when an alert arrives, marks selected read and deletes selected. */
+    @Test
+    public void gpsAlertListUpdatesLiveMarksReadAndDeletes() throws Exception {
+        signIn("u1", "ada.admin@example.org", "adminpass1");
+        JsonObject trip = alert("u2", "Field trip", "Bus at 8");
+        alert("u1", "Dues", "Pay by Friday");
+
+        AlertListActivity act = Robolectric.buildActivity(AlertListActivity.class).setup().get();
+        ListFragment frag = list(act);
+        assertTrue(TestHost.idleUntil(() -> frag.getListAdapter() != null && frag.getListAdapter().getCount() == 2));
+
+        JsonObject storm = alert("u2", "Storm warning", "Stay inside");
+        NewMessageBroadcast.send(app, new Gson().fromJson(MessagingApi.view(storm, "u1"), Message.class));
+        assertTrue(TestHost.idleUntil(() -> frag.getListAdapter().getCount() == 3));
+
+        ListView list = frag.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        actionItem(act, R.string.action_mark_as_read).performClick();
+        assertTrue(TestHost.idleUntil(() -> readBy(trip, "u1")));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        list.performItemClick(null, 1, 1);
+        actionItem(act, R.string.action_delete).performClick();
+        assertTrue(TestHost.idleUntil(() -> frag.getListAdapter().getCount() == 1
+                && store.find("messages", "messageId", id(storm)) == null));
+        assertEquals(2, store.table("messages").size());
+    }
+
+    /** Job 4: an unread alert opens in the gps viewer, is marked read, and its audio is downloaded and played. */
+    @Test
+    public void gpsViewerShowsAlertAndPlaysItsAudio() throws Exception {
+        signIn("u2", "ben.member@example.org", "benpass1");
+        JsonObject msg = alert("u1", "Listen", "Coach speaking");
+        addCalendarPart(msg);
+        MessagingApi.addPart(store, msg, "audio", "mp4", new byte[] {1, 2, 3}, 0, 0, 3000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+
+        AlertListActivity list = Robolectric.buildActivity(AlertListActivity.class).setup().get();
+        Intent intent = TestHost.nextStartedActivity(list);
+        assertEquals(ViewAlertActivity.class.getName(), intent.getComponent().getClassName());
+        ViewAlertActivity viewer = Robolectric.buildActivity(ViewAlertActivity.class, intent).setup().get();
+        assertTrue(TestHost.idleUntil(() -> "Listen".equals(text(viewer, R.id.subject)) && readBy(msg, "u2")));
+        assertEquals("Chapter meeting", text(viewer, R.id.eventTitle));
+        assertEquals("Coach speaking", text(viewer, R.id.message));
+
+        ImageButton play = (ImageButton) viewer.findViewById(R.id.playBtn);
+        play.performClick();
+        assertTrue(TestHost.idleUntil(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.button_record_alert_stop));
+    }
+
+    /** Job 5: an alert composed from an edited event, with recorded audio, is sent; an empty subject is refused. */
+    @Test
+    public void newAlertFromEditedEventIsSentWithAudio() throws Exception {
+        signIn("u1", "ada.admin@example.org", "adminpass1");
+        String eventId = CalendarApi.addEvent(store, "org1", "u1", "cal1", ICAL).get("_id").getAsString();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Intent intent = new Intent(app, NewAlertActivity.class).putExtra("Extras.relatedEventId", eventId)
+                .putExtra("Extras.newAlertSubject", "Change notice").putExtra("Extras.newAlertMessage", "Moved to 6pm");
+        NewAlertActivity act = Robolectric.buildActivity(NewAlertActivity.class, intent).setup().get();
+        EditText subject = (EditText) act.findViewById(R.id.subject);
+        assertEquals("Change notice", subject.getText().toString());
+        assertEquals("Moved to 6pm", text(act, R.id.message));
+
+        subject.setText(" ");
+        act.findViewById(R.id.sendBtn).performClick();
+        assertNotNull(subject.getError());
+        subject.setText("Change notice");
+
+        act.findViewById(R.id.recordBtn).performClick();
+        Files.write(new File(act.getCacheDir(), "alert-audio.mp4").toPath(), new byte[] {7, 8, 9});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        act.findViewById(R.id.recordBtn).performClick();
+        act.findViewById(R.id.sendBtn).performClick();
+        assertTrue(TestHost.idleUntil(act::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+
+        JsonObject sent = store.table("messages").get(0);
+        assertEquals("g4", sent.get("receiverGid").getAsString());
+        assertEquals("Change notice", sent.getAsJsonObject("info").get("subject").getAsString());
+        String parts = sent.getAsJsonArray("messageParts").toString();
+        assertTrue(parts, parts.contains("Moved to 6pm") && parts.contains("Chapter meeting") && parts.contains("\"durationMs\":2000"));
+    }
+}

@@ -1,0 +1,100 @@
+package com.valrenex.testhost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.ApiServer;
+import stubserver.Store;
+
+/**
+ * The host's part in tests: starts the replacement API server (once per JVM, with a fresh store
+ * from the seed for each test), binds the app's RoboSpice services as a device would, and idles
+ * the main looper while a request runs.
+ */
+public final class TestHost {
+    public static final long TIMEOUT_MS = 15000;
+
+    private static final String OWNER = "stubserver.owner";
+
+    private static ApiServer server;
+
+    private TestHost() {}
+
+    /** Starts the server if needed and gives it a fresh store from the seed; returns that store. */
+    public static synchronized Store startServer() throws Exception {
+        Store store = Store.fromSeed();
+        if (server == null) {
+            server = new ApiServer(store);
+        }
+        server.setStore(store);
+        // Each Robolectric sandbox loads its own copy of these classes: the one in use holds the port.
+        Object owner = System.getProperties().get(OWNER);
+        if (owner != server) {
+            if (owner != null) {
+                owner.getClass().getMethod("stop").invoke(owner);
+            }
+            // Another test JVM may hold the port for a while: wait for it.
+            for (long deadline = System.currentTimeMillis() + 300000; ; Thread.sleep(1000)) {
+                try {
+                    server.start(ApiServer.configuredPort());
+                    break;
+                } catch (java.net.BindException e) {
+                    if (System.currentTimeMillis() > deadline) {
+                        throw e;
+                    }
+                }
+            }
+            System.getProperties().put(OWNER, server);
+        }
+        return store;
+    }
+
+    /** Registers the binders of the given services on the application; call before activities start. */
+    @SafeVarargs
+    public static void bindServices(Class<? extends Service>... services) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> c : services) {
+            // Per intent: the plain setter keeps one default binder, the last one set, for every service
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c),
+                    Robolectric.setupService(c).onBind(null));
+        }
+    }
+
+    /** Idles the main looper with short sleeps until the condition holds or TIMEOUT_MS passes; returns the condition. */
+    public static boolean idleUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Idles until the activity starts another one; returns its intent, or null at the deadline. */
+    public static Intent nextStartedActivity(Activity from) {
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
+    }
+}

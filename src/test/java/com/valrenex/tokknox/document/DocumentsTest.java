@@ -1,0 +1,309 @@
+package com.valrenex.tokknox.document;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.valrenex.campustouch.pkp.R;
+import com.valrenex.campustouch.pkp.gallery.GalleryActivity;
+import com.valrenex.campustouch.pkp.gallery.SharedAlbumActivity;
+import com.valrenex.testhost.TestHost;
+import com.valrenex.tokknox.gallery.album.collection.MyCollectionActivity;
+import com.valrenex.tokknox.messaging.robospice.MessagingApiService;
+import com.valrenex.tokknox.storage.robospice.AttachmentsService;
+import com.valrenex.tokknox.users.model.Organization;
+import com.valrenex.tokknox.users.model.Session;
+import com.valrenex.tokknox.users.robospice.UserApiService;
+import com.valrenex.tokknox.utils.ExternalStorageHelper;
+import com.valrenex.tokknox.utils.ThumbnailUtils;
+
+import org.apache.commons.io.FileUtils;
+import org.joda.time.DateTime;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import stubserver.ApiServer;
+import stubserver.MessagingApi;
+import stubserver.Store;
+
+/**
+ * Documents and gallery jobs against the replacement server. In the seed organization the album
+ * (video) group is g1; here the documents group is g3, and Ada (u1) administers both.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentsTest {
+    private Store store;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        store = TestHost.startServer();
+        app = RuntimeEnvironment.getApplication();
+        TestHost.bindServices(UserApiService.class, MessagingApiService.class, AttachmentsService.class);
+        store.org("org1").getAsJsonObject("orgData").addProperty("documentGroupId", "g3");
+    }
+
+    @Test
+    public void sharedDocumentsGoIntoTheChosenFolder() throws Exception {
+        signIn("ada.admin@example.org", "adminpass1");
+        post("u1", "g3", "/minutes", "document", "pdf", new byte[]{7});
+        byte[] pdf = "%PDF-1.4 agenda".getBytes(StandardCharsets.US_ASCII);
+        byte[] mp3 = new byte[]{'I', 'D', '3', 3};
+        ArrayList<Uri> items = new ArrayList<>(Arrays.asList(Uri.fromFile(file("photo.png", png(20, 10))),
+                Uri.fromFile(file("agenda.pdf", pdf)), Uri.fromFile(file("song.mp3", mp3))));
+        Intent share = new Intent(app, ShareItemsActivity.class).putExtra("Extras.method", 2)
+                .putExtra("Extras.recipientId", "g3").putExtra("Extras.recipientIsGroup", true)
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, items);
+
+        ShareItemsActivity a = Robolectric.buildActivity(ShareItemsActivity.class, share).setup().get();
+        ChooseFolderDialog[] dlg = new ChooseFolderDialog[1];
+        assertTrue(TestHost.idleUntil(() -> (dlg[0] = (ChooseFolderDialog) a.getSupportFragmentManager().findFragmentByTag("ChooseFolderDlg")) != null));
+        AlertDialog dialog = (AlertDialog) dlg[0].getDialog();
+        ListView folders = (ListView) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
+        assertEquals(1, folders.getAdapter().getCount());
+        folders.performItemClick(null, 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestHost.idleUntil(a::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+
+        List<JsonObject> posted = store.table("messages").subList(1, store.table("messages").size());
+        assertEquals(3, posted.size());
+        assertEquals("[text, thumbnail, image]", types(posted.get(0)));
+        assertEquals("[text, document]", types(posted.get(1)));
+        assertEquals("[text, audio]", types(posted.get(2)));
+        for (JsonObject m : posted) {
+            assertEquals("u1", m.get("senderUid").getAsString());
+            assertEquals("/minutes", m.getAsJsonArray("messageParts").get(0).getAsJsonObject().get("text").getAsString());
+        }
+        assertEquals(20, part(posted.get(0), 2).get("width").getAsInt());
+        assertArrayEquals(pdf, store.files.get(part(posted.get(1), 1).get("fileName").getAsString()));
+        assertArrayEquals(mp3, store.files.get(part(posted.get(2), 1).get("fileName").getAsString()));
+    }
+
+    @Test
+    public void theGalleryOpensMyCollectionWithMyItems() throws Exception {
+        signIn("ada.admin@example.org", "adminpass1");
+        String mine = post("u1", "g1", null, "image", "png", png(4, 4));
+        post("u2", "g1", null, "image", "png", png(4, 4));
+        post("u1", "g3", "/minutes", "document", "pdf", new byte[]{1});
+
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        ListView albums = (ListView) gallery.findViewById(android.R.id.list);
+        assertEquals(4, albums.getAdapter().getCount());
+        Intent[] next = new Intent[1];
+        // Sharing is allowed once both groups show Ada among their admins
+        assertTrue(TestHost.idleUntil(() -> {
+            albums.performItemClick(null, 3, 3);
+            next[0] = shadowOf(gallery).getNextStartedActivity();
+            return next[0].getBooleanExtra("IntentKey.allowSharing", false);
+        }));
+
+        MyCollectionActivity collection = Robolectric.buildActivity(MyCollectionActivity.class, next[0]).setup().get();
+        ListView items = (ListView) collection.findViewById(android.R.id.list);
+        assertTrue(TestHost.idleUntil(() -> items.getAdapter().getCount() == 2));
+        assertTrue(mine.equals(name(items, 0)) || mine.equals(name(items, 1)));
+        assertNotNull(((Toolbar) collection.findViewById(R.id.appBar)).getMenu().findItem(R.id.action_add_items));
+    }
+
+    @Test
+    public void aSharedAlbumIsReadOnlyForNonAdmins() throws Exception {
+        store.group("g3").add("adminIds", Store.array(Arrays.asList("u5")));
+        signIn("ada.admin@example.org", "adminpass1");
+        String minutes = post("u5", "g3", "/minutes", "document", "pdf", new byte[]{1});
+
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        ListView albums = (ListView) gallery.findViewById(android.R.id.list);
+        Intent[] next = new Intent[1];
+        assertTrue(TestHost.idleUntil(() -> {
+            albums.performItemClick(null, 2, 2);
+            next[0] = shadowOf(gallery).getNextStartedActivity();
+            return next[0].hasExtra(SharedAlbumActivity.INTENT_KEY_READ_ONLY);
+        }));
+        assertEquals("g3", next[0].getStringExtra("IntentKey.videoGroupId"));
+        assertTrue(next[0].getBooleanExtra(SharedAlbumActivity.INTENT_KEY_READ_ONLY, false));
+
+        SharedAlbumActivity album = Robolectric.buildActivity(SharedAlbumActivity.class, next[0]).setup().get();
+        ListView items = (ListView) album.findViewById(android.R.id.list);
+        assertTrue(TestHost.idleUntil(() -> items.getAdapter().getCount() == 1));
+        assertEquals("minutes", name(items, 0));
+        items.performItemClick(null, 0, 0);
+        assertEquals(minutes, name(items, 0));
+        album.onBackPressed();
+        assertEquals("minutes", name(items, 0));
+        assertNull(((Toolbar) album.findViewById(R.id.appBar)).getMenu().findItem(R.id.action_add_items));
+    }
+
+    @Test
+    public void aSharedImageOpensInTheViewer() throws Exception {
+        signIn("ada.admin@example.org", "adminpass1");
+        byte[] image = png(6, 6);
+        String name = post("u2", "g1", null, "image", "png", image);
+
+        ImageViewerActivity viewer = openFromAlbum(name);
+        View description = viewer.findViewById(R.id.description);
+        assertTrue(TestHost.idleUntil(() -> ((ViewSwitcher) viewer.findViewById(R.id.viewSwitcher)).getDisplayedChild() == 1));
+        assertTrue(((TextView) viewer.findViewById(R.id.title)).getText().length() > 0);
+        assertEquals(View.GONE, description.getVisibility());
+        assertArrayEquals(image, FileUtils.readFileToByteArray(ExternalStorageHelper.getImageFile(app, name)));
+    }
+
+    @Test
+    public void anAttachmentIsDownloadedOnceThenReadFromLocalStorage() throws Exception {
+        signIn("ada.admin@example.org", "adminpass1");
+        String name = post("u2", "g1", null, "image", "png", png(6, 6));
+        String lost = post("u2", "g1", null, "image", "png", png(6, 6));
+        store.files.remove(lost);
+
+        File local = ExternalStorageHelper.getImageFile(app, name);
+        ImageViewerActivity first = openFromAlbum(name);
+        assertTrue(TestHost.idleUntil(local::exists));
+        first.finish();
+        // Shown from local storage at once: the server no longer has it
+        store.files.remove(name);
+        assertEquals(1, ((ViewSwitcher) openFromAlbum(name).findViewById(R.id.viewSwitcher)).getDisplayedChild());
+
+        ImageViewerActivity missing = openFromAlbum(lost);
+        ImageView image = (ImageView) missing.findViewById(R.id.image);
+        assertTrue(TestHost.idleUntil(() -> ((ViewSwitcher) missing.findViewById(R.id.viewSwitcher)).getDisplayedChild() == 1));
+        assertEquals(R.drawable.album_item_thumbnail_missing, shadowOf(image.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void avatarsAndIconsComeFromTheServerOrTheDefaults() throws Exception {
+        signIn("ada.admin@example.org", "adminpass1");
+        store.user("u2").addProperty("profilePicture", android.util.Base64.encodeToString(png(8, 5), android.util.Base64.DEFAULT));
+        String preview = post("u2", "g1", null, "image", "png", png(3, 7));
+
+        assertSize(8, 5, ThumbnailUtils.getImageLoader(app).loadImageSync("tokknox://user/u2"));
+        assertSize(96, 96, ThumbnailUtils.getImageLoader(app).loadImageSync("tokknox://group/g1"));
+        assertSize(96, 96, ThumbnailUtils.getImageLoader(app).loadImageSync("tokknox://org/org1"));
+        assertSize(3, 7, ThumbnailUtils.getImageLoader(app).loadImageSync("tokknox://thumbnail/" + preview));
+    }
+
+    private static void assertSize(int width, int height, Bitmap bitmap) {
+        assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
+    }
+
+    /** Opens the album (g1 photos) as the gallery does and taps the named image. */
+    private ImageViewerActivity openFromAlbum(String name) {
+        Intent open = new Intent(app, SharedAlbumActivity.class).putExtra("IntentKey.videoGroupId", "g1")
+                .putExtra("arg_media_type", "image");
+        SharedAlbumActivity album = Robolectric.buildActivity(SharedAlbumActivity.class, open).setup().get();
+        ListView items = (ListView) album.findViewById(android.R.id.list);
+        int[] pos = {-1};
+        assertTrue(TestHost.idleUntil(() -> {
+            for (int i = 0; i < items.getAdapter().getCount(); ++i) {
+                if (name.equals(name(items, i))) {
+                    pos[0] = i;
+                }
+            }
+            return pos[0] >= 0;
+        }));
+        items.performItemClick(null, pos[0], pos[0]);
+        Intent next = shadowOf(album).getNextStartedActivity();
+        return Robolectric.buildActivity(ImageViewerActivity.class, next).setup().get();
+    }
+
+    private static String name(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.name)).getText().toString();
+    }
+
+    private static String types(JsonObject message) {
+        List<String> types = new ArrayList<>();
+        for (int i = 0; i < message.getAsJsonArray("messageParts").size(); ++i) {
+            types.add(message.getAsJsonArray("messageParts").get(i).getAsJsonObject().get("type").getAsString());
+        }
+        return types.toString();
+    }
+
+    private static JsonObject part(JsonObject message, int index) {
+        JsonObject part = message.getAsJsonArray("messageParts").get(index).getAsJsonObject();
+        return part.has("info") ? part.getAsJsonObject("info") : part;
+    }
+
+    /** A message with one file part posted to the group on the server; returns the file's name. */
+    private String post(String senderId, String groupId, String text, String type, String format, byte[] data) {
+        JsonObject msg = MessagingApi.newMessage(store, "org1", senderId, null, groupId, text, null, true);
+        return MessagingApi.addPart(store, msg, type, format, data, 0, 0, 0).getAsJsonObject("info").get("fileName").getAsString();
+    }
+
+    static File file(String name, byte[] data) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        FileUtils.writeByteArrayToFile(f, data);
+        return f;
+    }
+
+    static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    private void signIn(String email, String password) throws Exception {
+        signIn(store, email, password);
+    }
+
+    /** Signs in on the server (login, signInToOrg in org1) and makes the app's session for it. */
+    static void signIn(Store store, String email, String password) throws Exception {
+        String cookie = call("login", "email=" + email + "&password=" + password, null).getHeaderField("Set-Cookie").split(";")[0];
+        assertEquals(200, call("signInToOrg", "orgId=org1", cookie).getResponseCode());
+        JsonObject user = store.userByEmail(email);
+        Session session = new Session(user.get("userId").getAsString(), email, user.get("displayName").getAsString(), cookie);
+        JsonObject org = store.org("org1");
+        session.setOrgInformation("org1", org.get("name").getAsString(),
+                new Gson().fromJson(org.get("orgData"), Organization.Data.class), 0, new DateTime());
+        Session.setCurrent(RuntimeEnvironment.getApplication(), session);
+    }
+
+    private static HttpURLConnection call(String api, String form, String cookie) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + ApiServer.configuredPort() + "/" + api).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        c.getResponseCode();
+        return c;
+    }
+}
