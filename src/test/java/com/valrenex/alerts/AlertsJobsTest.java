@@ -22,9 +22,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import com.squareup.okhttp.FormEncodingBuilder;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
 import com.valrenex.campustouch.pkp.alerts.AlertsListActivity;
 import com.valrenex.firsttouch.alerts.ViewAlertsActivity;
 import com.valrenex.firsttouch.alerts.database.FeedsSQLiteHelper;
@@ -38,11 +35,8 @@ import com.valrenex.tokknox.messaging.model.Message;
 import com.valrenex.tokknox.messaging.robospice.MessagingApiService;
 import com.valrenex.tokknox.notification.NewMessageBroadcast;
 import com.valrenex.tokknox.storage.robospice.AttachmentsService;
-import com.valrenex.tokknox.users.model.Organization;
-import com.valrenex.tokknox.users.model.Session;
 import com.valrenex.tokknox.users.robospice.UserApiService;
 
-import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,17 +73,8 @@ public class AlertsJobsTest {
     }
 
     /** Signs in to the server as the sign-in screens do, makes the session current and binds the services. */
-    private void signIn(String userId, String email, String password) throws Exception {
-        String base = app.getString(com.valrenex.tokknox.R.string.appconfig_server_base_url);
-        OkHttpClient client = new OkHttpClient();
-        String cookie = client.newCall(new Request.Builder().url(base + "login").post(new FormEncodingBuilder()
-                .add("email", email).add("password", password).build()).build()).execute().header("Set-Cookie").split(";")[0];
-        client.newCall(new Request.Builder().url(base + "signInToOrg").addHeader("Cookie", cookie)
-                .post(new FormEncodingBuilder().add("orgId", "org1").build()).build()).execute();
-        Session session = new Session(userId, email, store.user(userId).get("displayName").getAsString(), cookie);
-        session.setOrgInformation("org1", "alpha-chapter",
-                new Gson().fromJson(store.org("org1").get("orgData"), Organization.Data.class), 0, DateTime.now());
-        Session.setCurrent(app, session);
+    private void signIn(String email, String password) throws Exception {
+        TestHost.signIn(email, password);
         TestHost.bindServices(AlertsApiService.class, UserApiService.class, AttachmentsService.class, MessagingApiService.class);
     }
 
@@ -140,7 +125,7 @@ public class AlertsJobsTest {
     /** Job 1: the pkp alert list from the server, saved to the feed cache; create and delete for the alert group's admin. */
     @Test
     public void pkpAlertListShowsAlertsAndLetsAdminCreateAndDelete() throws Exception {
-        signIn("u1", "ada.admin@example.org", "adminpass1");
+        signIn("ada.admin@example.org", "adminpass1");
         JsonObject other = alert("u2", "Practice moved", "Field B");
         alert("u1", "Dues", "Pay by Friday");
 
@@ -164,7 +149,7 @@ public class AlertsJobsTest {
     /** Job 2: the recent unread alerts open in the pkp viewer, page by page, with event and audio, and are marked read. */
     @Test
     public void pkpViewerPagesThroughRecentAlertsAndMarksThemRead() throws Exception {
-        signIn("u2", "ben.member@example.org", "benpass1");
+        signIn("ben.member@example.org", "benpass1");
         JsonObject meeting = alert("u1", "Meeting", "Bring notes");
         addCalendarPart(meeting);
         JsonObject audio = alert("u1", "Listen", null);
@@ -190,7 +175,7 @@ public class AlertsJobsTest {
     /** Job 3: the gps list loads, updates live when an alert arrives, marks selected read and deletes selected. */
     @Test
     public void gpsAlertListUpdatesLiveMarksReadAndDeletes() throws Exception {
-        signIn("u1", "ada.admin@example.org", "adminpass1");
+        signIn("ada.admin@example.org", "adminpass1");
         JsonObject trip = alert("u2", "Field trip", "Bus at 8");
         alert("u1", "Dues", "Pay by Friday");
 
@@ -218,7 +203,7 @@ public class AlertsJobsTest {
     /** Job 4: an unread alert opens in the gps viewer, is marked read, and its audio is downloaded and played. */
     @Test
     public void gpsViewerShowsAlertAndPlaysItsAudio() throws Exception {
-        signIn("u2", "ben.member@example.org", "benpass1");
+        signIn("ben.member@example.org", "benpass1");
         JsonObject msg = alert("u1", "Listen", "Coach speaking");
         addCalendarPart(msg);
         MessagingApi.addPart(store, msg, "audio", "mp4", new byte[] {1, 2, 3}, 0, 0, 3000);
@@ -240,7 +225,7 @@ public class AlertsJobsTest {
     /** Job 5: an alert composed from an edited event, with recorded audio, is sent; an empty subject is refused. */
     @Test
     public void newAlertFromEditedEventIsSentWithAudio() throws Exception {
-        signIn("u1", "ada.admin@example.org", "adminpass1");
+        signIn("ada.admin@example.org", "adminpass1");
         String eventId = CalendarApi.addEvent(store, "org1", "u1", "cal1", ICAL).get("_id").getAsString();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Intent intent = new Intent(app, NewAlertActivity.class).putExtra("Extras.relatedEventId", eventId)

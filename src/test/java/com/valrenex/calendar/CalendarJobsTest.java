@@ -23,10 +23,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.squareup.okhttp.FormEncodingBuilder;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.Response;
 import com.valrenex.campustouch.R;
 import com.valrenex.campustouch.calendar.NewEventActivity;
 import com.valrenex.campustouch.pkp.settings.PkpSettingsActivity;
@@ -40,8 +36,6 @@ import com.valrenex.tokknox.calendar.CalendarColorPreference;
 import com.valrenex.tokknox.calendar.CalendarModule;
 import com.valrenex.tokknox.calendar.notification.ReminderAlarmService;
 import com.valrenex.tokknox.calendar.robospice.CalendarApiService;
-import com.valrenex.tokknox.users.model.Organization;
-import com.valrenex.tokknox.users.model.Session;
 import com.valrenex.tokknox.users.robospice.UserApiService;
 import com.valrenex.campustouch.notification.ReminderHandlerService;
 
@@ -76,25 +70,8 @@ public class CalendarJobsTest {
     public void setUp() throws Exception {
         store = TestHost.startServer();
         app = RuntimeEnvironment.getApplication();
-        signIn("ada.admin@example.org", "adminpass1", "org1", "staff");
+        TestHost.signIn("ada.admin@example.org", "adminpass1");
         TestHost.bindServices(CalendarApiService.class, UserApiService.class);
-    }
-
-    /** Signs in to the server as the sign-in screens do, and makes the session current. */
-    private void signIn(String email, String password, String orgId, String role) throws Exception {
-        String base = app.getString(com.valrenex.tokknox.R.string.appconfig_server_base_url);
-        OkHttpClient client = new OkHttpClient();
-        Response login = client.newCall(new Request.Builder().url(base + "login")
-                .post(new FormEncodingBuilder().add("email", email).add("password", password).build()).build()).execute();
-        String cookie = login.header("Set-Cookie").split(";")[0];
-        client.newCall(new Request.Builder().url(base + "signInToOrg").addHeader("Cookie", cookie)
-                .post(new FormEncodingBuilder().add("orgId", orgId).build()).build()).execute();
-        JsonObject user = store.userByEmail(email);
-        Session session = new Session(user.get("userId").getAsString(), email, user.get("displayName").getAsString(), cookie);
-        Organization.Data data = new com.google.gson.Gson().fromJson(store.org(orgId).get("orgData"), Organization.Data.class);
-        session.setOrgInformation(orgId, store.org(orgId).get("name").getAsString(), data, 0, DateTime.now());
-        session.setRole(role);
-        Session.setCurrent(app, session);
     }
 
     /** Idles until the condition holds; a loaded machine may take several of the host's timeouts. */

@@ -30,12 +30,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.squareup.okhttp.FormEncodingBuilder;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.Response;
 import com.valrenex.campustouch.pkp.R;
 import com.valrenex.campustouch.pkp.contacts.ContactListActivity;
 import com.valrenex.campustouch.pkp.contacts.settings.UsersSortingActivity;
@@ -49,12 +44,9 @@ import com.valrenex.testhost.TestHost;
 import com.valrenex.tokknox.contacts.ContactsModule;
 import com.valrenex.tokknox.robospice.LocalTaskService;
 import com.valrenex.tokknox.users.model.Group;
-import com.valrenex.tokknox.users.model.Organization;
-import com.valrenex.tokknox.users.model.Session;
 import com.valrenex.tokknox.users.model.User;
 import com.valrenex.tokknox.users.robospice.UserApiService;
 
-import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,7 +78,7 @@ public class ContactsJobsTest {
     public void setUp() throws Exception {
         store = TestHost.startServer();
         app = RuntimeEnvironment.getApplication();
-        signIn("ada.admin@example.org", "adminpass1", "staff");
+        TestHost.signIn("ada.admin@example.org", "adminpass1");
         TestHost.bindServices(UserApiService.class, LocalTaskService.class);
     }
 
@@ -230,7 +222,7 @@ public class ContactsJobsTest {
 
     @Test
     public void leaveAndDeleteGroup() throws Exception {
-        signIn("ben.member@example.org", "benpass1", "player");
+        TestHost.signIn("ben.member@example.org", "benpass1");
         GroupInfoActivity a = groupInfo("g1");
         Toolbar appBar = (Toolbar) a.findViewById(R.id.appBar);
         assertTrue(appBar.getMenu().findItem(R.id.action_leave).isVisible());
@@ -241,7 +233,7 @@ public class ContactsJobsTest {
         assertEquals(3, shadowOf(a).getResultCode());
         assertFalse(store.group("g1").get("userIds").toString().contains("u2"));
 
-        signIn("ada.admin@example.org", "adminpass1", "staff");
+        TestHost.signIn("ada.admin@example.org", "adminpass1");
         GroupInfoActivity b = groupInfo("g2");
         shadowOf(b).clickMenuItem(R.id.action_delete);
         clickPositive(b.getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG_CONTENT"), "DeleteGroupDialog");
@@ -379,24 +371,6 @@ public class ContactsJobsTest {
         View national = page(a, pager, 2).getView();
         assertTrue(TestHost.idleUntil(() -> "National Office".equals(text(national, R.id.chapterName))));
         assertEquals(View.GONE, national.findViewById(R.id.presidentContainer).getVisibility());
-    }
-
-    /** Signs in to org1 on the server as the sign-in screens do, and makes the session current. */
-    private void signIn(String email, String password, String role) throws Exception {
-        String base = app.getString(R.string.appconfig_server_base_url);
-        OkHttpClient client = new OkHttpClient();
-        Response login = client.newCall(new Request.Builder().url(base + "login").post(new FormEncodingBuilder()
-                .add("email", email).add("password", password).build()).build()).execute();
-        login.body().close();
-        String cookie = login.header("Set-Cookie").split(";")[0];
-        client.newCall(new Request.Builder().url(base + "signInToOrg").addHeader("Cookie", cookie)
-                .post(new FormEncodingBuilder().add("orgId", "org1").build()).build()).execute().body().close();
-        JsonObject user = store.userByEmail(email);
-        Session session = new Session(user.get("userId").getAsString(), email, user.get("displayName").getAsString(), cookie);
-        session.setOrgInformation("org1", "Alpha Chapter",
-                new Gson().fromJson(store.org("org1").get("orgData"), Organization.Data.class), 0, DateTime.now());
-        session.setRole(role);
-        Session.setCurrent(app, session);
     }
 
     private static ViewPager loadedPager(Activity a) {

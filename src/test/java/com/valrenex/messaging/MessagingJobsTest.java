@@ -29,10 +29,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.squareup.okhttp.FormEncodingBuilder;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.Response;
 import com.valrenex.gps.library.R;
 import com.valrenex.gps.messaging.ChatActivity;
 import com.valrenex.gps.messaging.ChatMessagesAdapter;
@@ -47,12 +43,9 @@ import com.valrenex.tokknox.messaging.MessagingModule;
 import com.valrenex.tokknox.messaging.robospice.MessagingApiService;
 import com.valrenex.tokknox.notification.NewMessageHandlerService;
 import com.valrenex.tokknox.storage.robospice.AttachmentsService;
-import com.valrenex.tokknox.users.model.Organization;
-import com.valrenex.tokknox.users.model.Session;
 import com.valrenex.tokknox.users.robospice.UserApiService;
 import com.valrenex.tokknox.utils.ExternalStorageHelper;
 
-import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,34 +76,8 @@ public class MessagingJobsTest {
     public void setUp() throws Exception {
         store = TestHost.startServer();
         app = RuntimeEnvironment.getApplication();
-        signIn("ada.admin@example.org", "adminpass1", "org1", "staff");
-        bindServices(MessagingApiService.class, UserApiService.class, AttachmentsService.class, MsgInfoSpiceService.class);
-    }
-
-    /** Binds each service to its own intent (a single component-and-binder setting serves every bindService call). */
-    @SafeVarargs
-    private final void bindServices(Class<? extends android.app.Service>... services) {
-        for (Class<? extends android.app.Service> c : services) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c),
-                    new ComponentName(app, c), Robolectric.setupService(c).onBind(null));
-        }
-    }
-
-    /** Signs in to the server as the sign-in screens do, and makes the session current. */
-    private void signIn(String email, String password, String orgId, String role) throws Exception {
-        String base = app.getString(com.valrenex.tokknox.R.string.appconfig_server_base_url);
-        OkHttpClient client = new OkHttpClient();
-        Response login = client.newCall(new Request.Builder().url(base + "login")
-                .post(new FormEncodingBuilder().add("email", email).add("password", password).build()).build()).execute();
-        String cookie = login.header("Set-Cookie").split(";")[0];
-        client.newCall(new Request.Builder().url(base + "signInToOrg").addHeader("Cookie", cookie)
-                .post(new FormEncodingBuilder().add("orgId", orgId).build()).build()).execute();
-        JsonObject user = store.userByEmail(email);
-        Session session = new Session(user.get("userId").getAsString(), email, user.get("displayName").getAsString(), cookie);
-        Organization.Data data = new com.google.gson.Gson().fromJson(store.org(orgId).get("orgData"), Organization.Data.class);
-        session.setOrgInformation(orgId, store.org(orgId).get("name").getAsString(), data, 0, DateTime.now());
-        session.setRole(role);
-        Session.setCurrent(app, session);
+        TestHost.signIn("ada.admin@example.org", "adminpass1");
+        TestHost.bindServices(MessagingApiService.class, UserApiService.class, AttachmentsService.class, MsgInfoSpiceService.class);
     }
 
     /** A message stored on the server as if its sender had sent it. */
@@ -182,14 +149,16 @@ public class MessagingJobsTest {
         Activity chats = Robolectric.buildActivity(chatsClass(home), home).setup().get();
 
         ListView list = (ListView) chats.findViewById(R.id.chatsList);
+        // Newest conversation first, each with its other party's name, latest message and unread count
         assertTrue(TestHost.idleUntil(() -> list.getAdapter().getCount() == 2
-                && "2".equals(((TextView) row(list, 1).findViewById(R.id.unreadCount)).getText().toString())));
-        View group = row(list, 0);
-        assertEquals("Members", ((TextView) group.findViewById(R.id.chatName)).getText().toString());
-        assertEquals("Meeting at six", ((TextView) group.findViewById(R.id.chatText)).getText().toString());
-        assertEquals("1", ((TextView) group.findViewById(R.id.unreadCount)).getText().toString());
-        assertEquals("Ben Baker", ((TextView) row(list, 1).findViewById(R.id.chatName)).getText().toString());
-        assertEquals("Are you there?", ((TextView) row(list, 1).findViewById(R.id.chatText)).getText().toString());
+                && "Members|Meeting at six|1".equals(rowText(list, 0))
+                && "Ben Baker|Are you there?|2".equals(rowText(list, 1))));
+    }
+
+    private static String rowText(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.chatName)).getText() + "|" + ((TextView) row.findViewById(R.id.chatText)).getText()
+                + "|" + ((TextView) row.findViewById(R.id.unreadCount)).getText();
     }
 
     @Test
@@ -215,8 +184,8 @@ public class MessagingJobsTest {
 
         fromBen(null, "g1", "Group hello");
         ChatActivity group = openChat("g1", true, "Members");
-        assertTrue(TestHost.idleUntil(() -> bubbles(group).getCount() == 1 && "Group hello".equals(bubbleText(group, 0))));
-        assertEquals("Ben Baker", ((TextView) bubble(group, 0).findViewById(R.id.senderName)).getText().toString());
+        assertTrue(TestHost.idleUntil(() -> bubbles(group).getCount() == 1 && "Group hello".equals(bubbleText(group, 0))
+                && "Ben Baker".equals(((TextView) bubble(group, 0).findViewById(R.id.senderName)).getText().toString())));
     }
 
     @Test
@@ -245,7 +214,8 @@ public class MessagingJobsTest {
         assertEquals("image/*", picker.getType());
         File png = pngFile("photo.png");
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        assertTrue(TestHost.idleUntil(() -> ((ViewGroup) composer.findViewById(R.id.attachmentsPanel)).getChildCount() == 1));
+        // The attachment is ready once its preview shows
+        assertTrue(TestHost.idleUntil(() -> ((android.widget.ImageView) composer.findViewById(R.id.attachmentPreview)).getDrawable() != null));
 
         composer.findViewById(R.id.sendButton).performClick();
         assertTrue(TestHost.idleUntil(() -> messagesTo("receiverUid", "u2").size() == 2
@@ -470,9 +440,5 @@ public class MessagingJobsTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
     }
 }

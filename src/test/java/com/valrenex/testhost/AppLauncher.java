@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valrenex.campustouch.pkp.HomeActivity;
 import com.valrenex.tokknox.users.robospice.UserApiService;
 
 import org.junit.Test;
@@ -24,22 +25,13 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
-    private static final String LAUNCHER = "com.valrenex.campustouch.pkp.HomeActivity";
-    private static final String FIRST_SCREEN = "com.valrenex.tokknox.login.SignInActivity";
-
     @Test
     @SuppressWarnings("unchecked")
     public void launch() throws Exception {
         TestHost.startServer();
         TestHost.bindServices(UserApiService.class);
 
-        Class<? extends Activity> start;
-        try {
-            start = (Class<? extends Activity>) Class.forName(LAUNCHER);
-        } catch (ClassNotFoundException notBuiltYet) {
-            start = (Class<? extends Activity>) Class.forName(FIRST_SCREEN);
-        }
-        Activity activity = Robolectric.buildActivity(start).setup().get();
+        Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         for (int i = 0; activity != null && i < 5; i++) {
             for (int t = 0; t < 20; t++) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -56,8 +48,12 @@ public class AppLauncher {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) {
+                System.out.println(indent + view.getClass().getSimpleName() + ": " + shown);
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -9,6 +9,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.valrenex.tokknox.users.model.Organization;
+import com.valrenex.tokknox.users.model.Session;
+
+import org.joda.time.DateTime;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,6 +99,30 @@ public final class TestHost {
                 return false;
             }
         }
+    }
+
+    /**
+     * Signs the user in on the server (login, then signInToOrg for org1) and stores the app's
+     * Session for it, as the sign-in screens leave it; the role is the user's in org1.
+     */
+    public static Session signIn(String email, String password) throws Exception {
+        Store store = server.store();
+        String base = "http://localhost:" + ApiServer.configuredPort() + "/";
+        OkHttpClient client = new OkHttpClient();
+        Response login = client.newCall(new Request.Builder().url(base + "login").post(new FormEncodingBuilder()
+                .add("email", email).add("password", password).build()).build()).execute();
+        login.body().close();
+        String cookie = login.header("Set-Cookie").split(";")[0];
+        client.newCall(new Request.Builder().url(base + "signInToOrg").addHeader("Cookie", cookie)
+                .post(new FormEncodingBuilder().add("orgId", "org1").build()).build()).execute().body().close();
+        JsonObject user = store.userByEmail(email);
+        JsonObject org = store.org("org1");
+        Session session = new Session(user.get("userId").getAsString(), email, user.get("displayName").getAsString(), cookie);
+        session.setOrgInformation("org1", org.get("name").getAsString(),
+                new Gson().fromJson(org.get("orgData"), Organization.Data.class), 0, DateTime.now());
+        session.setRole(user.getAsJsonObject("orgRoles").get("org1").getAsString());
+        Session.setCurrent(RuntimeEnvironment.getApplication(), session);
+        return session;
     }
 
     /** Idles until the activity starts another one; returns its intent, or null at the deadline. */

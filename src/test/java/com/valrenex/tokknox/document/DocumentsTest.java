@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.valrenex.campustouch.pkp.R;
 import com.valrenex.campustouch.pkp.gallery.GalleryActivity;
@@ -31,14 +30,11 @@ import com.valrenex.testhost.TestHost;
 import com.valrenex.tokknox.gallery.album.collection.MyCollectionActivity;
 import com.valrenex.tokknox.messaging.robospice.MessagingApiService;
 import com.valrenex.tokknox.storage.robospice.AttachmentsService;
-import com.valrenex.tokknox.users.model.Organization;
-import com.valrenex.tokknox.users.model.Session;
 import com.valrenex.tokknox.users.robospice.UserApiService;
 import com.valrenex.tokknox.utils.ExternalStorageHelper;
 import com.valrenex.tokknox.utils.ThumbnailUtils;
 
 import org.apache.commons.io.FileUtils;
-import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +78,7 @@ public class DocumentsTest {
 
     @Test
     public void sharedDocumentsGoIntoTheChosenFolder() throws Exception {
-        signIn("ada.admin@example.org", "adminpass1");
+        TestHost.signIn("ada.admin@example.org", "adminpass1");
         post("u1", "g3", "/minutes", "document", "pdf", new byte[]{7});
         byte[] pdf = "%PDF-1.4 agenda".getBytes(StandardCharsets.US_ASCII);
         byte[] mp3 = new byte[]{'I', 'D', '3', 3};
@@ -119,7 +115,7 @@ public class DocumentsTest {
 
     @Test
     public void theGalleryOpensMyCollectionWithMyItems() throws Exception {
-        signIn("ada.admin@example.org", "adminpass1");
+        TestHost.signIn("ada.admin@example.org", "adminpass1");
         String mine = post("u1", "g1", null, "image", "png", png(4, 4));
         post("u2", "g1", null, "image", "png", png(4, 4));
         post("u1", "g3", "/minutes", "document", "pdf", new byte[]{1});
@@ -145,7 +141,7 @@ public class DocumentsTest {
     @Test
     public void aSharedAlbumIsReadOnlyForNonAdmins() throws Exception {
         store.group("g3").add("adminIds", Store.array(Arrays.asList("u5")));
-        signIn("ada.admin@example.org", "adminpass1");
+        TestHost.signIn("ada.admin@example.org", "adminpass1");
         String minutes = post("u5", "g3", "/minutes", "document", "pdf", new byte[]{1});
 
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
@@ -172,7 +168,7 @@ public class DocumentsTest {
 
     @Test
     public void aSharedImageOpensInTheViewer() throws Exception {
-        signIn("ada.admin@example.org", "adminpass1");
+        TestHost.signIn("ada.admin@example.org", "adminpass1");
         byte[] image = png(6, 6);
         String name = post("u2", "g1", null, "image", "png", image);
 
@@ -186,7 +182,7 @@ public class DocumentsTest {
 
     @Test
     public void anAttachmentIsDownloadedOnceThenReadFromLocalStorage() throws Exception {
-        signIn("ada.admin@example.org", "adminpass1");
+        TestHost.signIn("ada.admin@example.org", "adminpass1");
         String name = post("u2", "g1", null, "image", "png", png(6, 6));
         String lost = post("u2", "g1", null, "image", "png", png(6, 6));
         store.files.remove(lost);
@@ -207,7 +203,7 @@ public class DocumentsTest {
 
     @Test
     public void avatarsAndIconsComeFromTheServerOrTheDefaults() throws Exception {
-        signIn("ada.admin@example.org", "adminpass1");
+        TestHost.signIn("ada.admin@example.org", "adminpass1");
         store.user("u2").addProperty("profilePicture", android.util.Base64.encodeToString(png(8, 5), android.util.Base64.DEFAULT));
         String preview = post("u2", "g1", null, "image", "png", png(3, 7));
 
@@ -275,22 +271,6 @@ public class DocumentsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
-    }
-
-    private void signIn(String email, String password) throws Exception {
-        signIn(store, email, password);
-    }
-
-    /** Signs in on the server (login, signInToOrg in org1) and makes the app's session for it. */
-    static void signIn(Store store, String email, String password) throws Exception {
-        String cookie = call("login", "email=" + email + "&password=" + password, null).getHeaderField("Set-Cookie").split(";")[0];
-        assertEquals(200, call("signInToOrg", "orgId=org1", cookie).getResponseCode());
-        JsonObject user = store.userByEmail(email);
-        Session session = new Session(user.get("userId").getAsString(), email, user.get("displayName").getAsString(), cookie);
-        JsonObject org = store.org("org1");
-        session.setOrgInformation("org1", org.get("name").getAsString(),
-                new Gson().fromJson(org.get("orgData"), Organization.Data.class), 0, new DateTime());
-        Session.setCurrent(RuntimeEnvironment.getApplication(), session);
     }
 
     private static HttpURLConnection call(String api, String form, String cookie) throws Exception {

@@ -48,7 +48,7 @@ public class ShareFromAnotherAppTest {
     @Test
     public void sharingFromAnotherAppOffersOnlyTheGroupsTheUserAdministers() throws Exception {
         store.group("g3").add("adminIds", Store.array(Arrays.asList("u5")));
-        DocumentsTest.signIn(store, "ada.admin@example.org", "adminpass1");
+        TestHost.signIn("ada.admin@example.org", "adminpass1");
         Uri photo = Uri.fromFile(DocumentsTest.file("photo.png", DocumentsTest.png(10, 10)));
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, photo);
         assertEquals(ChooseShareMethodActivity.class.getName(),
@@ -70,7 +70,7 @@ public class ShareFromAnotherAppTest {
 
     @Test
     public void aUserWithNoAdminRightsIsToldSo() throws Exception {
-        DocumentsTest.signIn(store, "ben.member@example.org", "benpass1");
+        TestHost.signIn("ben.member@example.org", "benpass1");
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
                 new ArrayList<>(Arrays.asList(Uri.fromFile(DocumentsTest.file("a.pdf", new byte[]{1})), Uri.fromFile(DocumentsTest.file("b.pdf", new byte[]{2})))));
 
