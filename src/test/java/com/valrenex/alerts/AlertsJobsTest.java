@@ -172,22 +172,27 @@ public class AlertsJobsTest {
         assertTrue(TestHost.idleUntil(() -> readBy(meeting, "u2") && readBy(audio, "u2")));
     }
 
-    /** Job 3: the gps list loads, updates live when an alert arrives, marks selected read and deletes selected. */
+    /** Job 3: the gps list loads, loads more, updates live when an alert arrives, marks selected read and deletes selected. */
     @Test
     public void gpsAlertListUpdatesLiveMarksReadAndDeletes() throws Exception {
         signIn("ada.admin@example.org", "adminpass1");
+        for (int i = 0; i < 9; i++) {
+            alert("u1", "Old " + i, null);
+        }
         JsonObject trip = alert("u2", "Field trip", "Bus at 8");
         alert("u1", "Dues", "Pay by Friday");
 
         AlertListActivity act = Robolectric.buildActivity(AlertListActivity.class).setup().get();
         ListFragment frag = list(act);
-        assertTrue(TestHost.idleUntil(() -> frag.getListAdapter() != null && frag.getListAdapter().getCount() == 2));
+        assertTrue(TestHost.idleUntil(() -> frag.getListAdapter() != null && frag.getListAdapter().getCount() == 10));
+        ListView list = frag.getListView();
+        list.performItemClick(null, 10, 10);
+        assertTrue(TestHost.idleUntil(() -> frag.getListAdapter().getCount() == 11));
 
         JsonObject storm = alert("u2", "Storm warning", "Stay inside");
         NewMessageBroadcast.send(app, new Gson().fromJson(MessagingApi.view(storm, "u1"), Message.class));
-        assertTrue(TestHost.idleUntil(() -> frag.getListAdapter().getCount() == 3));
+        assertTrue(TestHost.idleUntil(() -> frag.getListAdapter().getCount() == 12));
 
-        ListView list = frag.getListView();
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
         actionItem(act, R.string.action_mark_as_read).performClick();
         assertTrue(TestHost.idleUntil(() -> readBy(trip, "u1")));
@@ -195,9 +200,9 @@ public class AlertsJobsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         list.performItemClick(null, 1, 1);
         actionItem(act, R.string.action_delete).performClick();
-        assertTrue(TestHost.idleUntil(() -> frag.getListAdapter().getCount() == 1
+        assertTrue(TestHost.idleUntil(() -> frag.getListAdapter().getCount() == 10
                 && store.find("messages", "messageId", id(storm)) == null));
-        assertEquals(2, store.table("messages").size());
+        assertEquals(11, store.table("messages").size());
     }
 
     /** Job 4: an unread alert opens in the gps viewer, is marked read, and its audio is downloaded and played. */

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.DialogFragment;
@@ -35,6 +36,7 @@ import com.valrenex.campustouch.pkp.settings.PkpSettingsActivity;
 import com.valrenex.campustouch.pkp.settings.privacy.ManageProfilePrivacyActivity;
 import com.valrenex.gps.calendar.FlightCalendarActivity;
 import com.valrenex.testhost.TestHost;
+import com.valrenex.tokknox.analytics.AnalyticsPreference;
 import com.valrenex.tokknox.calendar.CalendarModule;
 import com.valrenex.tokknox.calendar.robospice.CalendarApiService;
 import com.valrenex.tokknox.login.SignInActivity;
@@ -153,11 +155,13 @@ public class HomeJobsTest {
     public void accountMenuSignsOut() {
         HomeActivity home = signedInHome().get();
         assertEquals(1, store.sessions.size());
+        assertEquals(1, store.table("devices").size());
         chooseInAccountMenu(home, R.string.action_sign_out);
         Intent next = TestHost.nextStartedActivity(home);
         assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
         assertNull(Session.getCurrent());
         assertTrue(store.sessions.isEmpty());
+        assertTrue(store.table("devices").isEmpty());
     }
 
     @Test
@@ -190,6 +194,10 @@ public class HomeJobsTest {
         Intent terms = prefs.findPreference("pref_key_terms_of_service").getIntent();
         assertEquals(DisplayWebpageActivity.class.getName(), terms.getComponent().getClassName());
         assertEquals(app.getString(R.string.appconfig_terms_of_service_url), terms.getDataString());
+        prefs.findPreference("pref_key_analytics_opt_out").performClick(prefs.getPreferenceScreen());
+        assertTrue(AnalyticsPreference.hasOptedOut(app, "u2"));
+        ((ListPreference) prefs.findPreference("pref_key_contact_name_sorting")).setValue("firstname");
+        assertEquals("By first name", prefs.findPreference("pref_key_contact_name_sorting").getSummary());
 
         // A chosen wallpaper is saved, and the dashboard's buttons turn semi-transparent over it
         click(prefs, "pref_key_wallpaper");

@@ -423,7 +423,7 @@ public class MessagingJobsTest {
         }
 
         // A message of another conversation is not this chat's: it is notified
-        MessagingApi.newMessage(store, "org1", "u5", null, "g3", "Call me back", null, true);
+        MessagingApi.newMessage(store, "org1", "u5", "u1", null, "Call me back", null, true);
         deliverPushes("ada-phone");
         runService(NewMessageHandlerService.class);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -61,7 +61,7 @@ import stubserver.Store;
 
 /**
  * Documents and gallery jobs against the replacement server. In the seed organization the album
- * (video) group is g1; here the documents group is g3, and Ada (u1) administers both.
+ * (video) group is g1 and the documents group g3, and Ada (u1) administers both.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
@@ -73,7 +73,6 @@ public class DocumentsTest {
         store = TestHost.startServer();
         app = RuntimeEnvironment.getApplication();
         TestHost.bindServices(UserApiService.class, MessagingApiService.class, AttachmentsService.class);
-        store.org("org1").getAsJsonObject("orgData").addProperty("documentGroupId", "g3");
     }
 
     @Test

@@ -42,7 +42,6 @@ public class ShareFromAnotherAppTest {
         store = TestHost.startServer();
         app = RuntimeEnvironment.getApplication();
         TestHost.bindServices(UserApiService.class);
-        store.org("org1").getAsJsonObject("orgData").addProperty("documentGroupId", "g3");
     }
 
     @Test
