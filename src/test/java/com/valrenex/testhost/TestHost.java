@@ -18,6 +18,7 @@ import com.squareup.okhttp.Response;
 import com.valrenex.tokknox.users.model.Organization;
 import com.valrenex.tokknox.users.model.Session;
 
+import org.apache.commons.io.FileUtils;
 import org.joda.time.DateTime;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,8 +42,14 @@ public final class TestHost {
 
     private TestHost() {}
 
-    /** Starts the server if needed and gives it a fresh store from the seed; returns that store. */
+    /**
+     * Starts the server if needed and gives it a fresh store from the seed; returns that store. The
+     * app's caches go too, as on a fresh install: the seed's ids come again in every test.
+     */
     public static synchronized Store startServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FileUtils.deleteQuietly(app.getCacheDir());
+        FileUtils.deleteQuietly(app.getExternalCacheDir());
         Store store = Store.fromSeed();
         if (server == null) {
             server = new ApiServer(store);
