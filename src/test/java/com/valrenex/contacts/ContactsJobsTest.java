@@ -307,9 +307,12 @@ public class ContactsJobsTest {
         players.getListView().performItemClick(null, 1, 1);
         Intent cara = TestHost.nextStartedActivity(list);
         UserProfileActivity a = profile(cara);
-        assertTrue(((Toolbar) a.findViewById(R.id.appBar)).getMenu().findItem(R.id.action_clear_newcomer).isVisible());
+        Toolbar bar = (Toolbar) a.findViewById(R.id.appBar);
+        assertTrue(bar.getMenu().findItem(R.id.action_clear_newcomer).isVisible());
         shadowOf(a).clickMenuItem(R.id.action_clear_newcomer);
-        assertTrue(TestHost.idleUntil(() -> !store.user("u3").get("newcomer").getAsBoolean()));
+        // The item goes once the app has the server's answer
+        assertTrue(TestHost.idleUntil(() -> !bar.getMenu().findItem(R.id.action_clear_newcomer).isVisible()));
+        assertFalse(store.user("u3").get("newcomer").getAsBoolean());
         a.onBackPressed();
         assertEquals(2, shadowOf(a).getResultCode());
 
