@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.octo.android.robospice.request.CachedSpiceRequest;
+import com.octo.android.robospice.request.listener.SpiceServiceAdapter;
 import com.valrenex.campustouch.pkp.alerts.AlertsListActivity;
 import com.valrenex.firsttouch.alerts.ViewAlertsActivity;
 import com.valrenex.firsttouch.alerts.database.FeedsSQLiteHelper;
@@ -31,6 +34,7 @@ import com.valrenex.gps.alerts.ViewAlertActivity;
 import com.valrenex.gps.library.R;
 import com.valrenex.testhost.TestHost;
 import com.valrenex.tokknox.alerts.robospice.AlertsApiService;
+import com.valrenex.tokknox.alerts.robospice.request.GetAlertsRequest;
 import com.valrenex.tokknox.messaging.model.Message;
 import com.valrenex.tokknox.messaging.robospice.MessagingApiService;
 import com.valrenex.tokknox.notification.NewMessageBroadcast;
@@ -136,7 +140,9 @@ public class AlertsJobsTest {
         assertEquals("Dues", text(frag.getListView().getAdapter().getView(0, null, frag.getListView()), R.id.subject));
 
         ListView list = frag.getListView();
-        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1));
+        // The fragment loads the alert group for its delete permission apart from the screen's fab:
+        // a long press is refused (returns false, does nothing) until that load is in.
+        assertTrue(TestHost.idleUntil(() -> list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestHost.idleUntil(() -> frag.getListAdapter().getCount() == 1 && feedRows() == 1));
         assertNull(store.find("messages", "messageId", id(other)));
@@ -181,10 +187,23 @@ public class AlertsJobsTest {
         }
         JsonObject trip = alert("u2", "Field trip", "Bus at 8");
         alert("u1", "Dues", "Pay by Friday");
+        // The list loads its first page from the server, then again as a refresh; RoboSpice merges a
+        // load under the same cache key into one still running, so load more waits for both.
+        AlertsApiService service = Robolectric.setupService(AlertsApiService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AlertsApiService.class),
+                new ComponentName(app, AlertsApiService.class), service.onBind(null));
+        int[] listLoads = new int[1];
+        service.addSpiceServiceListener(new SpiceServiceAdapter() {
+            @Override
+            public void onRequestProcessed(CachedSpiceRequest<?> request, RequestProcessingContext context) {
+                listLoads[0] += request.getSpiceRequest() instanceof GetAlertsRequest ? 1 : 0;
+            }
+        });
 
         AlertListActivity act = Robolectric.buildActivity(AlertListActivity.class).setup().get();
         ListFragment frag = list(act);
-        assertTrue(TestHost.idleUntil(() -> frag.getListAdapter() != null && frag.getListAdapter().getCount() == 10));
+        assertTrue(TestHost.idleUntil(() -> frag.getListAdapter() != null && frag.getListAdapter().getCount() == 10
+                && listLoads[0] == 2));
         ListView list = frag.getListView();
         list.performItemClick(null, 10, 10);
         assertTrue(TestHost.idleUntil(() -> frag.getListAdapter().getCount() == 11));

@@ -44,12 +44,13 @@ public final class TestHost {
 
     /**
      * Starts the server if needed and gives it a fresh store from the seed; returns that store. The
-     * app's caches go too, as on a fresh install: the seed's ids come again in every test.
+     * app's caches and databases go too, as on a fresh install: the seed's ids come again in every test.
      */
     public static synchronized Store startServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FileUtils.deleteQuietly(app.getCacheDir());
         FileUtils.deleteQuietly(app.getExternalCacheDir());
+        FileUtils.deleteQuietly(app.getDatabasePath("any").getParentFile());
         Store store = Store.fromSeed();
         if (server == null) {
             server = new ApiServer(store);
