@@ -15,6 +15,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +29,8 @@ import java.util.regex.Pattern;
  * com.sun.net.httpserver that answers the API names the app calls from an in-memory {@link Store}.
  * Requests are routed by API name (the URL path after the base URL); POST form bodies and GET query
  * strings give the parameters; replies are JSON with result ("OK" on success), errorCode and
- * errorMessage. A `connect.sid` cookie, set by `login`, names the caller's session.
+ * errorMessage. A `connect.sid` cookie, set by `login`, names the caller's session. The web pages
+ * that the app opens (terms.html, privacy.html) are files in stubs/server/pages.
  *
  * Each area registers its API names in its own file (CoreApi, ContactsApi, ...) with one line in
  * the constructor below. Start alone with `main` (port from appconfig_server_base_url).
@@ -36,6 +38,7 @@ import java.util.regex.Pattern;
 public class ApiServer {
     public static final String APPCONFIG = "src/main/res/values/appconfig.xml";
     public static final String COOKIE_NAME = "connect.sid";
+    public static final String PAGES = "stubs/server/pages";
 
     /** Answers one API call: a JsonObject (result OK is added when absent), a byte[] (raw reply), null (plain OK) or any object Gson can write. */
     public interface Handler {
@@ -215,6 +218,12 @@ public class ApiServer {
                 }
             }
             Handler h = handlers.get(api);
+            // The web pages that the app's settings open, one file each
+            Path page = Paths.get(PAGES, api);
+            if (h == null && api.matches("[\\w-]+\\.html") && Files.isRegularFile(page)) {
+                send(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(page));
+                return;
+            }
             if (h == null) {
                 send(ex, 404, "text/plain", ("No API " + api).getBytes(StandardCharsets.UTF_8));
                 return;

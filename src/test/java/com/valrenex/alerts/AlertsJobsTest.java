@@ -1,5 +1,6 @@
 package com.valrenex.alerts;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.nispok.snackbar.SnackbarManager;
 import com.octo.android.robospice.request.CachedSpiceRequest;
 import com.octo.android.robospice.request.listener.SpiceServiceAdapter;
 import com.valrenex.campustouch.pkp.alerts.AlertsListActivity;
@@ -50,9 +53,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import stubserver.CalendarApi;
 import stubserver.MessagingApi;
@@ -246,9 +252,9 @@ public class AlertsJobsTest {
         assertTrue(TestHost.idleUntil(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.button_record_alert_stop));
     }
 
-    /** Job 5: an alert composed from an edited event, with recorded audio, is sent; an empty subject is refused. */
+    /** Job 5: an alert composed from an edited event, with recorded audio and a picked photo, is sent; an empty subject is refused. */
     @Test
-    public void newAlertFromEditedEventIsSentWithAudio() throws Exception {
+    public void newAlertFromEditedEventIsSentWithAudioAndPhoto() throws Exception {
         signIn("ada.admin@example.org", "adminpass1");
         String eventId = CalendarApi.addEvent(store, "org1", "u1", "cal1", ICAL).get("_id").getAsString();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -268,6 +274,19 @@ public class AlertsJobsTest {
         Files.write(new File(act.getCacheDir(), "alert-audio.mp4").toPath(), new byte[] {7, 8, 9});
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         act.findViewById(R.id.recordBtn).performClick();
+
+        act.findViewById(R.id.attachBtn).performClick();
+        Intent pick = shadowOf(act).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        // A photo that can't be read is reported
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(act.getCacheDir(), "gone.png"))));
+        String failed = act.getString(R.string.error_msg_new_message_attachment);
+        assertTrue(TestHost.idleUntil(() -> SnackbarManager.getCurrentSnackbar() != null
+                && failed.contentEquals(SnackbarManager.getCurrentSnackbar().getText())));
+        File photo = new File(act.getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(9, 6, BufferedImage.TYPE_INT_RGB), "png", photo);
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertTrue(TestHost.idleUntil(() -> "Image attached".equals(text(act, R.id.attachmentStatus))));
         act.findViewById(R.id.sendBtn).performClick();
         assertTrue(TestHost.idleUntil(act::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
@@ -277,5 +296,9 @@ public class AlertsJobsTest {
         assertEquals("Change notice", sent.getAsJsonObject("info").get("subject").getAsString());
         String parts = sent.getAsJsonArray("messageParts").toString();
         assertTrue(parts, parts.contains("Moved to 6pm") && parts.contains("Chapter meeting") && parts.contains("\"durationMs\":2000"));
+        // The photo's own bytes are stored with the alert
+        JsonObject image = sent.getAsJsonArray("messageParts").get(sent.getAsJsonArray("messageParts").size() - 1).getAsJsonObject();
+        assertEquals("image", image.get("type").getAsString());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), store.files.get(image.getAsJsonObject("info").get("fileName").getAsString()));
     }
 }

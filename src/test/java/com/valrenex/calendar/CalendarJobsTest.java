@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -51,6 +52,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -114,6 +117,8 @@ public class CalendarJobsTest {
     @Test
     public void calendarHomeShowsCalendarsAndEventsOfTheChosenDay() throws Exception {
         addEvent("cal2", tomorrowNoon(), "");
+        addEvent("cal1", tomorrowNoon().plusDays(1), "");
+        addEvent("cal2", tomorrowNoon().plusDays(1), "");
         AppCompatActivity home = startFrom(CalendarModule.createHomeActivityIntent(app));
         LinearLayout calendars = (LinearLayout) home.findViewById(R.id.calendars);
         assertTrue(await(() -> calendars.getChildCount() == 2));
@@ -121,7 +126,21 @@ public class CalendarJobsTest {
 
         ListView events = (ListView) home.findViewById(R.id.events);
         assertEquals(0, events.getAdapter().getCount());
+        // Two day changes in a row: the list only ever takes the chosen day's events, whatever the
+        // order of the replies
+        List<Integer> listed = new ArrayList<>();
+        events.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                listed.add(events.getAdapter().getCount());
+            }
+        });
         home.findViewById(R.id.nextDay).performClick();
+        home.findViewById(R.id.nextDay).performClick();
+        assertTrue(await(() -> events.getAdapter().getCount() == 2));
+        assertEquals(Arrays.asList(0, 2), listed);
+
+        home.findViewById(R.id.previousDay).performClick();
         assertTrue(await(() -> events.getAdapter().getCount() == 1));
         View row = events.getAdapter().getView(0, null, events);
         assertEquals("Chapter meeting", ((TextView) row.findViewById(R.id.eventSummary)).getText().toString());

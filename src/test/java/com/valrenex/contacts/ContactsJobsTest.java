@@ -161,7 +161,7 @@ public class ContactsJobsTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             names.add(((Group) adapter.getItem(i)).getDisplayName());
         }
-        assertEquals(Arrays.asList("Alerts", "Families", "Members", "Officers"), names);
+        assertEquals(Arrays.asList("Album", "Alerts", "Documents", "Families", "Members", "Officers"), names);
 
         groups.getView().findViewById(R.id.fab).performClick();
         Intent newGroup = TestHost.nextStartedActivity(a);
@@ -172,10 +172,10 @@ public class ContactsJobsTest {
         made.addProperty("displayName", "Study group");
         store.table("groups").add(made);
         shadowOf(a).receiveResult(newGroup, Activity.RESULT_OK, null);
-        assertTrue(TestHost.idleUntil(() -> groups.getListAdapter() != null && groups.getListAdapter().getCount() == 5));
+        assertTrue(TestHost.idleUntil(() -> groups.getListAdapter() != null && groups.getListAdapter().getCount() == 7));
 
         ListView list = groups.getListView();
-        list.performItemClick(null, list.getHeaderViewsCount() + 2, 2);
+        list.performItemClick(null, list.getHeaderViewsCount() + 4, 4);
         assertTrue(a.isFinishing());
         assertEquals("g1", shadowOf(a).getResultIntent().getStringExtra("ExtrasKey.selectedGroupId"));
         assertEquals("Members", shadowOf(a).getResultIntent().getStringExtra("ExtrasKey.selectedGroupName"));

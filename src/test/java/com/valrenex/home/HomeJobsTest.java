@@ -51,6 +51,7 @@ import com.valrenex.tokknox.users.robospice.UserApiService;
 
 import com.google.gson.JsonObject;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -184,7 +188,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void settingsScreen() {
+    public void settingsScreen() throws Exception {
         HomeActivity home = signedInHome().get();
         ActivityController<PkpSettingsActivity> settingsScreen = Robolectric.buildActivity(PkpSettingsActivity.class).setup();
         PkpSettingsActivity settings = settingsScreen.get();
@@ -194,6 +198,11 @@ public class HomeJobsTest {
         Intent terms = prefs.findPreference("pref_key_terms_of_service").getIntent();
         assertEquals(DisplayWebpageActivity.class.getName(), terms.getComponent().getClassName());
         assertEquals(app.getString(R.string.appconfig_terms_of_service_url), terms.getDataString());
+        // The page that the screen loads is served
+        DisplayWebpageActivity page = Robolectric.buildActivity(DisplayWebpageActivity.class, terms).setup().get();
+        HttpURLConnection loaded = (HttpURLConnection) new URL(shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl()).openConnection();
+        assertEquals(200, loaded.getResponseCode());
+        assertTrue(IOUtils.toString(loaded.getInputStream(), StandardCharsets.UTF_8).contains("<title>Terms of service</title>"));
         prefs.findPreference("pref_key_analytics_opt_out").performClick(prefs.getPreferenceScreen());
         assertTrue(AnalyticsPreference.hasOptedOut(app, "u2"));
         ((ListPreference) prefs.findPreference("pref_key_contact_name_sorting")).setValue("firstname");

@@ -145,6 +145,10 @@ public class MessagingJobsTest {
         fromBen("u1", null, "Hello Ada");
         fromBen("u1", null, "Are you there?");
         fromBen(null, "g1", "Meeting at six");
+        // An alert, newest of all, is no conversation
+        JsonObject alert = new JsonObject();
+        alert.addProperty("feature", "alert");
+        MessagingApi.newMessage(store, "org1", "u2", null, "g4", "Storm warning tonight", alert, true);
         Intent home = MessagingModule.createHomeActivityIntent(app);
         Activity chats = Robolectric.buildActivity(chatsClass(home), home).setup().get();
 

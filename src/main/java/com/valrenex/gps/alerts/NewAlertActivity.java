@@ -1,11 +1,13 @@
 package com.valrenex.gps.alerts;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -35,8 +37,8 @@ import org.apache.commons.lang.time.DurationFormatUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Composes an alert (subject, text and an optional recorded audio) and sends it to the alert group
- * of the session. Started from the alert list, or from an edited event with the subject, the text
+ * Composes an alert (subject, text, an optional recorded audio and an optional photo or video) and
+ * sends it to the alert group of the session. Started from the alert list, or from an edited event with the subject, the text
  * and the related event ID in its extras. Returns RESULT_OK once the alert is sent.
  */
 public class NewAlertActivity extends TokKnoxActivity {
@@ -47,9 +49,11 @@ public class NewAlertActivity extends TokKnoxActivity {
     public static final String EXTRA_MESSAGE = "Extras.newAlertMessage";
 
     private static final String STATE_KEY_AUDIO = "StateKey.audio";
+    private static final String STATE_KEY_MEDIA = "StateKey.media";
     private static final String AUDIO_FORMAT = "mp4";
     private static final String AUDIO_FILE_NAME = "alert-audio." + AUDIO_FORMAT;
     private static final int REQ_CODE_RECORD_AUDIO = 1;
+    private static final int REQ_CODE_PICK_MEDIA = 2;
 
     private SpiceManager spiceMgr = new SpiceManager(AlertsApiService.class);
     private AttachmentProcessor attachmentProcessor;
@@ -57,11 +61,14 @@ public class NewAlertActivity extends TokKnoxActivity {
     private EditText subjectText, messageText;
     private ImageButton recordBtn;
     private TextView audioStatusText;
+    private TextView attachmentStatusText;
 
     private MediaRecorder recorder;
     private File audioFile;
     private long recordingStartTime;
     private AttachmentsList audioAttachments;
+    // The prepared photo or video (with its preview)
+    private AttachmentsList mediaAttachments;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,9 +80,26 @@ public class NewAlertActivity extends TokKnoxActivity {
         messageText = (EditText) findViewById(R.id.message);
         recordBtn = (ImageButton) findViewById(R.id.recordBtn);
         audioStatusText = (TextView) findViewById(R.id.audioStatus);
+        attachmentStatusText = (TextView) findViewById(R.id.attachmentStatus);
 
         attachmentProcessor = new AttachmentProcessor(this);
         attachmentProcessor.onCreate(savedInstanceState);
+        attachmentProcessor.setResultListener(new AttachmentProcessor.ResultListener() {
+            @Override
+            public void onRequestSucceeded(@NonNull AttachmentProcessor caller, @NonNull AttachmentProcessor.Request request,
+                                           @NonNull AttachmentsList attachments) {
+                mediaAttachments = attachments;
+                updateAttachmentStatus();
+            }
+
+            @Override
+            public void onRequestFailed(@NonNull AttachmentProcessor caller, @NonNull AttachmentProcessor.Request request,
+                                        Exception exception) {
+                TokKnoxLog.e(TAG, "Failed to prepare attachment %s, exception: %s", request.getUri(), exception);
+                ProgressUtils.showError(NewAlertActivity.this, R.string.error_msg_new_message_attachment);
+                updateAttachmentStatus();
+            }
+        });
 
         if (savedInstanceState == null) {
             // Filled in when started for an edited event.
@@ -86,8 +110,13 @@ public class NewAlertActivity extends TokKnoxActivity {
             if (json != null) {
                 audioAttachments = new Gson().fromJson(json, AttachmentsList.class);
             }
+            json = savedInstanceState.getString(STATE_KEY_MEDIA);
+            if (json != null) {
+                mediaAttachments = new Gson().fromJson(json, AttachmentsList.class);
+            }
         }
         updateAudioStatus();
+        updateAttachmentStatus();
 
         recordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,6 +126,16 @@ public class NewAlertActivity extends TokKnoxActivity {
                 } else {
                     stopRecording();
                 }
+            }
+        });
+
+        findViewById(R.id.attachBtn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT)
+                        .addCategory(Intent.CATEGORY_OPENABLE)
+                        .setType("*/*")
+                        .putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"}), REQ_CODE_PICK_MEDIA);
             }
         });
 
@@ -131,6 +170,25 @@ public class NewAlertActivity extends TokKnoxActivity {
         attachmentProcessor.onSaveInstanceState(outState);
         if (audioAttachments != null) {
             outState.putString(STATE_KEY_AUDIO, new Gson().toJson(audioAttachments));
+        }
+        if (mediaAttachments != null) {
+            outState.putString(STATE_KEY_MEDIA, new Gson().toJson(mediaAttachments));
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (REQ_CODE_PICK_MEDIA == requestCode) {
+            if (RESULT_OK == resultCode && data != null && data.getData() != null) {
+                // The picked photo or video replaces an earlier one once it is prepared
+                if (attachmentProcessor.addGalleryAttachment(data.getData()) != null) {
+                    attachmentStatusText.setText(R.string.new_alert_preparing_attachment);
+                } else {
+                    ProgressUtils.showError(this, R.string.error_msg_unsupported_message_attachment);
+                }
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -205,6 +263,17 @@ public class NewAlertActivity extends TokKnoxActivity {
         }
     }
 
+    private void updateAttachmentStatus() {
+        if (mediaAttachments != null && !mediaAttachments.isEmpty()) {
+            // The photo or video is the last of the list, after its preview
+            boolean video = StringUtils.equals("video", mediaAttachments.get(mediaAttachments.size() - 1).getType());
+            attachmentStatusText.setText(getString(R.string.new_alert_attached,
+                    getString(video ? R.string.attachment_choice_video : R.string.attachment_choice_image)));
+        } else {
+            attachmentStatusText.setText(null);
+        }
+    }
+
     private void send() {
         String subject = subjectText.getText().toString().trim();
         // An alert is listed and notified by its subject, so one without subject is refused.
@@ -216,10 +285,18 @@ public class NewAlertActivity extends TokKnoxActivity {
             stopRecording();
         }
 
+        AttachmentsList attachments = new AttachmentsList();
+        if (audioAttachments != null) {
+            attachments.addAll(audioAttachments);
+        }
+        if (mediaAttachments != null) {
+            attachments.addAll(mediaAttachments);
+        }
+
         ProgressUtils.showProgressDialog(this, R.string.progress_msg_send_alert);
         NewAlertRequest req = new NewAlertRequest(Session.getCurrent().getAlertGroupId(), subject,
                 messageText.getText().toString(), getIntent().getStringExtra(EXTRA_RELATED_EVENT_ID),
-                audioAttachments);
+                attachments);
         spiceMgr.execute(req, new RequestListener<Message>() {
             @Override
             public void onRequestFailure(SpiceException e) {

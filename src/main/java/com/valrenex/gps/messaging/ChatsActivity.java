@@ -79,13 +79,13 @@ public class ChatsActivity extends TokKnoxActivity {
         msgSourceListener = new MessagesSource.SimpleMessagesSourceListener() {
             @Override
             public void onRecentMessagesLoaded(MessagesSource source, MessagesList messages) {
-                adapter.setMessages(messages);
+                adapter.setMessages(chatsOnly(messages));
             }
 
             @Override
             public void onUnreadMessagesLoaded(MessagesSource source, MessagesList messages) {
                 Map<String, Integer> counts = new HashMap<>();
-                for (Message m : messages) {
+                for (Message m : chatsOnly(messages)) {
                     String key = adapter.getOtherPartyId(m);
                     Integer n = counts.get(key);
                     counts.put(key, n == null ? 1 : n + 1);
@@ -161,6 +161,23 @@ public class ChatsActivity extends TokKnoxActivity {
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    /**
+     * The messages of conversations: as in ConversationFragment, those to the session's alert and
+     * video groups are left out.
+     */
+    private static MessagesList chatsOnly(MessagesList messages) {
+        Session current = Session.getCurrent();
+        MessagesList chats = new MessagesList();
+        for (Message m : messages) {
+            String groupId = m.getReceiverGroupId();
+            if (groupId == null || !StringUtils.equals(groupId, current.getAlertGroupId())
+                    && !StringUtils.equals(groupId, current.getVideoGroupId())) {
+                chats.add(m);
+            }
+        }
+        return chats;
     }
 
     private void startChat(String otherPartyId, boolean isGroup, String name) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.google.gson.JsonObject;
+import com.nispok.snackbar.SnackbarManager;
 import com.valrenex.campustouch.pkp.R;
 import com.valrenex.campustouch.pkp.gallery.GalleryActivity;
 import com.valrenex.campustouch.pkp.gallery.SharedAlbumActivity;
@@ -61,7 +62,7 @@ import stubserver.Store;
 
 /**
  * Documents and gallery jobs against the replacement server. In the seed organization the album
- * (video) group is g1 and the documents group g3, and Ada (u1) administers both.
+ * (video) group is g6 and the documents group g7, and Ada (u1) administers both.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
@@ -78,13 +79,13 @@ public class DocumentsTest {
     @Test
     public void sharedDocumentsGoIntoTheChosenFolder() throws Exception {
         TestHost.signIn("ada.admin@example.org", "adminpass1");
-        post("u1", "g3", "/minutes", "document", "pdf", new byte[]{7});
+        post("u1", "g7", "/minutes", "document", "pdf", new byte[]{7});
         byte[] pdf = "%PDF-1.4 agenda".getBytes(StandardCharsets.US_ASCII);
         byte[] mp3 = new byte[]{'I', 'D', '3', 3};
         ArrayList<Uri> items = new ArrayList<>(Arrays.asList(Uri.fromFile(file("photo.png", png(20, 10))),
                 Uri.fromFile(file("agenda.pdf", pdf)), Uri.fromFile(file("song.mp3", mp3))));
         Intent share = new Intent(app, ShareItemsActivity.class).putExtra("Extras.method", 2)
-                .putExtra("Extras.recipientId", "g3").putExtra("Extras.recipientIsGroup", true)
+                .putExtra("Extras.recipientId", "g7").putExtra("Extras.recipientIsGroup", true)
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, items);
 
         ShareItemsActivity a = Robolectric.buildActivity(ShareItemsActivity.class, share).setup().get();
@@ -115,9 +116,9 @@ public class DocumentsTest {
     @Test
     public void theGalleryOpensMyCollectionWithMyItems() throws Exception {
         TestHost.signIn("ada.admin@example.org", "adminpass1");
-        String mine = post("u1", "g1", null, "image", "png", png(4, 4));
-        post("u2", "g1", null, "image", "png", png(4, 4));
-        post("u1", "g3", "/minutes", "document", "pdf", new byte[]{1});
+        String mine = post("u1", "g6", null, "image", "png", png(4, 4));
+        post("u2", "g6", null, "image", "png", png(4, 4));
+        post("u1", "g7", "/minutes", "document", "pdf", new byte[]{1});
 
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         ListView albums = (ListView) gallery.findViewById(android.R.id.list);
@@ -139,9 +140,11 @@ public class DocumentsTest {
 
     @Test
     public void aSharedAlbumIsReadOnlyForNonAdmins() throws Exception {
-        store.group("g3").add("adminIds", Store.array(Arrays.asList("u5")));
+        store.group("g7").add("adminIds", Store.array(Arrays.asList("u5")));
         TestHost.signIn("ada.admin@example.org", "adminpass1");
-        String minutes = post("u5", "g3", "/minutes", "document", "pdf", new byte[]{1});
+        String minutes = post("u5", "g7", "/minutes", "document", "pdf", new byte[]{1});
+        String lost = post("u5", "g7", null, "document", "pdf", new byte[]{2});
+        store.files.remove(lost);
 
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         ListView albums = (ListView) gallery.findViewById(android.R.id.list);
@@ -151,25 +154,31 @@ public class DocumentsTest {
             next[0] = shadowOf(gallery).getNextStartedActivity();
             return next[0].hasExtra(SharedAlbumActivity.INTENT_KEY_READ_ONLY);
         }));
-        assertEquals("g3", next[0].getStringExtra("IntentKey.videoGroupId"));
+        assertEquals("g7", next[0].getStringExtra("IntentKey.videoGroupId"));
         assertTrue(next[0].getBooleanExtra(SharedAlbumActivity.INTENT_KEY_READ_ONLY, false));
 
         SharedAlbumActivity album = Robolectric.buildActivity(SharedAlbumActivity.class, next[0]).setup().get();
         ListView items = (ListView) album.findViewById(android.R.id.list);
-        assertTrue(TestHost.idleUntil(() -> items.getAdapter().getCount() == 1));
-        assertEquals("minutes", name(items, 0));
-        items.performItemClick(null, 0, 0);
+        assertTrue(TestHost.idleUntil(() -> items.getAdapter().getCount() == 2));
+        int folder = "minutes".equals(name(items, 0)) ? 0 : 1;
+        items.performItemClick(null, folder, folder);
         assertEquals(minutes, name(items, 0));
         album.onBackPressed();
-        assertEquals("minutes", name(items, 0));
+        assertEquals("minutes", name(items, folder));
         assertNull(((Toolbar) album.findViewById(R.id.appBar)).getMenu().findItem(R.id.action_add_items));
+
+        // A file that the server no longer has is reported
+        items.performItemClick(null, 1 - folder, 1 - folder);
+        String error = app.getString(R.string.error_msg_download_attachment);
+        assertTrue(TestHost.idleUntil(() -> SnackbarManager.getCurrentSnackbar() != null
+                && error.contentEquals(SnackbarManager.getCurrentSnackbar().getText())));
     }
 
     @Test
     public void aSharedImageOpensInTheViewer() throws Exception {
         TestHost.signIn("ada.admin@example.org", "adminpass1");
         byte[] image = png(6, 6);
-        String name = post("u2", "g1", null, "image", "png", image);
+        String name = post("u2", "g6", null, "image", "png", image);
 
         ImageViewerActivity viewer = openFromAlbum(name);
         View description = viewer.findViewById(R.id.description);
@@ -182,8 +191,8 @@ public class DocumentsTest {
     @Test
     public void anAttachmentIsDownloadedOnceThenReadFromLocalStorage() throws Exception {
         TestHost.signIn("ada.admin@example.org", "adminpass1");
-        String name = post("u2", "g1", null, "image", "png", png(6, 6));
-        String lost = post("u2", "g1", null, "image", "png", png(6, 6));
+        String name = post("u2", "g6", null, "image", "png", png(6, 6));
+        String lost = post("u2", "g6", null, "image", "png", png(6, 6));
         store.files.remove(lost);
 
         File local = ExternalStorageHelper.getImageFile(app, name);
@@ -204,7 +213,7 @@ public class DocumentsTest {
     public void avatarsAndIconsComeFromTheServerOrTheDefaults() throws Exception {
         TestHost.signIn("ada.admin@example.org", "adminpass1");
         store.user("u2").addProperty("profilePicture", android.util.Base64.encodeToString(png(8, 5), android.util.Base64.DEFAULT));
-        String preview = post("u2", "g1", null, "image", "png", png(3, 7));
+        String preview = post("u2", "g6", null, "image", "png", png(3, 7));
 
         assertSize(8, 5, ThumbnailUtils.getImageLoader(app).loadImageSync("tokknox://user/u2"));
         assertSize(96, 96, ThumbnailUtils.getImageLoader(app).loadImageSync("tokknox://group/g1"));
@@ -216,9 +225,9 @@ public class DocumentsTest {
         assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 
-    /** Opens the album (g1 photos) as the gallery does and taps the named image. */
+    /** Opens the album (g6 photos) as the gallery does and taps the named image. */
     private ImageViewerActivity openFromAlbum(String name) {
-        Intent open = new Intent(app, SharedAlbumActivity.class).putExtra("IntentKey.videoGroupId", "g1")
+        Intent open = new Intent(app, SharedAlbumActivity.class).putExtra("IntentKey.videoGroupId", "g6")
                 .putExtra("arg_media_type", "image");
         SharedAlbumActivity album = Robolectric.buildActivity(SharedAlbumActivity.class, open).setup().get();
         ListView items = (ListView) album.findViewById(android.R.id.list);

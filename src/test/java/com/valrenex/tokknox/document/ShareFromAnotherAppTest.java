@@ -46,7 +46,7 @@ public class ShareFromAnotherAppTest {
 
     @Test
     public void sharingFromAnotherAppOffersOnlyTheGroupsTheUserAdministers() throws Exception {
-        store.group("g3").add("adminIds", Store.array(Arrays.asList("u5")));
+        store.group("g7").add("adminIds", Store.array(Arrays.asList("u5")));
         TestHost.signIn("ada.admin@example.org", "adminpass1");
         Uri photo = Uri.fromFile(DocumentsTest.file("photo.png", DocumentsTest.png(10, 10)));
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, photo);
@@ -63,7 +63,7 @@ public class ShareFromAnotherAppTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(ShareItemsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("Extras.method", 0));
-        assertEquals("g1", next.getStringExtra("Extras.recipientId"));
+        assertEquals("g6", next.getStringExtra("Extras.recipientId"));
         assertEquals(Arrays.asList(photo), next.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }
 

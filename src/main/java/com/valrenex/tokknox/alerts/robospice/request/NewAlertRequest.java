@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Sends an alert to the alert group as a message with feature "alert": the subject (and the
  * related event, if any) in its info and the text as its message, then uploads each file
- * attachment (the recorded audio) against the new message's ID.
+ * attachment (the recorded audio, a photo or video with its preview) against the new message's ID.
  */
 public class NewAlertRequest extends TokKnoxApiRequest<Message> {
     private static final String TAG = "NewAlertRequest";
