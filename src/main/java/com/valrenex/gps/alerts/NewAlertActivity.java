@@ -38,8 +38,9 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Composes an alert (subject, text, an optional recorded audio and an optional photo or video) and
- * sends it to the alert group of the session. Started from the alert list, or from an edited event with the subject, the text
- * and the related event ID in its extras. Returns RESULT_OK once the alert is sent.
+ * sends it to the alert group of the session. Started from the alert list, or from an edited event
+ * with the subject, the text and the related event ID in its extras. Returns RESULT_OK once the
+ * alert is sent.
  */
 public class NewAlertActivity extends TokKnoxActivity {
     private static final String TAG = "NewAlertActivity";

@@ -172,8 +172,8 @@ public class ChatsActivity extends TokKnoxActivity {
         MessagesList chats = new MessagesList();
         for (Message m : messages) {
             String groupId = m.getReceiverGroupId();
-            if (groupId == null || !StringUtils.equals(groupId, current.getAlertGroupId())
-                    && !StringUtils.equals(groupId, current.getVideoGroupId())) {
+            if (groupId == null || (!StringUtils.equals(groupId, current.getAlertGroupId())
+                    && !StringUtils.equals(groupId, current.getVideoGroupId()))) {
                 chats.add(m);
             }
         }
