@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import com.nispok.snackbar.SnackbarManager;
 import com.octo.android.robospice.request.CachedSpiceRequest;
 import com.octo.android.robospice.request.listener.SpiceServiceAdapter;
 import com.valrenex.campustouch.pkp.alerts.AlertsListActivity;
@@ -280,9 +279,7 @@ public class AlertsJobsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         // A photo that can't be read is reported
         shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(act.getCacheDir(), "gone.png"))));
-        String failed = act.getString(R.string.error_msg_new_message_attachment);
-        assertTrue(TestHost.idleUntil(() -> SnackbarManager.getCurrentSnackbar() != null
-                && failed.contentEquals(SnackbarManager.getCurrentSnackbar().getText())));
+        assertTrue(TestHost.showsSnackbar(act.getString(R.string.error_msg_new_message_attachment)));
         File photo = new File(act.getCacheDir(), "photo.png");
         ImageIO.write(new BufferedImage(9, 6, BufferedImage.TYPE_INT_RGB), "png", photo);
         shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));

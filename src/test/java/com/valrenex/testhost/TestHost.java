@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -107,6 +109,14 @@ public final class TestHost {
                 return false;
             }
         }
+    }
+
+    /** Idles until the app shows a snackbar with this text; returns whether it did. */
+    public static boolean showsSnackbar(String text) {
+        return idleUntil(() -> {
+            Snackbar sb = SnackbarManager.getCurrentSnackbar();
+            return sb != null && text.contentEquals(sb.getText());
+        });
     }
 
     /**

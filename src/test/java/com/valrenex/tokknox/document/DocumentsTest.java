@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.google.gson.JsonObject;
-import com.nispok.snackbar.SnackbarManager;
 import com.valrenex.campustouch.pkp.R;
 import com.valrenex.campustouch.pkp.gallery.GalleryActivity;
 import com.valrenex.campustouch.pkp.gallery.SharedAlbumActivity;
@@ -169,9 +168,7 @@ public class DocumentsTest {
 
         // A file that the server no longer has is reported
         items.performItemClick(null, 1 - folder, 1 - folder);
-        String error = app.getString(R.string.error_msg_download_attachment);
-        assertTrue(TestHost.idleUntil(() -> SnackbarManager.getCurrentSnackbar() != null
-                && error.contentEquals(SnackbarManager.getCurrentSnackbar().getText())));
+        assertTrue(TestHost.showsSnackbar(app.getString(R.string.error_msg_download_attachment)));
     }
 
     @Test

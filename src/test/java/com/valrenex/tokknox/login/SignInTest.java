@@ -16,8 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ViewSwitcher;
 
-import com.nispok.snackbar.Snackbar;
-import com.nispok.snackbar.SnackbarManager;
 import com.valrenex.testhost.TestHost;
 import com.valrenex.tokknox.coreui.R;
 import com.valrenex.tokknox.settings.AccountActivity;
@@ -66,10 +64,7 @@ public class SignInTest {
 
     private static void assertSnackbar(Activity a, int resId) {
         String expected = a.getString(resId);
-        assertTrue(expected, TestHost.idleUntil(() -> {
-            Snackbar sb = SnackbarManager.getCurrentSnackbar();
-            return sb != null && expected.contentEquals(sb.getText());
-        }));
+        assertTrue(expected, TestHost.showsSnackbar(expected));
     }
 
     /** The organization list once loaded with the given number of rows (plus its footer). */
