@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,16 +14,22 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
+import com.fatboyindustrial.gsonjodatime.Converters;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.octo.android.robospice.request.CachedSpiceRequest;
@@ -30,6 +37,8 @@ import com.octo.android.robospice.request.listener.SpiceServiceAdapter;
 import com.valrenex.campustouch.pkp.alerts.AlertsListActivity;
 import com.valrenex.firsttouch.alerts.ViewAlertsActivity;
 import com.valrenex.firsttouch.alerts.database.FeedsSQLiteHelper;
+import com.valrenex.firsttouch.alerts.model.Alert;
+import com.valrenex.firsttouch.alerts.robospice.request.SaveAlertsToCacheRequest;
 import com.valrenex.gps.alerts.AlertListActivity;
 import com.valrenex.gps.alerts.NewAlertActivity;
 import com.valrenex.gps.alerts.ViewAlertActivity;
@@ -49,13 +58,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -151,6 +167,14 @@ public class AlertsJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestHost.idleUntil(() -> frag.getListAdapter().getCount() == 1 && feedRows() == 1));
         assertNull(store.find("messages", "messageId", id(other)));
+
+        // A batch with an alert that lacks its organization is saved not at all, and fails
+        Gson joda = Converters.registerAll(new GsonBuilder()).create();
+        List<Alert> batch = Arrays.asList(
+                joda.fromJson("{messageId:'m8',orgId:'org1',receiverGid:'g4',createTime:'2026-01-01T00:00:00.000Z'}", Alert.class),
+                joda.fromJson("{messageId:'m9',receiverGid:'g4',createTime:'2026-01-01T00:00:00.000Z'}", Alert.class));
+        assertThrows(IllegalArgumentException.class, () -> new SaveAlertsToCacheRequest(app, batch).loadDataFromNetwork());
+        assertEquals(1, feedRows());
     }
 
     private static String text(View v, int id) {
@@ -174,6 +198,13 @@ public class AlertsJobsTest {
         assertEquals("Listen", text(viewer, R.id.subject));
         assertEquals("01:15", text(viewer, R.id.duration));
         assertTrue(text(viewer, R.id.timeCreated).startsWith("1 of 2"));
+
+        // Audio that can't be played, or fails while it prepares, leaves the play button for another try
+        ImageButton play = (ImageButton) viewer.findViewById(R.id.playBtn);
+        play.performClick();
+        assertTrue(TestHost.showsSnackbar(viewer.getString(R.string.error_msg_playback_alert_attachment)));
+        assertEquals(View.VISIBLE, play.getVisibility());
+        failWhilePreparing(play, 75000);
 
         shadowOf(viewer).clickMenuItem(R.id.action_forward);
         TestHost.idleUntil(() -> "Meeting".equals(text(viewer, R.id.subject)));
@@ -210,6 +241,12 @@ public class AlertsJobsTest {
         assertTrue(TestHost.idleUntil(() -> frag.getListAdapter() != null && frag.getListAdapter().getCount() == 10
                 && listLoads[0] == 2));
         ListView list = frag.getListView();
+        // A load more that fails (the session has expired on the server) can be tapped again
+        Map<String, Store.Session> sessions = new HashMap<>(store.sessions);
+        store.sessions.clear();
+        list.performItemClick(null, 10, 10);
+        assertTrue(TestHost.idleUntil(() -> app.getString(R.string.error_msg_load_alerts).equals(ShadowToast.getTextOfLatestToast())));
+        store.sessions.putAll(sessions);
         list.performItemClick(null, 10, 10);
         assertTrue(TestHost.idleUntil(() -> frag.getListAdapter().getCount() == 11));
 
@@ -241,7 +278,8 @@ public class AlertsJobsTest {
         AlertListActivity list = Robolectric.buildActivity(AlertListActivity.class).setup().get();
         Intent intent = TestHost.nextStartedActivity(list);
         assertEquals(ViewAlertActivity.class.getName(), intent.getComponent().getClassName());
-        ViewAlertActivity viewer = Robolectric.buildActivity(ViewAlertActivity.class, intent).setup().get();
+        ActivityController<ViewAlertActivity> controller = Robolectric.buildActivity(ViewAlertActivity.class, intent).setup();
+        ViewAlertActivity viewer = controller.get();
         assertTrue(TestHost.idleUntil(() -> "Listen".equals(text(viewer, R.id.subject)) && readBy(msg, "u2")));
         assertEquals("Chapter meeting", text(viewer, R.id.eventTitle));
         assertEquals("Coach speaking", text(viewer, R.id.message));
@@ -249,6 +287,21 @@ public class AlertsJobsTest {
         ImageButton play = (ImageButton) viewer.findViewById(R.id.playBtn);
         play.performClick();
         assertTrue(TestHost.idleUntil(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.button_record_alert_stop));
+
+        // The alert stays shown when the user leaves the screen and comes back
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewSwitcher) viewer.findViewById(R.id.viewSwitcher)).getDisplayedChild());
+
+        // An error while the audio prepares leaves the play button for another try
+        failWhilePreparing(play, 3000);
+
+        // An alert that fails to load (the session has expired on the server) is reported
+        JsonObject later = alert("u1", "Later", null);
+        store.sessions.clear();
+        Robolectric.buildActivity(ViewAlertActivity.class, new Intent(app, ViewAlertActivity.class)
+                .putStringArrayListExtra("IntentKey.AlertMessageIds", new ArrayList<>(Arrays.asList(id(later))))).setup();
+        assertTrue(TestHost.idleUntil(() -> app.getString(R.string.error_msg_load_alerts).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     /** Job 5: an alert composed from an edited event, with recorded audio and a picked photo, is sent; an empty subject is refused. */
@@ -259,7 +312,8 @@ public class AlertsJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Intent intent = new Intent(app, NewAlertActivity.class).putExtra("Extras.relatedEventId", eventId)
                 .putExtra("Extras.newAlertSubject", "Change notice").putExtra("Extras.newAlertMessage", "Moved to 6pm");
-        NewAlertActivity act = Robolectric.buildActivity(NewAlertActivity.class, intent).setup().get();
+        ActivityController<NewAlertActivity> controller = Robolectric.buildActivity(NewAlertActivity.class, intent).setup();
+        NewAlertActivity act = controller.get();
         EditText subject = (EditText) act.findViewById(R.id.subject);
         assertEquals("Change notice", subject.getText().toString());
         assertEquals("Moved to 6pm", text(act, R.id.message));
@@ -283,6 +337,15 @@ public class AlertsJobsTest {
         File photo = new File(act.getCacheDir(), "photo.png");
         ImageIO.write(new BufferedImage(9, 6, BufferedImage.TYPE_INT_RGB), "png", photo);
         shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // The user leaves while the photo is being prepared; the screen comes back after its process died, and as it was
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        Robolectric.buildActivity(NewAlertActivity.class, intent).create(parcel.readBundle(getClass().getClassLoader()));
+        parcel.recycle();
+        controller.restart().resume();
         assertTrue(TestHost.idleUntil(() -> "Image attached".equals(text(act, R.id.attachmentStatus))));
         act.findViewById(R.id.sendBtn).performClick();
         assertTrue(TestHost.idleUntil(act::isFinishing));
@@ -297,5 +360,16 @@ public class AlertsJobsTest {
         JsonObject image = sent.getAsJsonArray("messageParts").get(sent.getAsJsonArray("messageParts").size() - 1).getAsJsonObject();
         assertEquals("image", image.get("type").getAsString());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), store.files.get(image.getAsJsonObject("info").get("fileName").getAsString()));
+    }
+
+    /** Taps play with audio that never finishes preparing, then fails the player: the play button must come back. */
+    private static void failWhilePreparing(ImageButton play, int durationMs) {
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, -1));
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+        play.performClick();
+        assertTrue(TestHost.idleUntil(() -> player[0] != null && play.getVisibility() == View.INVISIBLE));
+        player[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(View.VISIBLE, play.getVisibility());
     }
 }

@@ -35,18 +35,25 @@ import com.valrenex.testhost.TestHost;
 import com.valrenex.tokknox.calendar.AutoSavedStringsActivity;
 import com.valrenex.tokknox.calendar.CalendarColorPreference;
 import com.valrenex.tokknox.calendar.CalendarModule;
+import com.valrenex.tokknox.calendar.model.EventImpl;
+import com.valrenex.tokknox.calendar.model.Reminder;
 import com.valrenex.tokknox.calendar.notification.ReminderAlarmService;
 import com.valrenex.tokknox.calendar.robospice.CalendarApiService;
+import com.valrenex.tokknox.users.model.User;
 import com.valrenex.tokknox.users.robospice.UserApiService;
 import com.valrenex.campustouch.notification.ReminderHandlerService;
 
+import net.fortuna.ical4j.model.Recur;
+
 import org.joda.time.DateTime;
+import org.joda.time.Period;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -147,6 +154,14 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void calendarHomeTellsWhenTheCalendarsFailToLoad() throws Exception {
+        // The server has ended the session
+        store.sessions.clear();
+        startFrom(CalendarModule.createHomeActivityIntent(app));
+        assertTrue(TestHost.showsSnackbar("Failed to load the calendars"));
+    }
+
+    @Test
     public void newEventRefusesAnEmptyTitleAndSendsTheICal() {
         NewEventActivity act = start(NewEventActivity.class, new Intent(app, NewEventActivity.class)
                 .putExtra("Extras.desiredDate", tomorrowNoon().getMillis()));
@@ -178,6 +193,15 @@ public class CalendarJobsTest {
         // The chosen day at the current hour
         assertEquals(DateTime.now().plusDays(1).withTime(DateTime.now().getHourOfDay(), 0, 0, 0).getMillis(),
                 DateTime.parse(ev.get("dtstart").getAsString()).getMillis());
+
+        // Reminders set first still leave a VEVENT for the other details
+        EventImpl early = new EventImpl();
+        early.setReminders(Arrays.asList(new Reminder(Period.minutes(15))));
+        early.setSummary("Dinner");
+        early.clearExtra("X-PGN-ROLLCALL");
+        early.setRecurrence(new Recur(Recur.WEEKLY, null));
+        assertEquals("Dinner", early.getExtra("SUMMARY"));
+        assertEquals(1, early.getReminders().size());
     }
 
     @Test
@@ -227,6 +251,61 @@ public class CalendarJobsTest {
         assertTrue(await(act::isFinishing));
         String ical = store.find("events", "_id", id).get("iCalMsg").getAsString().replace("\r\n ", "").replace("\\", "");
         assertTrue(ical, ical.contains("\"u2\":{\"Attended\":true}") && ical.contains("\"u3\":{\"Attended\":false}"));
+    }
+
+    private static int rows(ListView list, String userId) {
+        int n = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            n += row instanceof User && userId.equals(((User) row).getUserId()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void rollCallListsAFormerMemberOnceAfterRotation() {
+        // Dan attended, then left the organization
+        store.find("users", "userId", "u4").getAsJsonObject("orgRoles").remove("org1");
+        String id = addEvent("cal1", tomorrowNoon(), "X-PGN-ROLLCALL:role:player\r\nX-PGN-PLAYERSTATS:{\"u4\":{\"Attended\":true}}\r\n");
+        Intent intent = new Intent(app, RollCallActivity.class).putExtra("FragArgKeys.EventId", id);
+        ActivityController<RollCallActivity> ctl = Robolectric.buildActivity(RollCallActivity.class, intent).setup();
+        ListView list = (ListView) ctl.get().findViewById(android.R.id.list);
+        assertTrue(await(() -> list.getAdapter() != null && rows(list, "u4") == 1));
+
+        // The screen rotates
+        android.os.Bundle saved = new android.os.Bundle();
+        ctl.pause().stop().saveInstanceState(saved).destroy();
+        ActivityController<RollCallActivity> again = Robolectric.buildActivity(RollCallActivity.class, intent).create(saved);
+        Object frag = again.get().getSupportFragmentManager().findFragmentByTag("RollCallFragment");
+        Object restoredUsers = ReflectionHelpers.getField(frag, "currentOrgUsers");
+        again.start().restoreInstanceState(saved).postCreate(saved).resume().visible();
+        // Until the users are loaded again and Dan is looked up again
+        assertTrue(await(() -> ReflectionHelpers.getField(frag, "currentOrgUsers") != restoredUsers
+                && ReflectionHelpers.getField(frag, "roleLabels") != null
+                && ReflectionHelpers.getField(frag, "unknownUserIds") == null));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, rows((ListView) again.get().findViewById(android.R.id.list), "u4"));
+    }
+
+    @Test
+    public void rollCallLoadsTheUsersWhenRestartedWhileLoading() throws Exception {
+        String id = addEvent("cal1", tomorrowNoon(), "X-PGN-ROLLCALL:role:player\r\n");
+        ActivityController<RollCallActivity> ctl = Robolectric.buildActivity(RollCallActivity.class,
+                new Intent(app, RollCallActivity.class).putExtra("FragArgKeys.EventId", id)).setup();
+        Object frag = ctl.get().getSupportFragmentManager().findFragmentByTag("RollCallFragment");
+        // Stopped as soon as the event is in, while the labels and the users are still loading
+        long deadline = System.currentTimeMillis() + TestHost.TIMEOUT_MS;
+        while (ReflectionHelpers.getField(frag, "theEvent") == null && System.currentTimeMillis() < deadline) {
+            if (shadowOf(android.os.Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+            }
+        }
+        ctl.pause().stop();
+        ctl.restart().resume();
+        ListView list = (ListView) ctl.get().findViewById(android.R.id.list);
+        assertTrue(await(() -> list.getAdapter() != null && rows(list, "u2") == 1));
     }
 
     @Test
@@ -291,7 +370,7 @@ public class CalendarJobsTest {
 
     @Test
     public void aReminderFiresAndACancelledEventDropsItsReminder() throws Exception {
-        addEvent("cal2", tomorrowNoon(), "");
+        String kept = addEvent("cal2", tomorrowNoon(), "");
         String cancelled = addEvent("cal1", tomorrowNoon().plusHours(2), "");
         AppCompatActivity home = showTomorrow();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -299,6 +378,8 @@ public class CalendarJobsTest {
 
         JsonObject ev = store.find("events", "_id", cancelled);
         ev.addProperty("iCalMsg", ev.get("iCalMsg").getAsString().replace("END:VEVENT", "STATUS:CANCELLED\r\nEND:VEVENT"));
+        // The other event is renamed: its rescheduled reminder tells the new name
+        store.find("events", "_id", kept).addProperty("summary", "Chapter dinner");
         home.findViewById(R.id.previousDay).performClick();
         home.findViewById(R.id.nextDay).performClick();
         assertTrue(await(() -> alarms.getScheduledAlarms().size() == 1));
@@ -313,7 +394,7 @@ public class CalendarJobsTest {
         runStartedService(ReminderHandlerService.class);
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(ReminderHandlerService.NOTIFICATION_ID);
-        assertEquals("Chapter meeting in 15 minutes", shadowOf(n).getContentText().toString());
+        assertEquals("Chapter dinner in 15 minutes", shadowOf(n).getContentText().toString());
     }
 
     @Test
@@ -333,5 +414,23 @@ public class CalendarJobsTest {
         List<ShadowAlarmManager.ScheduledAlarm> restored = alarms.getScheduledAlarms();
         assertEquals(1, restored.size());
         assertEquals(tomorrowNoon().minusMinutes(15).getMillis(), restored.get(0).getTriggerAtMs());
+    }
+
+    @Test
+    public void remindersOfTwoUsersOfOneEventAreBothRestored() throws Exception {
+        addEvent("cal1", tomorrowNoon(), "");
+        showTomorrow();
+        TestHost.signIn("ben.member@example.org", "benpass1");
+        showTomorrow();
+        AlarmManager alarmMgr = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager alarms = shadowOf(alarmMgr);
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            alarmMgr.cancel(a.operation);
+        }
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, alarms.getScheduledAlarms().size());
     }
 }

@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -103,6 +104,17 @@ public class ContactsJobsTest {
         Intent profile = TestHost.nextStartedActivity(a);
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("u2", profile.getStringExtra("FragArgKeys.UserId"));
+    }
+
+    @Test
+    public void browseTournamentContactsKeepsNoGroupsTabOnRotation() {
+        store.org("org1").getAsJsonObject("orgExtras").addProperty("tournament", true);
+        ActivityController<ContactListActivity> c = Robolectric.buildActivity(ContactListActivity.class,
+                ContactsModule.createHomeActivityIntent(app)).setup();
+        List<String> before = titles(loadedPager(c.get()));
+        assertFalse(before.contains("Groups"));
+        c.recreate();
+        assertEquals(before, titles(loadedPager(c.get())));
     }
 
     @Test
@@ -396,6 +408,14 @@ public class ContactsJobsTest {
             return found[0] != null && (!(found[0] instanceof ListFragment) || ((ListFragment) found[0]).getListAdapter() != null);
         }));
         return (T) found[0];
+    }
+
+    private static List<String> titles(ViewPager pager) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            titles.add(pager.getAdapter().getPageTitle(i).toString());
+        }
+        return titles;
     }
 
     private static List<String> firstNames(ListFragment list) {

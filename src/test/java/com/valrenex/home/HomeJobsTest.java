@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -24,6 +27,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -37,6 +41,7 @@ import com.valrenex.campustouch.pkp.settings.privacy.ManageProfilePrivacyActivit
 import com.valrenex.gps.calendar.FlightCalendarActivity;
 import com.valrenex.testhost.TestHost;
 import com.valrenex.tokknox.analytics.AnalyticsPreference;
+import com.valrenex.tokknox.calendar.CalendarColorPreference;
 import com.valrenex.tokknox.calendar.CalendarModule;
 import com.valrenex.tokknox.calendar.robospice.CalendarApiService;
 import com.valrenex.tokknox.login.SignInActivity;
@@ -51,6 +56,7 @@ import com.valrenex.tokknox.users.robospice.UserApiService;
 
 import com.google.gson.JsonObject;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +65,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -223,6 +230,23 @@ public class HomeJobsTest {
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
         moduleNames(again);
         assertEquals(R.drawable.button_semi_transparent, background(again));
+
+        // A colour update of Ben's calendar that ends while the screen is stopped is read back
+        CalendarColorPreference color = (CalendarColorPreference) prefs.findPreference("pref_key_calendar_color");
+        assertTrue(TestHost.idleUntil(color::isEnabled));
+        int picked = pickColor(prefs, 0);
+        settingsScreen.pause().stop();
+        assertTrue(TestHost.idleUntil(() -> (picked & 0xffffff) == store.find("calendars", "_id", "cal3")
+                .getAsJsonObject("info").get("color").getAsInt() && FileUtils.listFiles(app.getCacheDir(), null, true)
+                .stream().anyMatch(f -> f.getName().endsWith("_UpdateCalendar"))));
+        settingsScreen.restart().resume();
+        assertTrue(TestHost.idleUntil(() -> app.getString(R.string.info_msg_update_calendar).equals(ShadowToast.getTextOfLatestToast())));
+        // Offline, the update says so
+        for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        pickColor(prefs, 1);
+        assertTrue(TestHost.idleUntil(() -> app.getString(R.string.error_msg_no_network).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -305,6 +329,14 @@ public class HomeJobsTest {
     private static void click(PreferenceFragment prefs, String key) {
         Preference pref = prefs.findPreference(key);
         pref.getOnPreferenceClickListener().onPreferenceClick(pref);
+    }
+
+    /** Picks the colour at this position in the calendar colour dialog; returns it. */
+    private static int pickColor(PreferenceFragment prefs, int position) {
+        prefs.findPreference("pref_key_calendar_color").performClick(prefs.getPreferenceScreen());
+        GridView samples = (GridView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.samples);
+        samples.performItemClick(null, position, position);
+        return (Integer) samples.getAdapter().getItem(position);
     }
 
     /** Lets running requests finish. */

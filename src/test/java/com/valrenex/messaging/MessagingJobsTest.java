@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.valrenex.gps.library.R;
 import com.valrenex.gps.messaging.ChatActivity;
 import com.valrenex.gps.messaging.ChatMessagesAdapter;
@@ -52,6 +54,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -97,10 +101,14 @@ public class MessagingJobsTest {
 
     /** Opens a chat as the group screen and the messaging home do. */
     private static ChatActivity openChat(String otherPartyId, boolean isGroup, String name) {
+        return chatController(otherPartyId, isGroup, name).setup().get();
+    }
+
+    private static ActivityController<ChatActivity> chatController(String otherPartyId, boolean isGroup, String name) {
         return Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("FragArgKeys.Chat.OtherPartyId", otherPartyId)
                 .putExtra("FragArgKeys.Chat.IsGroup", isGroup)
-                .putExtra("FragArgKeys.Chat.Name", name)).setup().get();
+                .putExtra("FragArgKeys.Chat.Name", name));
     }
 
     /** Whether the conversation has loaded all the server holds (its "load earlier" button hidden). */
@@ -193,6 +201,15 @@ public class MessagingJobsTest {
     }
 
     @Test
+    public void aConversationThatCannotLoadStopsWaiting() {
+        // Ada has left the group since her chats were listed: the server refuses its history
+        store.group("g2").getAsJsonArray("userIds").remove(new JsonPrimitive("u1"));
+        ChatActivity chat = openChat("g2", true, "Officers");
+        assertTrue(TestHost.idleUntil(() -> ((View) conversationList(chat).getParent()).getVisibility() == View.VISIBLE));
+        assertEquals(0, bubbles(chat).getCount());
+    }
+
+    @Test
     public void sendingTextAndImageMessagesAndRefusingEmptyOnes() throws Exception {
         ChatActivity chat = openChat("u2", false, "Ben Baker");
         View composer = chat.findViewById(R.id.composer);
@@ -243,9 +260,15 @@ public class MessagingJobsTest {
         filter.addDataType("image/*");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 
-        ChatActivity chat = openChat("u2", false, "Ben Baker");
-        assertTrue(TestHost.idleUntil(() -> bubbles(chat).getCount() == 1));
-        ((ViewGroup) bubble(chat, 0).findViewById(R.id.partsPanel)).getChildAt(1).performClick();
+        JsonObject later = fromBen("u1", null, "Another photo");
+        String laterName = MessagingApi.addPart(store, later, "image", "png", bytes, 10, 10, 0)
+                .getAsJsonObject("info").get("fileName").getAsString();
+
+        ActivityController<ChatActivity> controller = chatController("u2", false, "Ben Baker").setup();
+        ChatActivity chat = controller.get();
+        assertTrue(TestHost.idleUntil(() -> bubbles(chat).getCount() == 2));
+        int first = "The photo".equals(bubbleText(chat, 0)) ? 0 : 1;
+        ((ViewGroup) bubble(chat, first).findViewById(R.id.partsPanel)).getChildAt(1).performClick();
 
         Intent view = TestHost.nextStartedActivity(chat);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -253,6 +276,13 @@ public class MessagingJobsTest {
         File downloaded = new File(view.getData().getPath());
         assertEquals(ExternalStorageHelper.getImageFile(app, name), downloaded);
         assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(downloaded.toPath())));
+
+        // The user leaves the chat while the other photo downloads; back in it, the photo shows
+        ((ViewGroup) bubble(chat, 1 - first).findViewById(R.id.partsPanel)).getChildAt(1).performClick();
+        controller.pause().stop();
+        controller.start().resume();
+        view = TestHost.nextStartedActivity(chat);
+        assertTrue(view != null && ExternalStorageHelper.getImageFile(app, laterName).equals(new File(view.getData().getPath())));
     }
 
     @Test
@@ -291,6 +321,48 @@ public class MessagingJobsTest {
         Intent open = TestHost.nextStartedActivity(chats);
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(groupId, open.getStringExtra("FragArgKeys.Chat.OtherPartyId"));
+
+        // A later group chat, recreated after its group request was lost, does not take this chat's group
+        Bundle saved = new Bundle();
+        saved.putString("StateKey.members", picked.toString());
+        saved.putString("StateKey.newMsgAtts", "[{\"type\":\"text\",\"text\":\"Games night?\"}]");
+        saved.putString("StateKey.addGroupReqCacheKey", "NewGroupChat");
+        saved.putBoolean("FragArgKeys.Chat.IsGroup", true);
+        saved.putString("FragArgKeys.Chat.Name", "Games night");
+        NewChatActivity recreated = Robolectric.buildActivity(NewChatActivity.class, newChatIntent).setup(saved).get();
+        assertTrue(TestHost.idleUntil(() -> recreated.isFinishing() || newChatError()));
+        assertFalse(recreated.isFinishing());
+        assertEquals(1, messagesTo("receiverGid", groupId).size());
+
+        // A group that cannot be made (Cara has left the organization) leaves a private chat with Ben possible
+        ShadowToast.reset();
+        store.user("u3").getAsJsonObject("orgRoles").remove("org1");
+        NewChatActivity again = Robolectric.buildActivity(NewChatActivity.class, newChatIntent).setup().get();
+        again.findViewById(R.id.addMemberBtn).performClick();
+        picker = TestHost.nextStartedActivity(again);
+        shadowOf(again).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("FragArgKeys.ContactListSelectedContacts", picked.toString()));
+        ((EditText) again.findViewById(R.id.subjectText)).setText("Games night");
+        View againComposer = again.findViewById(R.id.composer);
+        ((EditText) againComposer.findViewById(R.id.messageText)).setText("Games night?");
+        againComposer.findViewById(R.id.sendButton).performClick();
+        assertTrue(TestHost.idleUntil(this::newChatError));
+        again.findViewById(R.id.addMemberBtn).performClick();
+        picker = TestHost.nextStartedActivity(again);
+        JsonArray ben = new JsonArray();
+        ben.add(picked.get(0));
+        shadowOf(again).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("FragArgKeys.ContactListSelectedContacts", ben.toString()));
+        ((EditText) again.findViewById(R.id.subjectText)).setText("");
+        ((EditText) againComposer.findViewById(R.id.messageText)).setText("Games night?");
+        againComposer.findViewById(R.id.sendButton).performClick();
+        assertTrue(TestHost.idleUntil(again::isFinishing));
+        assertFalse(shadowOf(again).getResultIntent().getBooleanExtra("FragArgKeys.Chat.IsGroup", true));
+        assertEquals(1, messagesTo("receiverUid", "u2").size());
+    }
+
+    private boolean newChatError() {
+        return app.getString(R.string.error_msg_new_chat).equals(ShadowToast.getTextOfLatestToast());
     }
 
     private JsonObject user(String userId) {

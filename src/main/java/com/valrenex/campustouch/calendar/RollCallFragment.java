@@ -29,7 +29,6 @@ import com.valrenex.tokknox.calendar.model.EventsSource;
 import com.valrenex.tokknox.calendar.robospice.CalendarApiService;
 import com.valrenex.tokknox.calendar.robospice.model.SpiceEventsSource;
 import com.valrenex.tokknox.calendar.robospice.request.UpdateEventRequest;
-import com.valrenex.tokknox.robospice.model.ApiResponse;
 import com.valrenex.tokknox.users.UserFormatter;
 import com.valrenex.tokknox.users.model.OrgInfoSource;
 import com.valrenex.tokknox.users.model.Organization;
@@ -196,6 +195,7 @@ public class RollCallFragment extends ListFragment {
 				// Dropping to null once the last lookup finishes lets onDataArrived proceed.
 				if (0 == unknownUserIds.size()) {
 					unknownUserIds = null;
+					onDataArrived();
 				}
 			}
 
@@ -205,6 +205,7 @@ public class RollCallFragment extends ListFragment {
 				unknownUserIds.remove(userId);
 				if (0 == unknownUserIds.size()) {
 					unknownUserIds = null;
+					onDataArrived();
 				}
 			}
 
@@ -271,8 +272,9 @@ public class RollCallFragment extends ListFragment {
 		super.onSaveInstanceState(outState);
 
 		Gson gson = new Gson();
-		// Empty collections are not saved, so after restore they read back as null; for
-		// unknownUserIds null already means none are outstanding.
+		// Empty collections other than present are not saved, so after restore they read back as
+		// null; for unknownUserIds null already means none are outstanding. present is saved even
+		// when empty, since the list reads it as soon as it is built.
 		if (null != unknownUserIds
 				&& unknownUserIds.size() > 0) {
 			outState.putString(STATE_KEY_UNKNOWN_USER_IDS,
@@ -288,8 +290,7 @@ public class RollCallFragment extends ListFragment {
 			outState.putString(STATE_KEY_CURRENT_ORG_USERS,
 					gson.toJson(currentOrgUsers));
 		}
-		if (null != present
-				&& present.size() > 0) {
+		if (null != present) {
 			outState.putString(STATE_KEY_PRESENT, gson.toJson(present));
 		}
 		if (null != reqCacheKey) {
@@ -360,8 +361,8 @@ public class RollCallFragment extends ListFragment {
 
 		spiceMgr.start(getActivity());
 		// Startup resumes at the first unfinished stage: a pending update, then the event, then
-		// role labels, then org users, then users that recorded attendance but are missing from
-		// the current org list.
+		// role labels (with org users when those are unfinished too), then org users, then users
+		// that recorded attendance but are missing from the current org list.
 		if (null != reqCacheKey) {
 			spiceMgr.addListenerIfPending(EventImpl.class,
 					reqCacheKey,
@@ -370,6 +371,13 @@ public class RollCallFragment extends ListFragment {
 			eventsSource.load(eventId);
 		} else if (null == roleLabels) {
 			orgInfoSource.load(Session.getCurrent().getOrgId(), true);
+			if (null == currentOrgUsers) {
+				usersSource.load(true);
+			} else if (null != unknownUserIds) {
+				for (String userId : unknownUserIds) {
+					usersSource.load(userId, true);
+				}
+			}
 		} else if (0 != roleLabels.size()) {
 			if (null == currentOrgUsers) {
 				usersSource.load(true);
@@ -505,6 +513,9 @@ public class RollCallFragment extends ListFragment {
 		}
 		unknownUserIds.removeAll(temp);
 		if (unknownUserIds.size() > 0) {
+			// The missing users are looked up afresh, so any list of them restored from saved
+			// state is dropped first.
+			prevOrgUsers = null;
 			for (String userId : unknownUserIds) {
 				usersSource.load(userId, true);
 			}
@@ -576,7 +587,7 @@ public class RollCallFragment extends ListFragment {
 			// Any earlier cached result under the same key is dropped first, so onRequestNotFound
 			// cannot pick up a stale response; the wait of up to one second comes after execute
 			// and only blocks on that removal.
-			Future<?> lastPendingReq = spiceMgr.removeDataFromCache(ApiResponse.class, reqCacheKey);
+			Future<?> lastPendingReq = spiceMgr.removeDataFromCache(EventImpl.class, reqCacheKey);
 			UpdateEventRequest updateReq = new UpdateEventRequest(eventId, theEvent.getCalendarId(), iCal);
 			spiceMgr.execute(updateReq, reqCacheKey, -1L, spiceReqListener);
 			try {

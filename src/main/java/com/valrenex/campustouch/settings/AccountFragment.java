@@ -97,8 +97,8 @@ public class AccountFragment extends com.valrenex.tokknox.settings.AccountFragme
             } else if (StringUtils.equalsIgnoreCase("family", role)) {
                 roleChoices.setSelection(2);
             } else {
-                // Unknown roles display as position 3 and are saved as a null role by
-                // createNewInfo.
+                // Unknown roles display as position 3, and createNewInfo saves the session's role
+                // back for them.
                 roleChoices.setSelection(3); // "other"
                 TokKnoxLog.w(TAG, "User %s has an unrecognized role %s. Display as %s",
                         currentUser.getEmail(), role, roleChoices.getItemAtPosition(3));
@@ -198,9 +198,10 @@ public class AccountFragment extends com.valrenex.tokknox.settings.AccountFragme
                     newInfo.setRole("family");
                     newInfo.setExtras("note", null);
                     break;
-                // Position 3 ("other") or no selection saves a null role.
+                // Position 3 ("other") or no selection keeps the session's role, since the
+                // spinner cannot be changed.
                 default:
-                    newInfo.setRole(null);
+                    newInfo.setRole(session.getRole());
                     newInfo.setExtras("note", null);
                     break;
             }

@@ -3,6 +3,7 @@ package com.valrenex.firsttouch.alerts;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.webkit.MimeTypeMap;
 
@@ -172,13 +173,14 @@ public class AttachmentProcessor {
         if (savedInstanceState != null) {
             String[] keys = savedInstanceState.getStringArray(STATE_KEY_REQUEST_KEYS);
             String[] mediaTypes = savedInstanceState.getStringArray(STATE_KEY_REQUEST_MEDIA_TYPES);
-            Uri[] uris = (Uri[]) savedInstanceState.getParcelableArray(STATE_KEY_REQUEST_URIS);
+            // A parceled bundle gives back a Parcelable[], not a Uri[], so each element is cast.
+            Parcelable[] uris = savedInstanceState.getParcelableArray(STATE_KEY_REQUEST_URIS);
             if (keys != null && mediaTypes != null && uris != null) {
                 reqListeners = new LinkedList<>();
                 // Iterates in reverse, so the restored list is in the opposite order from the
                 // saved one.
                 for (int i = keys.length - 1; i >= 0; i--) {
-                    Request req = new Request(keys[i], mediaTypes[i], uris[i]);
+                    Request req = new Request(keys[i], mediaTypes[i], (Uri) uris[i]);
                     AttachmentRequestListener l = new AttachmentRequestListener(req);
                     reqListeners.add(l);
                 }

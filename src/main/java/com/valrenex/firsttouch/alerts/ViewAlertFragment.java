@@ -169,6 +169,9 @@ public class ViewAlertFragment extends BaseViewAlertFragment implements MediaPla
             playBtn.setVisibility(View.INVISIBLE);
             progress.setVisibility(View.VISIBLE);
         } else {
+            // Restores the play button so the user can try again.
+            progress.setVisibility(View.INVISIBLE);
+            playBtn.setVisibility(View.VISIBLE);
             ProgressUtils.showError(getActivity(), R.string.error_msg_playback_alert_attachment);
         }
     }
@@ -354,6 +357,9 @@ public class ViewAlertFragment extends BaseViewAlertFragment implements MediaPla
             playbackProgressTimer = null;
         }
 
+        // Also hides the spinner when playback stops or fails while still preparing.
+        progress.setVisibility(View.INVISIBLE);
+        playBtn.setVisibility(View.VISIBLE);
         playBtn.setImageResource(R.drawable.button_record_alert_play);
         playbackPosition.setProgress(0);
         timeElapsedText.setText(formatTimeElapsed(0));

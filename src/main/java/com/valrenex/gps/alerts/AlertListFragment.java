@@ -146,6 +146,8 @@ public class AlertListFragment extends ListFragment {
 
             @Override
             public void onAlertsFailedToLoad(AlertsSource source, Exception ex) {
+                // Clears the loading state set by a load-more tap, so the footer can be tapped again.
+                footerView.setLoading(false);
                 Toast.makeText(AlertListFragment.this.getActivity(), R.string.error_msg_load_alerts, Toast.LENGTH_LONG).show();
             }
         };
@@ -330,7 +332,7 @@ public class AlertListFragment extends ListFragment {
             // Ignore since this is header.
         } else if (position >= numItems + numHeaders) {
             // The footer is the load-more button. The loading flag blocks duplicate requests until
-            // onAlertsLoaded resets it.
+            // onAlertsLoaded or onAlertsFailedToLoad resets it.
             if (!footerView.isLoading()) {
                 footerView.setLoading(true);
                 alertsSource.load(0, getListAdapter().getCount() + 10);

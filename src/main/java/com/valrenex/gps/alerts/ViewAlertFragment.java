@@ -228,6 +228,12 @@ public class ViewAlertFragment extends Fragment implements MediaPlayer.OnPrepare
                 // listener.
                 source.load(alertId, false);
             }
+
+            @Override
+            public void onAlertsFailedToLoad(AlertsSource source, Exception ex) {
+                // The alert could not be loaded for another reason than being deleted.
+                Toast.makeText(getActivity(), R.string.error_msg_load_alerts, Toast.LENGTH_LONG).show();
+            }
         };
 
         // Prepare broadcast listener for time changes
@@ -259,6 +265,9 @@ public class ViewAlertFragment extends Fragment implements MediaPlayer.OnPrepare
                     playBtn.setVisibility(View.INVISIBLE);
                     progress.setVisibility(View.VISIBLE);
                 } else {
+                    // Restores the play button so the user can try again.
+                    progress.setVisibility(View.INVISIBLE);
+                    playBtn.setVisibility(View.VISIBLE);
                     Toast.makeText(getActivity(), R.string.error_msg_playback_alert_attachment, Toast.LENGTH_LONG).show();
                 }
             }
@@ -574,8 +583,9 @@ public class ViewAlertFragment extends Fragment implements MediaPlayer.OnPrepare
 
             updateCreationTime();
 
-            // In the last, reveal the content after all elements are set
-            viewSwitcher.showNext();
+            // In the last, reveal the content (child 1) after all elements are set. It may already
+            // be shown when this runs again on a restart.
+            viewSwitcher.setDisplayedChild(1);
         }
     }
 
@@ -667,6 +677,9 @@ public class ViewAlertFragment extends Fragment implements MediaPlayer.OnPrepare
             playbackProgressTimer = null;
         }
 
+        // Also hides the spinner when playback stops or fails while still preparing.
+        progress.setVisibility(View.INVISIBLE);
+        playBtn.setVisibility(View.VISIBLE);
         playBtn.setImageResource(R.drawable.button_record_alert_play);
         playbackPosition.setProgress(0);
         timeElapsedText.setText(formatTimeElapsed(0));

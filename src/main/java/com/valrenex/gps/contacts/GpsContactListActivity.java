@@ -120,6 +120,7 @@ public class GpsContactListActivity extends TokKnoxActivity implements
 	private static final String STATE_KEY_ROLES_TO_SHOW = "StateKey.rolesToShow";
 	private static final String STATE_KEY_ROLE_LABELS = "StateKey.roleLabels";
 	private static final String STATE_KEY_USERS_BY_ROLES = "StateKey.usersByRoles";
+	private static final String STATE_KEY_SHOW_GROUPS = "StateKey.showGroups";
 
 	private static final int REQ_CODE_USER_INFO = 1;
 
@@ -433,6 +434,9 @@ public class GpsContactListActivity extends TokKnoxActivity implements
 					.getStringArrayList(STATE_KEY_ROLES_TO_SHOW);
 			roleLabels = savedInstanceState
 					.getStringArrayList(STATE_KEY_ROLE_LABELS);
+			// Restored with the roles, since the organization listener that may turn it off does
+			// not run again for them.
+			showGroups = savedInstanceState.getBoolean(STATE_KEY_SHOW_GROUPS, showGroups);
 			String json = savedInstanceState
 					.getString(STATE_KEY_USERS_BY_ROLES);
 			if (null != json) {
@@ -492,6 +496,7 @@ public class GpsContactListActivity extends TokKnoxActivity implements
 			outState.putStringArrayList(STATE_KEY_ROLES_TO_SHOW, rolesToShow);
 		if (null != roleLabels)
 			outState.putStringArrayList(STATE_KEY_ROLE_LABELS, roleLabels);
+		outState.putBoolean(STATE_KEY_SHOW_GROUPS, showGroups);
 		if (null != usersByRoles) {
 			// The whole users map is stored as one Gson JSON string under
 			// STATE_KEY_USERS_BY_ROLES.

@@ -252,6 +252,8 @@ public class ConversationFragment extends BaseChatFragment
   public void onStop() {
     ((SpiceAttachmentsSource) attSource).stop();
     attSource.removeListener(attSourceListener);
+    // The stopped source delivers no result, so onStart downloads the attachment again
+    downloadInProgress = false;
 
     ((SpiceUsersSource) usersSource).stop();
     usersSource.removeListener(usersSourceListener);
@@ -463,6 +465,15 @@ public class ConversationFragment extends BaseChatFragment
         TokKnoxLog.i(TAG, "Messages list with group %s not found in cache. Let's load from network", groupId);
         cachedMessagesLoaded = true;
         loadMoreMessages(NEXT_LOAD_MESSAGE_INCREMENT);
+      }
+
+      @Override
+      public void onMessagesListFailedToLoad(MessagesSource source, String otherId, Exception error) {
+        // No list is coming for this load, so stop showing it as in progress
+        if (loadMoreBtn != null) {
+          loadMoreBtn.setLoading(false);
+        }
+        setListShown(true);
       }
 
       private void onMessagesLoaded(MessagesList loadedMsgs) {
@@ -842,7 +853,7 @@ public class ConversationFragment extends BaseChatFragment
   protected void onVoteFailed(@NonNull String messageId, Exception e) {
     super.onVoteFailed(messageId, e);
     ProgressUtils.dismissProgressDialog(this);
-    ProgressUtils.showResult(getActivity(), R.string.error_msg_vote);
+    ProgressUtils.showError(getActivity(), R.string.error_msg_vote);
   }
 
   @Override

@@ -151,7 +151,7 @@ public class NewChatActivity extends ComposeMessageActivity {
                 // pick up this outcome. The wait is left until after the UI work, so the callback
                 // is not held up first.
                 Future<?> future =
-                    userSpiceMgr.removeDataFromCache(String.class, addGroupReqCacheKey);
+                    userSpiceMgr.removeDataFromCache(Group.class, addGroupReqCacheKey);
 
                 addGroupReqCacheKey = null;
 
@@ -187,7 +187,7 @@ public class NewChatActivity extends ComposeMessageActivity {
             public void onRequestSuccess(Group result) {
                 if (result != null) {
                     Future<?> future =
-                        userSpiceMgr.removeDataFromCache(String.class, addGroupReqCacheKey);
+                        userSpiceMgr.removeDataFromCache(Group.class, addGroupReqCacheKey);
 
                     addGroupReqCacheKey = null;
 
@@ -251,10 +251,8 @@ public class NewChatActivity extends ComposeMessageActivity {
             @Override
             public void onRequestSuccess(Message result) {
                 if (result != null) {
-                    // This removes a String entry, while the failure path above removes a Message
-                    // entry under the same key.
                     Future<?> future =
-                        msgSpiceMgr.removeDataFromCache(String.class, newMsgReqCacheKey);
+                        msgSpiceMgr.removeDataFromCache(Message.class, newMsgReqCacheKey);
 
                     newMsgReqCacheKey = null;
 
@@ -431,7 +429,7 @@ public class NewChatActivity extends ComposeMessageActivity {
         // second, and a timeout is only logged.
         addGroupReqCacheKey = "NewGroupChat";
         Future<?> future =
-            userSpiceMgr.removeDataFromCache(String.class, addGroupReqCacheKey);
+            userSpiceMgr.removeDataFromCache(Group.class, addGroupReqCacheKey);
         try {
             future.get(1, TimeUnit.SECONDS);
         } catch (Exception e) {
@@ -513,6 +511,8 @@ public class NewChatActivity extends ComposeMessageActivity {
             this.attachments = attachments;
             String s = subjectEditText.getText().toString().trim();
             if(StringUtils.isBlank(s)) {
+                // an earlier failed group creation may have left the group flag set
+                groupChat = false;
                 ProgressUtils.showProgressDialog(this, R.string.progress_msg_new_chat);
                 sendChatMessage();
             } else {

@@ -265,8 +265,7 @@ public class NewEventDetailsFragment extends Fragment {
     }
 
     /**
-     * Writes what the user entered into the event. The reminders go last, since on a new event
-     * they need the VEVENT the other properties create.
+     * Writes what the user entered into the event.
      */
     protected void writeEventDetails(EventImpl event) {
         event.setSummary(title.getText().toString().trim());

@@ -14,6 +14,7 @@ import com.valrenex.tokknox.calendar.model.Calendar;
 import com.valrenex.tokknox.calendar.model.CalendarsList;
 import com.valrenex.tokknox.calendar.model.CalendarsSource;
 import com.valrenex.tokknox.calendar.robospice.model.SpiceCalendarsSource;
+import com.valrenex.tokknox.utils.ProgressUtils;
 
 import java.util.ArrayList;
 
@@ -44,6 +45,11 @@ public class NewEventFragment extends Fragment {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, names);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             calendars.setAdapter(adapter);
+        }
+
+        @Override
+        public void onCalendarsFailedToLoad(CalendarsSource source, Exception error) {
+            ProgressUtils.showError(getActivity(), R.string.error_msg_load_calendars_failure);
         }
     };
 

@@ -66,6 +66,7 @@ public class SignInActivity extends FragmentActivity {
     private PendingRequestListener<Session> signInOrgReqListener;
     private String loginReqCacheKey;
     private String signInOrgReqCacheKey;
+    private boolean changingPassword;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -144,8 +145,7 @@ public class SignInActivity extends FragmentActivity {
                     Session.setCurrent(SignInActivity.this, response);
                     onSignInSucceeded(response);
                     // A required password change comes before organization loading. Organizations
-                    // are not loaded from this branch after the change screen returns, but the
-                    // next onStart reaches them through the stored session.
+                    // are loaded by onActivityResult once the change screen returns.
                     if (response.isRequiredToChangePassword()) {
                         startChangePasswordActivity();
                     } else {
@@ -231,13 +231,13 @@ public class SignInActivity extends FragmentActivity {
         spiceMgr.start(this);
 
         // The org sign-in key is checked first because it only exists after login has succeeded.
-        // showNext switches to the second view of the switcher, the one shown while a request is
-        // in progress.
+        // The second view of the switcher, the one shown while a request is in progress, is set
+        // directly: it may already be showing when the activity only went to the background.
         if (null != signInOrgReqCacheKey) {
-            viewSwitcher.showNext();
+            viewSwitcher.setDisplayedChild(1);
             spiceMgr.addListenerIfPending(Session.class, signInOrgReqCacheKey, signInOrgReqListener);
         } else if (null != loginReqCacheKey) {
-            viewSwitcher.showNext();
+            viewSwitcher.setDisplayedChild(1);
             spiceMgr.addListenerIfPending(Session.class, loginReqCacheKey, loginReqListener);
         } else {
             // A session with a username but no org id means login finished but no organization was
@@ -248,10 +248,14 @@ public class SignInActivity extends FragmentActivity {
                 String orgId = current.getOrgId();
                 if ((null != username) && (null == orgId)) {
                     if (current.isRequiredToChangePassword()) {
-                        startChangePasswordActivity();
+                        // Not again while the change screen's result is awaited: onActivityResult
+                        // runs after this onStart.
+                        if (!changingPassword) {
+                            startChangePasswordActivity();
+                        }
                     } else {
                         orgInfoSource.loadBelongingOrganizations();
-                        viewSwitcher.showNext();
+                        viewSwitcher.setDisplayedChild(1);
                     }
                 } else {
                     TokKnoxLog.e(TAG, "Why we come to SignInActivity in this state? Session: %s", current);
@@ -296,12 +300,19 @@ public class SignInActivity extends FragmentActivity {
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (REQ_CODE_CHANGE_PASSWORD == requestCode) {
+            changingPassword = false;
             if (Activity.RESULT_OK == resultCode) {
                 Session current = Session.getCurrent();
                 // This assumes a current session exists. It was stored by the login success path
                 // before the change screen was started.
                 current.setRequiredToChangePassword(false);
                 Session.setCurrent(this, current);
+                // onStart ran before this result, so the organizations are loaded from here.
+                orgInfoSource.loadBelongingOrganizations();
+                viewSwitcher.setDisplayedChild(1);
+            } else {
+                // The change is still required, so it is asked for again, as onStart does.
+                startChangePasswordActivity();
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -423,6 +434,7 @@ public class SignInActivity extends FragmentActivity {
     }
 
     private void startChangePasswordActivity() {
+        changingPassword = true;
         startActivityForResult(new Intent(this, ChangePasswordActivity.class)
                 .putExtra("Extras.showMessage", true),
                 REQ_CODE_CHANGE_PASSWORD);

@@ -90,6 +90,7 @@ public class ThumbnailDownloader extends BaseImageDownloader {
 
         // Non-2xx replies become an IOException, so the image loader treats them as a failed load.
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException("Unexpected response code " + response);
         }
 
@@ -102,6 +103,7 @@ public class ThumbnailDownloader extends BaseImageDownloader {
             // bundled default avatar.
             Gson gson = new Gson();
             UserAvatarResponse userInfo = gson.fromJson(response.body().charStream(), UserAvatarResponse.class);
+            response.body().close();
             if (userInfo.profilePicture != null) {
                 is = new ByteArrayInputStream(Base64.decode(userInfo.profilePicture, Base64.DEFAULT));
             } else {
@@ -110,6 +112,7 @@ public class ThumbnailDownloader extends BaseImageDownloader {
         } else if (StringUtils.startsWithIgnoreCase(imageUri, "tokknox://group/")) { // Group avatar
             Gson gson = new Gson();
             GroupAvatarResponse groupInfo = gson.fromJson(response.body().charStream(), GroupAvatarResponse.class);
+            response.body().close();
             // A blank value or the marker "__NO_GROUP_PROFILE_PICTURE__" (any case) means no
             // picture, so the default group avatar is used.
             if (StringUtils.isBlank(groupInfo.profilePicture) || StringUtils.equalsIgnoreCase("__NO_GROUP_PROFILE_PICTURE__", groupInfo.profilePicture)) {
@@ -120,6 +123,7 @@ public class ThumbnailDownloader extends BaseImageDownloader {
         } else { // Org icon
             Gson gson = new Gson();
             OrgIconResponse orgIconResponse = gson.fromJson(response.body().charStream(), OrgIconResponse.class);
+            response.body().close();
             // Only the first org's icon is read. A missing or empty list, or a null icon, falls
             // back to the launcher icon.
             if (orgIconResponse.orgs != null && orgIconResponse.orgs.size() > 0) {

@@ -172,12 +172,11 @@ public class NewMessageHandlerService extends IntentService {
                 // throws.
                 usersSource.removeListener(usersSourceListener);
             }
-            // Runs for both the other-org and same-org paths, releasing the wake lock taken by the
-            // receiver.
-            NewMessageBroadcastReceiver.completeWakefulIntent(intent);
         } else {
             TokKnoxLog.w(TAG, "Why do I receive new message intent when there is no signed-in org?");
         }
+        // Runs whether or not an org is signed in, releasing the wake lock taken by the receiver.
+        NewMessageBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     /**

@@ -147,9 +147,9 @@ public class ResetPwdActivity extends TokKnoxActivity {
             @Override
             public void onRequestNotFound() {
                 // The request finished while no listener was attached. Its stored result is read
-                // from the cache instead. ALWAYS_EXPIRED accepts a cached entry of any age.
+                // from the cache instead. ALWAYS_RETURNED accepts a cached entry of any age.
                 spiceMgr.getFromCache(ApiResponse.class, spiceReqCacheKey,
-                        DurationInMillis.ALWAYS_EXPIRED,
+                        DurationInMillis.ALWAYS_RETURNED,
                         this);
             }
         };

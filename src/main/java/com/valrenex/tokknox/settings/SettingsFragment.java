@@ -243,7 +243,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             @Override
             public void onRequestNotFound() {
                 spiceMgr.getFromCache(ApiResponse.class, spiceReqCacheKey,
-                        DurationInMillis.ALWAYS_EXPIRED,
+                        DurationInMillis.ALWAYS_RETURNED,
                         this);
             }
         };

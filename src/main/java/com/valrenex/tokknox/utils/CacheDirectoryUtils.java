@@ -29,8 +29,8 @@ public class CacheDirectoryUtils
     private static void createNoMediaFile(File parentDir)
     {
         // To prevent image files from being accidentally picked up by the gallery, create
-        // an empty file called .noMedia so the Android media scanner ignores the folder.
-        File noMediaFile = new File(parentDir, ".noMedia");
+        // an empty file called .nomedia so the Android media scanner ignores the folder.
+        File noMediaFile = new File(parentDir, ".nomedia");
         // createNewFile returns false without throwing when the file already exists, so the
         // branches below tell an existing file apart from a name taken by something else, such as
         // a directory.
@@ -38,17 +38,17 @@ public class CacheDirectoryUtils
         {
             if (noMediaFile.createNewFile())
             {
-                TokKnoxLog.i(TAG, "Created .noMedia file at %s", noMediaFile.getAbsolutePath());
+                TokKnoxLog.i(TAG, "Created .nomedia file at %s", noMediaFile.getAbsolutePath());
             }
             else if (noMediaFile.isFile())
             {
-                TokKnoxLog.d(TAG, ".noMedia file already exists at %s", noMediaFile.getAbsolutePath());
+                TokKnoxLog.d(TAG, ".nomedia file already exists at %s", noMediaFile.getAbsolutePath());
             }
             else
             {
                 // Reached when a non-file entry already holds the name; the folder is still
                 // returned to callers, only without the media scanner marker.
-                TokKnoxLog.w(TAG, "Failed to create .noMedia file at %s", noMediaFile.getAbsolutePath());
+                TokKnoxLog.w(TAG, "Failed to create .nomedia file at %s", noMediaFile.getAbsolutePath());
             }
         }
         catch (IOException e)
@@ -56,7 +56,7 @@ public class CacheDirectoryUtils
             // A failed marker is logged and swallowed so that callers still get their cache
             // directory.
             e.printStackTrace();
-            TokKnoxLog.w(TAG, "Failed to create .noMedia file at %s", noMediaFile.getAbsolutePath());
+            TokKnoxLog.w(TAG, "Failed to create .nomedia file at %s", noMediaFile.getAbsolutePath());
         }
     }
     //endregion
@@ -166,7 +166,7 @@ public class CacheDirectoryUtils
         // app-named subfolder below keeps saved attachments grouped.
         File dataRoot = Environment.getExternalStoragePublicDirectory(type);
 
-        // No .noMedia marker is created here, so saved attachments stay visible to the gallery.
+        // No .nomedia marker is created here, so saved attachments stay visible to the gallery.
         if (dataRoot.mkdirs() || dataRoot.isDirectory())
         {
             attachmentsDir = new File(dataRoot, context.getString(R.string.appconfig_app_name));
@@ -301,7 +301,7 @@ public class CacheDirectoryUtils
                 if (spiceCacheDir.exists() && spiceCacheDir.isDirectory())
                 {
                     // cleanDirectory empties the folder but keeps it, so the per-session
-                    // subfolders and the .noMedia marker are deleted too and get recreated on next
+                    // subfolders and the .nomedia marker are deleted too and get recreated on next
                     // lookup.
                     FileUtils.cleanDirectory(spiceCacheDir);
                 }

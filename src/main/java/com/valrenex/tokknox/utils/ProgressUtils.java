@@ -141,10 +141,14 @@ public final class ProgressUtils
         int errMsgResId = defaultErrMsgResId;
         if (e != null)
         {
-            // Only the cause is inspected: network failures and API login errors arrive wrapped in
-            // the SpiceException.
+            // A missing network arrives as the SpiceException itself; other network failures and
+            // API login errors arrive wrapped in it.
             Throwable cause = e.getCause();
-            if (cause != null)
+            if (e instanceof NoNetworkException)
+            {
+                errMsgResId = R.string.error_msg_no_network;
+            }
+            else if (cause != null)
             {
                 if (cause instanceof NoNetworkException)
                 {

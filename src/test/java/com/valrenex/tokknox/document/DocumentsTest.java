@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -29,7 +34,9 @@ import com.valrenex.campustouch.pkp.gallery.SharedAlbumActivity;
 import com.valrenex.testhost.TestHost;
 import com.valrenex.tokknox.gallery.album.collection.MyCollectionActivity;
 import com.valrenex.tokknox.messaging.robospice.MessagingApiService;
+import com.valrenex.tokknox.storage.model.AttachmentsSource;
 import com.valrenex.tokknox.storage.robospice.AttachmentsService;
+import com.valrenex.tokknox.storage.robospice.model.SpiceAttachmentsSource;
 import com.valrenex.tokknox.users.robospice.UserApiService;
 import com.valrenex.tokknox.utils.ExternalStorageHelper;
 import com.valrenex.tokknox.utils.ThumbnailUtils;
@@ -43,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
@@ -110,6 +118,64 @@ public class DocumentsTest {
         assertEquals(20, part(posted.get(0), 2).get("width").getAsInt());
         assertArrayEquals(pdf, store.files.get(part(posted.get(1), 1).get("fileName").getAsString()));
         assertArrayEquals(mp3, store.files.get(part(posted.get(2), 1).get("fileName").getAsString()));
+    }
+
+    @Test
+    public void aDocumentFromAFileSharingAppIsShared() throws Exception {
+        TestHost.signIn("ada.admin@example.org", "adminpass1");
+        byte[] pdf = "%PDF-1.4 budget".getBytes(StandardCharsets.US_ASCII);
+        file("budget.pdf", pdf);
+        Robolectric.setupContentProvider(SharingProvider.class, "org.example.files");
+        Uri uri = Uri.parse("content://org.example.files/budget.pdf");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(pdf));
+        ArrayList<Uri> items = new ArrayList<>(Arrays.asList(uri));
+        Intent share = new Intent(app, ShareItemsActivity.class).putExtra("Extras.method", 1)
+                .putExtra("Extras.recipientId", "g6").putExtra("Extras.recipientIsGroup", true)
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, items);
+
+        ShareItemsActivity a = Robolectric.buildActivity(ShareItemsActivity.class, share).setup().get();
+        assertTrue(TestHost.idleUntil(a::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        JsonObject posted = store.table("messages").get(store.table("messages").size() - 1);
+        assertEquals("[document]", types(posted));
+        assertEquals("pdf", part(posted, 0).get("format").getAsString());
+        assertArrayEquals(pdf, store.files.get(part(posted, 0).get("fileName").getAsString()));
+    }
+
+    /** Serves the app's files with only the name and size columns, as file-sharing apps do. */
+    public static class SharingProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            File f = new File(getContext().getFilesDir(), uri.getLastPathSegment());
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{f.getName(), f.length()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/pdf";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test
@@ -204,6 +270,30 @@ public class DocumentsTest {
         ImageView image = (ImageView) missing.findViewById(R.id.image);
         assertTrue(TestHost.idleUntil(() -> ((ViewSwitcher) missing.findViewById(R.id.viewSwitcher)).getDisplayedChild() == 1));
         assertEquals(R.drawable.album_item_thumbnail_missing, shadowOf(image.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aListenerMayUnregisterItselfWhenItsAttachmentArrives() throws Exception {
+        TestHost.signIn("ada.admin@example.org", "adminpass1");
+        String name = post("u2", "g6", null, "image", "png", png(6, 6));
+        SpiceAttachmentsSource source = new SpiceAttachmentsSource(app);
+        List<String> heard = new ArrayList<>();
+        source.addListener(new AttachmentsSource.SimpleAttachmentsSourceListener() {
+            @Override
+            public void onAttachmentDownloaded(AttachmentsSource s, String attName, String path) {
+                s.removeListener(this);
+            }
+        });
+        source.addListener(new AttachmentsSource.SimpleAttachmentsSourceListener() {
+            @Override
+            public void onAttachmentDownloaded(AttachmentsSource s, String attName, String path) {
+                heard.add(attName);
+            }
+        });
+        source.start();
+        source.download(name, "image");
+        assertTrue(TestHost.idleUntil(() -> heard.contains(name)));
+        source.stop();
     }
 
     @Test

@@ -16,7 +16,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ViewSwitcher;
 
+import com.squareup.okhttp.OkHttpClient;
 import com.valrenex.testhost.TestHost;
+import com.valrenex.tokknox.TokKnoxApplication;
 import com.valrenex.tokknox.coreui.R;
 import com.valrenex.tokknox.settings.AccountActivity;
 import com.valrenex.tokknox.settings.ChangePasswordActivity;
@@ -24,6 +26,9 @@ import com.valrenex.tokknox.settings.ReqPwdResetCodeActivity;
 import com.valrenex.tokknox.settings.ResetPwdActivity;
 import com.valrenex.tokknox.users.model.Session;
 import com.valrenex.tokknox.users.robospice.UserApiService;
+import com.valrenex.tokknox.users.robospice.request.LoginRequest;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,6 +92,12 @@ public class SignInTest {
         assertEquals(a.getString(R.string.appconfig_home_activity_class), home.getComponent().getClassName());
     }
 
+    /** Whether the app's cache holds the answer of the request with this cache key. */
+    private static boolean cached(String key) {
+        return FileUtils.listFiles(RuntimeEnvironment.getApplication().getCacheDir(), null, true).stream()
+                .anyMatch(f -> f.getName().endsWith("_" + key));
+    }
+
     private static void assertStarts(Class<?> cls, Intent started) {
         assertNotNull("nothing started, expected " + cls.getSimpleName(), started);
         assertEquals(cls.getName(), started.getComponent().getClassName());
@@ -102,6 +114,15 @@ public class SignInTest {
         typeAndGo(a, "ben.member@example.org", "wrong");
         assertSnackbar(a, R.string.error_msg_sign_in_wrong_credential);
         assertEquals("", ((EditText) a.findViewById(R.id.password)).getText().toString());
+        // A later login still gets its own retries
+        LoginRequest next = new LoginRequest(((TokKnoxApplication) a.getApplication()).getDeviceTokenStore(), "ben.member@example.org", "wrong");
+        next.setOkHttpClient(new OkHttpClient());
+        ReflectionHelpers.setField(next, "serverBaseUrl", a.getString(R.string.appconfig_server_base_url));
+        try {
+            next.loadDataFromNetwork();
+        } catch (Exception expected) {
+        }
+        assertEquals(3, next.getRetryPolicy().getRetryCount());
 
         // Ben belongs to one organization: he is signed in to it at once.
         typeAndGo(a, "ben.member@example.org", "benpass1");
@@ -111,6 +132,19 @@ public class SignInTest {
         assertEquals("u2", s.getUserId());
         assertEquals("player", s.getRole());
         assertEquals("u2", store.table("devices").get(0).get("userId").getAsString());
+    }
+
+    @Test
+    public void signInFailsAfterLeavingAndReturning() {
+        ActivityController<SignInActivity> screen = Robolectric.buildActivity(SignInActivity.class).setup();
+        SignInActivity a = screen.get();
+        ViewSwitcher switcher = (ViewSwitcher) a.findViewById(R.id.viewSwitcher);
+        typeAndGo(a, "ben.member@example.org", "wrong");
+        // The user leaves the app and comes back while the login runs
+        screen.pause().stop().restart().resume();
+        assertEquals(1, switcher.getDisplayedChild());
+        assertTrue(TestHost.idleUntil(() -> ReflectionHelpers.getField(a, "loginReqCacheKey") == null));
+        assertEquals(0, switcher.getDisplayedChild());
     }
 
     @Test
@@ -143,9 +177,11 @@ public class SignInTest {
 
     @Test
     public void forcedPasswordChangeAfterLogin() {
-        SignInActivity a = signInScreen();
+        ActivityController<SignInActivity> screen = Robolectric.buildActivity(SignInActivity.class).setup();
+        SignInActivity a = screen.get();
         typeAndGo(a, "cara.new@example.org", "temporary1");
         Intent change = TestHost.nextStartedActivity(a);
+        screen.pause().stop();
         assertStarts(ChangePasswordActivity.class, change);
         assertTrue(change.getBooleanExtra(ChangePasswordActivity.EXTRA_SHOW_MESSAGE, false));
 
@@ -158,6 +194,13 @@ public class SignInTest {
         assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
         assertEquals("brandnew1", store.userByEmail("cara.new@example.org").get("password").getAsString());
         assertFalse(store.userByEmail("cara.new@example.org").get("changePassword").getAsBoolean());
+
+        // Back on sign-in (onStart comes before the result), Cara goes on to her organization
+        screen.restart();
+        shadowOf(a).receiveResult(change, Activity.RESULT_OK, null);
+        screen.resume();
+        assertOpensHome(a);
+        assertTrue(signedInTo("org1"));
     }
 
     @Test
@@ -185,7 +228,8 @@ public class SignInTest {
         Intent reset = TestHost.nextStartedActivity(r);
         assertStarts(ResetPwdActivity.class, reset);
 
-        ResetPwdActivity p = start(ResetPwdActivity.class, reset);
+        ActivityController<ResetPwdActivity> screen = Robolectric.buildActivity(ResetPwdActivity.class, reset).setup();
+        ResetPwdActivity p = screen.get();
         ((EditText) p.findViewById(R.id.newPwd)).setText("fresh-pass2");
         ((EditText) p.findViewById(R.id.confirmPwd)).setText("fresh-pass2");
         EditText code = (EditText) p.findViewById(R.id.resetCode);
@@ -196,6 +240,11 @@ public class SignInTest {
 
         code.setText(sent);
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // The reset ends while the screen is stopped (e.g. rotated): its answer is read back
+        screen.pause().stop();
+        assertTrue(TestHost.idleUntil(() -> cached("ResetPwd")
+                && "fresh-pass2".equals(store.userByEmail("ben.member@example.org").get("password").getAsString())));
+        screen.restart().resume();
         String done = p.getString(R.string.info_msg_update_password);
         assertTrue(TestHost.idleUntil(() -> done.equals(ShadowToast.getTextOfLatestToast())));
         assertOpensHome(p);

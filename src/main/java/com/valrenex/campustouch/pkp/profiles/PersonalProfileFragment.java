@@ -329,8 +329,8 @@ public class PersonalProfileFragment extends Fragment implements AvatarSourceDia
 
     /**
      * Listeners are attached before the managers start so that no callback is missed. The branches
-     * are ordered: a pending update takes precedence, then an unloaded user triggers a load, and
-     * only then is a pending resize reattached.
+     * are ordered: a pending update takes precedence, then an unloaded user triggers a load. A
+     * pending resize is reattached in every case.
      */
     @Override
     public void onStart() {
@@ -345,12 +345,12 @@ public class PersonalProfileFragment extends Fragment implements AvatarSourceDia
             ProgressUtils.dismissCurrentSnackbar();
             loadUser();
         } else {
-            if (resizePhotoReqCacheKey != null) {
-                localTaskMgr.addListenerIfPending(Uri.class, resizePhotoReqCacheKey, resizePhotoListener);
-            }
             if (viewSwitcher.getDisplayedChild() == 0) {
                 viewSwitcher.showNext();
             }
+        }
+        if (resizePhotoReqCacheKey != null) {
+            localTaskMgr.addListenerIfPending(Uri.class, resizePhotoReqCacheKey, resizePhotoListener);
         }
     }
 

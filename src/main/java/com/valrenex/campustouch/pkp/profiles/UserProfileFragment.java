@@ -692,10 +692,9 @@ public class UserProfileFragment extends BaseUserInfoFragment {
     private void fillInPhoneEntry(@NonNull View entryLayout, @NonNull final String number, int descResId, boolean showGroupIcon) {
         ((TextView) entryLayout.findViewById(android.R.id.text1)).setText(PhoneNumberUtils.format(number, null));
         ((TextView) entryLayout.findViewById(android.R.id.text2)).setText(descResId);
-        // When this is not the first phone row the group icon is left unchanged here.
-        if (showGroupIcon) {
-            ((ImageView) entryLayout.findViewById(android.R.id.icon1)).setImageResource(R.drawable.ic_phone_primary_24dp);
-        }
+        // Only the first phone row shows the group icon; the others are cleared, as a reload may
+        // have given them the icon before.
+        ((ImageView) entryLayout.findViewById(android.R.id.icon1)).setImageResource(showGroupIcon ? R.drawable.ic_phone_primary_24dp : android.R.color.transparent);
 
         ImageView icon2 = (ImageView) entryLayout.findViewById(android.R.id.icon2);
         icon2.setImageResource(R.drawable.ic_sms_grey600_24dp);

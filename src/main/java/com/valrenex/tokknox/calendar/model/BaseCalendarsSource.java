@@ -48,4 +48,13 @@ public abstract class BaseCalendarsSource implements CalendarsSource {
         for (CalendarsSourceListener listener : new LinkedList<>(listeners))
             listener.onCalendarsNotInCache(this);
     }
+
+    protected void notifyCalendarsFailedToLoad(Exception error) {
+        if (listeners == null) {
+            return;
+        }
+
+        for (CalendarsSourceListener listener : new LinkedList<>(listeners))
+            listener.onCalendarsFailedToLoad(this, error);
+    }
 }

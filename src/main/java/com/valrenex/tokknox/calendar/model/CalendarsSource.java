@@ -18,6 +18,11 @@ public interface CalendarsSource {
          * Called when a load from the cache found nothing.
          */
         public void onCalendarsNotInCache(CalendarsSource source);
+
+        /**
+         * Called when a load from the network or the cache failed.
+         */
+        public void onCalendarsFailedToLoad(CalendarsSource source, Exception error);
     }
 
     /**
@@ -31,6 +36,11 @@ public interface CalendarsSource {
 
         @Override
         public void onCalendarsNotInCache(CalendarsSource source) {
+            //Override as you wish
+        }
+
+        @Override
+        public void onCalendarsFailedToLoad(CalendarsSource source, Exception error) {
             //Override as you wish
         }
     }

@@ -733,10 +733,9 @@ public class EventImpl implements Event {
                 iCal = new net.fortuna.ical4j.model.Calendar();
                 iCal.getProperties().add(new ProdId("-//Example Vendor//Example Calendar Android"));
                 iCal.getProperties().add(Version.VERSION_2_0);
-                // A calendar created here holds only an alarm and no VEVENT. A later property
-                // write adds the VEVENT through the name-based setter, which creates it when it is
-                // missing.
-                iCal.getComponents().add(new VAlarm());
+                // A calendar created here holds an empty VEVENT, which later property writes fill
+                // in, next to the alarms added below.
+                iCal.getComponents().add(new VEvent());
             }
         }
 
@@ -1031,6 +1030,7 @@ public class EventImpl implements Event {
                         calendar = DateUtils.fromICalStringUTC(reschDateStr.concat(dtStartProp.getValue().substring(8)));
                     } catch (ParseException e) {
                         // Leave the result null when the date cannot be parsed
+                        TokKnoxLog.e(TAG, "Failed to parse rescheduled date %s, exception: %s", reschDateStr, e);
                     }
                 }
             }
@@ -1341,8 +1341,8 @@ public class EventImpl implements Event {
         }
         else {
             VEvent vEvent = (VEvent) iCal.getComponent(Component.VEVENT);
-            // A parsed definition can lack a VEVENT (for example one created by setReminders), so
-            // one is added here before storing the property.
+            // A parsed definition can lack a VEVENT, so one is added here before storing the
+            // property.
             if (vEvent == null) {
                 vEvent = new VEvent();
                 iCal.getComponents().add(vEvent);

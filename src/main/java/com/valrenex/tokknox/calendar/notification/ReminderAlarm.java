@@ -64,7 +64,7 @@ public class ReminderAlarm {
 		if (eventJson != null) {
 			intent.putExtra(EXTRA_EVENT_JSON, eventJson);
 		}
-		// Flag value 1 is PendingIntent.FLAG_ONE_SHOT.
-		return PendingIntent.getBroadcast(context, REQUEST_CODE, intent, 1);
+		// An existing matching PendingIntent takes this intent's event extra.
+		return PendingIntent.getBroadcast(context, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }

@@ -113,9 +113,13 @@ public class ReminderAlarmScheduler {
 		reminder.eventJson = gson.toJson(event);
 		// Throws NullPointerException when the event has no start time.
 		reminder.eventStartTime = event.getStartTime().getTimeInMillis();
-		// Starts from an empty map, so stored entries for other users of this event are
-		// overwritten on commit.
-		reminder.schedules = new HashMap<String, List<String>>();
+		// Starts from the stored map, which cancel has already cleared of this user, so the
+		// entries of other users of this event are kept on commit.
+		String stored = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+			.getString(getKey(event.getCalendarId(), event.getId()), null);
+		ReminderData storedReminder = (stored != null) ? gson.fromJson(stored, ReminderData.class) : null;
+		reminder.schedules = (storedReminder != null && storedReminder.schedules != null)
+				? storedReminder.schedules : new HashMap<String, List<String>>();
 
 		AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		for (Reminder item : reminders) {

@@ -85,19 +85,21 @@ public class AudioImporter implements ContentImporter {
     private Attachment.Info getInfoFromContentUri(Uri dataSource) {
         Cursor cursor = null;
         try {
-            // The Video column constants are used to read the audio row; the display name,
-            // duration and mime type column names match for both tables.
-            String[] projection = new String[] { MediaStore.Video.VideoColumns.DISPLAY_NAME, MediaStore.Video.VideoColumns.DURATION, MediaStore.Video.VideoColumns.MIME_TYPE };
+            // The Video column constants are used to read the audio row; the display name and
+            // duration column names match for both tables. The mime type comes from the resolver,
+            // as a file-sharing provider may have only the name and size columns.
+            String[] projection = new String[] { MediaStore.Video.VideoColumns.DISPLAY_NAME, MediaStore.Video.VideoColumns.DURATION };
             cursor = resolver.query(dataSource, projection, null, null, null);
             String fileName = null;
             String format = null;
-            // Stays 0 when the query returns no row, and the info is still returned with a null
-            // file name.
+            // Stays 0 when the query returns no row or no duration column, and the info is still
+            // returned with a null file name when there is no row.
             long duration = 0;
             if(cursor != null && cursor.moveToFirst()) {
                 fileName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DISPLAY_NAME));
-                format = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.MIME_TYPE));
-                duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DURATION));
+                format = resolver.getType(dataSource);
+                int durationColumn = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION);
+                duration = (durationColumn < 0) ? 0 : cursor.getLong(durationColumn);
             }
 
             Attachment.Info info = new Attachment.Info();

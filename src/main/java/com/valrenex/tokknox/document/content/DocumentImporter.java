@@ -50,8 +50,8 @@ public class DocumentImporter implements ContentImporter {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, dataSource)) {
             item = getInfoFromDocumentUri(dataSource);
         } else if(StringUtils.equalsIgnoreCase("content", dataSource.getScheme())) {
-            // Queries with DocumentsContract column names; a provider that lacks them makes
-            // getColumnIndexOrThrow throw.
+            // Queries only the display name, which every provider has; the MIME type comes from
+            // the resolver.
             item = getInfoFromContentUri(dataSource);
         } else if(StringUtils.equals("file", dataSource.getScheme())) {
             item = getInfoFromFileUri(dataSource);
@@ -64,14 +64,13 @@ public class DocumentImporter implements ContentImporter {
     private Attachment.Info getInfoFromContentUri(Uri dataSource) {
         Cursor cursor = null;
         try {
-            String[] projection = new String[] { DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE };
+            String[] projection = new String[] { DocumentsContract.Document.COLUMN_DISPLAY_NAME };
             cursor = resolver.query(dataSource, projection, null, null, null);
             String fileName = null;
-            String format = null;
-            // When the query has no row, an info with null name and format is still returned.
+            String format = resolver.getType(dataSource);
+            // When the query has no row, an info with a null name is still returned.
             if(cursor != null && cursor.moveToFirst()) {
                 fileName = cursor.getString(cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DISPLAY_NAME));
-                format = cursor.getString(cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_MIME_TYPE));
             }
 
             Attachment.Info info = new Attachment.Info();

@@ -100,13 +100,15 @@ public class ImageImporter implements ContentImporter {
     private Attachment.Info getInfoFromContentUri(Uri dataSource) throws FileNotFoundException {
         Cursor cursor = null;
         try {
-            String[] projection = new String[] { MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.ImageColumns.MIME_TYPE };
+            // Only the display name is queried, as a file-sharing provider may have no MIME type
+            // column; the MIME type comes from the resolver.
+            String[] projection = new String[] { MediaStore.Images.ImageColumns.DISPLAY_NAME };
             cursor = resolver.query(dataSource, projection, null, null, null);
             String fileName = null;
             String format = null;
             if(cursor != null && cursor.moveToFirst()) {
                 fileName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DISPLAY_NAME));
-                String mimeType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.MIME_TYPE));
+                String mimeType = resolver.getType(dataSource);
                 if(mimeType != null) {
                     format = MimeTypeUtils.getSubType(mimeType);
                 }

@@ -56,6 +56,11 @@ public abstract class BaseMessagesSource implements MessagesSource {
             listener.onGroupMessagesListNotFoundInCache(this, groupId);
     }
 
+    protected void notifyMessagesListFailedToLoad(String otherId, Exception error) {
+        for (MessagesSourceListener listener : copyOfListeners())
+            listener.onMessagesListFailedToLoad(this, otherId, error);
+    }
+
     protected void notifyUnreadMessages(MessagesList messages) {
         for (MessagesSourceListener listener : copyOfListeners())
             listener.onUnreadMessagesLoaded(this, messages);

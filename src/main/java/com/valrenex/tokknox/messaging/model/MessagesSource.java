@@ -15,6 +15,12 @@ public interface MessagesSource {
 
         void onGroupMessagesListNotFoundInCache(MessagesSource source, String groupId);
 
+        /**
+         * @param otherId the user or group ID of the history that failed to load
+         * @param error   the cause, or null when unknown
+         */
+        void onMessagesListFailedToLoad(MessagesSource source, String otherId, Exception error);
+
         void onUnreadMessagesLoaded(MessagesSource source, MessagesList messages);
 
         void onUnreadMessagesNotFoundInCache(MessagesSource source);
@@ -42,6 +48,10 @@ public interface MessagesSource {
 
         @Override
         public void onGroupMessagesListNotFoundInCache(MessagesSource source, String groupId) {
+        }
+
+        @Override
+        public void onMessagesListFailedToLoad(MessagesSource source, String otherId, Exception error) {
         }
 
         @Override

@@ -147,9 +147,9 @@ public class SpiceMessagesSource extends BaseMessagesSource {
 
         @Override
         public void onRequestFailure(SpiceException e) {
-            // Failures are only printed. Observers get no notification for a failed load.
             if(e != null)
                 e.printStackTrace();
+            notifyMessagesListFailedToLoad(id, e);
         }
 
         @Override

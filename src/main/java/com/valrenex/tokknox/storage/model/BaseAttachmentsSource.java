@@ -4,6 +4,7 @@
  */
 package com.valrenex.tokknox.storage.model;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -47,8 +48,8 @@ public abstract class BaseAttachmentsSource implements AttachmentsSource {
         }
 
         // Listeners are called in the order they were added, synchronously on the thread that
-        // calls notify.
-        for (AttachmentsSourceListener listener : listeners)
+        // calls notify. A copy is walked, so a listener may remove itself from its callback.
+        for (AttachmentsSourceListener listener : new ArrayList<>(listeners))
             listener.onAttachmentDownloaded(this, fileName, pathToDownloadedFile);
     }
 
@@ -57,7 +58,7 @@ public abstract class BaseAttachmentsSource implements AttachmentsSource {
             return;
         }
 
-        for (AttachmentsSourceListener listener : listeners)
+        for (AttachmentsSourceListener listener : new ArrayList<>(listeners))
             listener.onAttachmentNotFound(this, fileName);
     }
 }

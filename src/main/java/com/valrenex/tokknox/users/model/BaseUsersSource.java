@@ -53,6 +53,11 @@ public abstract class BaseUsersSource implements UsersSource {
             listener.onUsersNotFoundInCache(this);
     }
 
+    protected void notifyUsersFailedToLoad(Exception error) {
+        for (UsersSourceListener listener : copyListeners())
+            listener.onUsersFailedToLoad(this, error);
+    }
+
     protected void notifyUserLoaded(User user) {
         for (UsersSourceListener listener : copyListeners())
             listener.onUserLoaded(this, user);

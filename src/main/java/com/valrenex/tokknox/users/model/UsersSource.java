@@ -14,6 +14,11 @@ public interface UsersSource {
 
         void onUsersNotFoundInCache(UsersSource source);
 
+        /**
+         * @param error the cause, or null when unknown
+         */
+        void onUsersFailedToLoad(UsersSource source, Exception error);
+
         void onUserLoaded(UsersSource source, User user);
 
         void onUserNotFound(UsersSource source, String userId);
@@ -50,6 +55,10 @@ public interface UsersSource {
 
         @Override
         public void onUsersNotFoundInCache(UsersSource source) {
+        }
+
+        @Override
+        public void onUsersFailedToLoad(UsersSource source, Exception error) {
         }
 
         @Override

@@ -147,6 +147,10 @@ public class ManageProfilePrivacyFragment extends ListFragment {
         ProgressUtils.dismissProgressDialog(ManageProfilePrivacyFragment.this);
         if (spiceException != null) spiceException.printStackTrace();
         ProgressUtils.showError(getActivity(), R.string.error_msg_update_failure);
+
+        // A recreated fragment skipped the user load while the request was pending, so it loads
+        // the user now to let the user retry.
+        if (currentUser == null) usersSource.load(Session.getCurrent().getUserId(), fromSavedInstanceState);
       }
 
       @Override

@@ -63,13 +63,15 @@ public class SaveAlertsToCacheRequest extends SpiceRequest<Integer> {
                         itemsInserted++;
                     }
                 }
-                // Skipped when any bind or insert throws, so endTransaction rolls back; the count
-                // may still be nonzero then.
+                // Skipped when any bind or insert throws, so endTransaction rolls back; the
+                // exception then fails the request instead of a count being returned.
                 db.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 db.endTransaction();
+                stmt.close();
             }
         }
         return itemsInserted;

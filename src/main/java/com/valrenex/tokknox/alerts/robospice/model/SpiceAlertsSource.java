@@ -234,8 +234,7 @@ public class SpiceAlertsSource implements AlertsSource {
             if (null != spiceException)
                 spiceException.printStackTrace();
 
-            // Callbacks fire only when the exception has a cause to inspect and listeners are
-            // present.
+            // Callbacks fire only when there is an exception and listeners are present.
             if (null == spiceException || null == listeners || listeners.size() == 0)
                 return;
 
@@ -243,11 +242,16 @@ public class SpiceAlertsSource implements AlertsSource {
             if (null != ex && ex instanceof TokKnoxApiException) {
                 TokKnoxApiException apiEx = (TokKnoxApiException)ex;
                 // Only an API error whose message is "Message not found", compared without case,
-                // is reported as not found. Other failures reach no listener.
-                if (StringUtils.equalsIgnoreCase("Message not found", apiEx.getErrorMessage()))
+                // is reported as not found.
+                if (StringUtils.equalsIgnoreCase("Message not found", apiEx.getErrorMessage())) {
                     for (AlertsSourceListener l : listeners)
                         l.onAlertNotFound(SpiceAlertsSource.this, id);
+                    return;
+                }
             }
+            // Every other failure is reported as a failed load.
+            for (AlertsSourceListener l : listeners)
+                l.onAlertsFailedToLoad(SpiceAlertsSource.this, spiceException);
         }
 
         @Override

@@ -33,6 +33,7 @@ public class SpiceCalendarsSource extends BaseCalendarsSource {
             if (spiceException != null) {
                 spiceException.printStackTrace();
             }
+            notifyCalendarsFailedToLoad(spiceException);
         }
 
         @Override

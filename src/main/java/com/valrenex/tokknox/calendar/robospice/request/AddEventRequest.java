@@ -137,6 +137,7 @@ public class AddEventRequest extends TokKnoxApiRequest<EventsList> {
 
         // The HTTP status is checked before parsing; a non-2xx reply throws IOException.
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException(
                     String.format("Unexpected HTTP %s response code %s to URL %s",
                             request.method(), response, request.urlString()));
@@ -155,8 +156,8 @@ public class AddEventRequest extends TokKnoxApiRequest<EventsList> {
             throw new TokKnoxApiException(API_NAME, result.errorCode, result.errorMessage);
         }
 
-        // May be null if the reply lacked an events field.
-        return result.events;
+        // A missing events field becomes an empty list, so callers never get null.
+        return (result.events != null) ? result.events : new EventsList(0);
     }
 
     private Request.Builder decorateRequest(Request.Builder builder) {

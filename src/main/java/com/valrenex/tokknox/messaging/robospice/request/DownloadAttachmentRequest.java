@@ -1,6 +1,7 @@
 package com.valrenex.tokknox.messaging.robospice.request;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.valrenex.tokknox.robospice.TokKnoxApiRequest;
 import com.valrenex.tokknox.utils.CacheDirectoryUtils;
@@ -68,9 +69,8 @@ public class DownloadAttachmentRequest extends TokKnoxApiRequest<String> {
 
     @Override
     protected void buildRequest(Request.Builder builder) {
-        // Only the last path part of the destination file is sent as fileName, and it is inserted
-        // without URL encoding.
-        builder.url(String.format(URL_FORMAT, serverBaseUrl, attachmentFile.getName()));
+        // Only the last path part of the destination file is sent as fileName, URL encoded.
+        builder.url(String.format(URL_FORMAT, serverBaseUrl, Uri.encode(attachmentFile.getName())));
     }
 
     @Override
@@ -82,9 +82,8 @@ public class DownloadAttachmentRequest extends TokKnoxApiRequest<String> {
         if (tempDir == null) {
             throw new IOException("Unable to access temporary files directory");
         }
-        // The temp file uses the same name as the attachment, so two downloads of the same name
-        // share one temp file.
-        File tempFile = new File(tempDir, attachmentFile.getName());
+        // Each download gets its own temp file, so two downloads of the same name do not share one.
+        File tempFile = File.createTempFile("download", null, tempDir);
         BufferedOutputStream os = null;
         InputStream ins = null;
         try {

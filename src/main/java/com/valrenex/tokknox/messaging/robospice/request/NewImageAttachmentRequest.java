@@ -106,6 +106,11 @@ public class NewImageAttachmentRequest extends SpiceRequest<AttachmentsList> {
         }
         int imageWidth = options.outWidth;
         int imageHeight = options.outHeight;
+        if (imageWidth <= 0 || imageHeight <= 0) {
+            // Not a decodable image: the copy is removed before failing
+            imageFile.delete();
+            throw new IOException("Failed to decode bounds of the image!");
+        }
 
         // Create the preview file, either as the original image itself,
         // or a scaled PNG version of it...

@@ -160,6 +160,7 @@ public class NewPollRequest extends TokKnoxApiRequest<Message> {
     Response response = executeRequest();
 
     MessageApiResponse result = gson.fromJson(response.body().charStream(), MessageApiResponse.class);
+    response.body().close();
     if (!result.isSucceeded()) {
       throw new TokKnoxApiException(currentApi, result.errorCode, result.errorMessage);
     }
@@ -177,6 +178,7 @@ public class NewPollRequest extends TokKnoxApiRequest<Message> {
         response = executeRequest();
 
         result = gson.fromJson(response.body().charStream(), MessageApiResponse.class);
+        response.body().close();
         if (!result.isSucceeded()) {
           throw new TokKnoxApiException(currentApi, result.errorCode, result.errorMessage);
         }

@@ -50,7 +50,7 @@ public class UpdateReadStatusRequest extends TokKnoxApiRequest<StringSet> {
     for (String id : ids) {
       // buildRequest reads this field, so it must be set before each executeRequest.
       msgId = id;
-      Response response;
+      Response response = null;
       try {
         response = executeRequest();
         ApiResponse result = GsonFactory.obtain().fromJson(response.body().charStream(), ApiResponse.class);
@@ -69,6 +69,10 @@ public class UpdateReadStatusRequest extends TokKnoxApiRequest<StringSet> {
           failed = new LinkedList<>();
         }
         failed.add(id);
+      } finally {
+        if (response != null) {
+          response.body().close();
+        }
       }
     }
 

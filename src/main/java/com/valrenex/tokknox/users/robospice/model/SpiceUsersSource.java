@@ -172,8 +172,8 @@ public class SpiceUsersSource extends BaseUsersSource {
     }
 
     /**
-     * A failure is only printed, and no listener is notified of it. A null result means the cache
-     * held nothing.
+     * A failure is passed on through notifyUsersFailedToLoad. A null result means the cache held
+     * nothing.
      */
     private class UsersListRequestListener implements RequestListener<UsersList> {
         @Override
@@ -181,6 +181,7 @@ public class SpiceUsersSource extends BaseUsersSource {
             if (e != null) {
                 e.printStackTrace();
             }
+            notifyUsersFailedToLoad(e);
         }
 
         @Override
@@ -231,8 +232,8 @@ public class SpiceUsersSource extends BaseUsersSource {
     }
 
     /**
-     * Unlike the user listeners, this one passes the failure on through notifyGroupsFailedToLoad,
-     * even when e is null.
+     * Like the users list listener, this one passes the failure on through
+     * notifyGroupsFailedToLoad, even when e is null.
      */
     private class GroupsListRequestListener implements RequestListener<GroupsList> {
         @Override

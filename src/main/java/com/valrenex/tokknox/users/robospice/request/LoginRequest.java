@@ -42,10 +42,10 @@ public class LoginRequest extends TokKnoxApiRequest<Session>
     private static final String CONNECTION_ID_NAME = "connect.sid";
 
     /**
-     * One shared instance. It holds the retry count and delay, and retry() changes them, so every
-     * LoginRequest shares the same state.
+     * One instance per request. It holds the retry count and delay, and retry() changes them, so
+     * each login starts with its own full retries.
      */
-    private static final RetryPolicy LOGIN_REQUEST_RETRY_POLICY =
+    private final RetryPolicy loginRequestRetryPolicy =
         new LoginRequestRetryPolicy();
 
     private DeviceTokenStore deviceTokenStore;
@@ -87,13 +87,14 @@ public class LoginRequest extends TokKnoxApiRequest<Session>
         // A special retry policy applies while logging in. It is set back only after the cookie is
         // found, so any exception thrown before that leaves the login policy in place.
         RetryPolicy originalRetryPolicy = getRetryPolicy();
-        setRetryPolicy(LOGIN_REQUEST_RETRY_POLICY);
+        setRetryPolicy(loginRequestRetryPolicy);
         Response response = client.newCall(request).execute();
         // The raw call is made with the client here, not with executeRequest(), so the HTTP status
         // must be checked here.
         if (response.isSuccessful() == false) {
             String errMsg = String.format("Unexpected HTTP response code %s of API %s", response, LOGIN_API_NAME);
             TokKnoxLog.e(TAG, "Failed to login: " + errMsg);
+            response.body().close();
             throw new TokKnoxApiException(LOGIN_API_NAME, response.code(), errMsg);
         }
 
@@ -156,6 +157,7 @@ public class LoginRequest extends TokKnoxApiRequest<Session>
             if (response.isSuccessful() == false) {
                 String errMsg = String.format("Unexpected HTTP response code %s of API %s", response, REG_DEVICE_API_NAME);
                 TokKnoxLog.e(TAG, "Failed to login: " + errMsg);
+                response.body().close();
                 throw new TokKnoxApiException(REG_DEVICE_API_NAME, response.code(), errMsg);
             }
 
@@ -188,6 +190,7 @@ public class LoginRequest extends TokKnoxApiRequest<Session>
         if (response.isSuccessful() == false) {
             String errMsg = String.format("Unexpected HTTP response code %s of API %s", response, USER_INFO_API_NAME);
             TokKnoxLog.e(TAG, "Failed to login: " + errMsg);
+            response.body().close();
             throw new TokKnoxApiException(USER_INFO_API_NAME, response.code(), errMsg);
         }
 
@@ -199,8 +202,7 @@ public class LoginRequest extends TokKnoxApiRequest<Session>
 
         if (StringUtils.isNotBlank(infoResp.userId) == false) {
             TokKnoxLog.e(TAG, "Missing userId field in %s response of user %s!", USER_INFO_API_NAME, username);
-            // This reuses the error fields of an earlier response, not infoResp.
-            throw new TokKnoxApiException(USER_INFO_API_NAME, resp.errorCode, resp.errorMessage);
+            throw new TokKnoxApiException(USER_INFO_API_NAME, infoResp.errorCode, infoResp.errorMessage);
         }
 
         // 返回Session对象

@@ -53,11 +53,13 @@ public class SignInOrgRequest extends TokKnoxApiRequest<Session> {
         // successful HTTP body, are thrown as TokKnoxApiException.
         Response response = httpClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s",
                     request.method(), response, request.urlString()));
         }
 
         ApiResponse result = getGson().fromJson(response.body().charStream(), ApiResponse.class);
+        response.body().close();
         if (!result.isSucceeded()) {
             TokKnoxLog.e(TAG, "User %s failed to sign in to organization with ID %s! Error code: %d, error message: %s",
                     session.getUsername(), orgId, result.errorCode, result.errorMessage);
@@ -74,15 +76,17 @@ public class SignInOrgRequest extends TokKnoxApiRequest<Session> {
                 .post(formBuilder.build())).build();
         response = httpClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s",
                     request.method(), response, request.urlString()));
         }
 
         OrganizationListApiResponse orgResult = getGson().fromJson(response.body().charStream(), OrganizationListApiResponse.class);
-        if (!result.isSucceeded() || (orgResult.orgs == null) || (orgResult.orgs.size() == 0)) {
+        response.body().close();
+        if (!orgResult.isSucceeded() || (orgResult.orgs == null) || (orgResult.orgs.size() == 0)) {
             TokKnoxLog.e(TAG, "User %s failed to retrieve signed-in org information of org with ID %s! Error code: %d, error message: %s",
-                    session.getUsername(), orgId, result.errorCode, result.errorMessage);
-            throw new TokKnoxApiException(QUERY_ORG_API_NAME, result.errorCode, result.errorMessage);
+                    session.getUsername(), orgId, orgResult.errorCode, orgResult.errorMessage);
+            throw new TokKnoxApiException(QUERY_ORG_API_NAME, orgResult.errorCode, orgResult.errorMessage);
         }
         // Only one org ID was requested, so only the first entry is used.
         Organization org = orgResult.orgs.get(0);
@@ -99,11 +103,13 @@ public class SignInOrgRequest extends TokKnoxApiRequest<Session> {
                         .post(formBuilder.build())).build();
         response = httpClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s",
                     request.method(), response, request.urlString()));
         }
 
         GetUserInfoResponse infoResult = getGson().fromJson(response.body().charStream(), GetUserInfoResponse.class);
+        response.body().close();
         if (!infoResult.isSucceeded()) {
             TokKnoxLog.e(TAG, "User %s failed to retrieve org-specific information from org with ID %s! Error code: %d, error message: %s",
                     session.getUsername(), orgId, infoResult.errorCode, infoResult.errorMessage);

@@ -99,11 +99,13 @@ public class UpdateGroupRequest extends TokKnoxApiRequest<ApiResponse> {
                         .post(formBuilder.build())).build();
         Response response = getOkHttpClient().newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s",
                     request.method(), response, request.urlString()));
         }
 
         ApiResponse result = gson.fromJson(response.body().charStream(), ApiResponse.class);
+        response.body().close();
         if (!result.isSucceeded()) {
             TokKnoxLog.e(TAG, "Failed to update info of group with ID %s! Error code: %d, error message: %s",
                     groupId, result.errorCode, result.errorMessage);

@@ -98,11 +98,13 @@ public class UpdateMyInfoRequest extends TokKnoxApiRequest<ApiResponse> {
                 .post(formBuilder.build())).build();
         Response response = httpClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s",
                     request.method(), response, request.urlString()));
         }
 
         ApiResponse result = getGson().fromJson(response.body().charStream(), ApiResponse.class);
+        response.body().close();
         if (!result.isSucceeded()) {
             TokKnoxLog.e(TAG, "Failed to update information of user with ID %s! Error code: %d, error message: %s",
                     session.getUserId(), result.errorCode, result.errorMessage);
@@ -132,11 +134,13 @@ public class UpdateMyInfoRequest extends TokKnoxApiRequest<ApiResponse> {
                         .post(formBuilder.build())).build();
                 response = httpClient.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s",
                             request.method(), response, request.urlString()));
                 }
 
                 result = getGson().fromJson(response.body().charStream(), ApiResponse.class);
+                response.body().close();
                 if (!result.isSucceeded()) {
                     TokKnoxLog.e(TAG, "Failed to update organization specific information of user with ID %s! Error code: %d, error message: %s",
                             session.getUserId(), result.errorCode, result.errorMessage);

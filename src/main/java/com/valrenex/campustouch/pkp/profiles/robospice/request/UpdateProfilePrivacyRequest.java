@@ -49,7 +49,11 @@ public class UpdateProfilePrivacyRequest extends TokKnoxApiRequest<ApiResponse> 
     Response response = executeRequest();
 
     // Parses the whole body as one ApiResponse; a body that is not valid JSON surfaces as a
-    // request failure.
-    return new Gson().fromJson(response.body().charStream(), ApiResponse.class);
+    // request failure. The body is closed either way.
+    try {
+      return new Gson().fromJson(response.body().charStream(), ApiResponse.class);
+    } finally {
+      response.body().close();
+    }
   }
 }
