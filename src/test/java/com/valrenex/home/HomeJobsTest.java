@@ -56,7 +56,6 @@ import com.valrenex.tokknox.users.robospice.UserApiService;
 
 import com.google.gson.JsonObject;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
@@ -237,8 +236,7 @@ public class HomeJobsTest {
         int picked = pickColor(prefs, 0);
         settingsScreen.pause().stop();
         assertTrue(TestHost.idleUntil(() -> (picked & 0xffffff) == store.find("calendars", "_id", "cal3")
-                .getAsJsonObject("info").get("color").getAsInt() && FileUtils.listFiles(app.getCacheDir(), null, true)
-                .stream().anyMatch(f -> f.getName().endsWith("_UpdateCalendar"))));
+                .getAsJsonObject("info").get("color").getAsInt() && TestHost.cached("UpdateCalendar")));
         settingsScreen.restart().resume();
         assertTrue(TestHost.idleUntil(() -> app.getString(R.string.info_msg_update_calendar).equals(ShadowToast.getTextOfLatestToast())));
         // Offline, the update says so

@@ -294,18 +294,11 @@ public class MessagingJobsTest {
         NewChatActivity newChat = Robolectric.buildActivity(NewChatActivity.class, newChatIntent).setup().get();
 
         // Two members and a subject make a group chat
-        newChat.findViewById(R.id.addMemberBtn).performClick();
-        Intent picker = TestHost.nextStartedActivity(newChat);
         JsonArray picked = new JsonArray();
         picked.add(user("u2"));
         picked.add(user("u3"));
-        shadowOf(newChat).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra("FragArgKeys.ContactListSelectedContacts", picked.toString()));
+        pickAndSend(newChat, picked, "Party planning", "Who brings snacks?");
         assertEquals("Ben Baker, Cara Cole", ((TextView) newChat.findViewById(R.id.toText)).getText().toString());
-        ((EditText) newChat.findViewById(R.id.subjectText)).setText("Party planning");
-        View composer = newChat.findViewById(R.id.composer);
-        ((EditText) composer.findViewById(R.id.messageText)).setText("Who brings snacks?");
-        composer.findViewById(R.id.sendButton).performClick();
 
         assertTrue(TestHost.idleUntil(newChat::isFinishing));
         Intent result = shadowOf(newChat).getResultIntent();
@@ -338,27 +331,26 @@ public class MessagingJobsTest {
         ShadowToast.reset();
         store.user("u3").getAsJsonObject("orgRoles").remove("org1");
         NewChatActivity again = Robolectric.buildActivity(NewChatActivity.class, newChatIntent).setup().get();
-        again.findViewById(R.id.addMemberBtn).performClick();
-        picker = TestHost.nextStartedActivity(again);
-        shadowOf(again).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra("FragArgKeys.ContactListSelectedContacts", picked.toString()));
-        ((EditText) again.findViewById(R.id.subjectText)).setText("Games night");
-        View againComposer = again.findViewById(R.id.composer);
-        ((EditText) againComposer.findViewById(R.id.messageText)).setText("Games night?");
-        againComposer.findViewById(R.id.sendButton).performClick();
+        pickAndSend(again, picked, "Games night", "Games night?");
         assertTrue(TestHost.idleUntil(this::newChatError));
-        again.findViewById(R.id.addMemberBtn).performClick();
-        picker = TestHost.nextStartedActivity(again);
         JsonArray ben = new JsonArray();
         ben.add(picked.get(0));
-        shadowOf(again).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra("FragArgKeys.ContactListSelectedContacts", ben.toString()));
-        ((EditText) again.findViewById(R.id.subjectText)).setText("");
-        ((EditText) againComposer.findViewById(R.id.messageText)).setText("Games night?");
-        againComposer.findViewById(R.id.sendButton).performClick();
+        pickAndSend(again, ben, "", "Games night?");
         assertTrue(TestHost.idleUntil(again::isFinishing));
         assertFalse(shadowOf(again).getResultIntent().getBooleanExtra("FragArgKeys.Chat.IsGroup", true));
         assertEquals(1, messagesTo("receiverUid", "u2").size());
+    }
+
+    /** Picks these members on the new chat screen, types the subject and the text, and sends. */
+    private static void pickAndSend(NewChatActivity newChat, JsonArray members, String subject, String text) {
+        newChat.findViewById(R.id.addMemberBtn).performClick();
+        Intent picker = TestHost.nextStartedActivity(newChat);
+        shadowOf(newChat).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("FragArgKeys.ContactListSelectedContacts", members.toString()));
+        ((EditText) newChat.findViewById(R.id.subjectText)).setText(subject);
+        View composer = newChat.findViewById(R.id.composer);
+        ((EditText) composer.findViewById(R.id.messageText)).setText(text);
+        composer.findViewById(R.id.sendButton).performClick();
     }
 
     private boolean newChatError() {

@@ -111,6 +111,12 @@ public final class TestHost {
         }
     }
 
+    /** Whether the app's cache holds the answer of the request with this cache key. */
+    public static boolean cached(String key) {
+        return FileUtils.listFiles(RuntimeEnvironment.getApplication().getCacheDir(), null, true).stream()
+                .anyMatch(f -> f.getName().endsWith("_" + key));
+    }
+
     /** Idles until the app shows a snackbar with this text; returns whether it did. */
     public static boolean showsSnackbar(String text) {
         return idleUntil(() -> {

@@ -369,16 +369,10 @@ public class RollCallFragment extends ListFragment {
 					spiceReqListener);
 		} else if (null == theEvent) {
 			eventsSource.load(eventId);
-		} else if (null == roleLabels) {
-			orgInfoSource.load(Session.getCurrent().getOrgId(), true);
-			if (null == currentOrgUsers) {
-				usersSource.load(true);
-			} else if (null != unknownUserIds) {
-				for (String userId : unknownUserIds) {
-					usersSource.load(userId, true);
-				}
+		} else if (null == roleLabels || 0 != roleLabels.size()) {
+			if (null == roleLabels) {
+				orgInfoSource.load(Session.getCurrent().getOrgId(), true);
 			}
-		} else if (0 != roleLabels.size()) {
 			if (null == currentOrgUsers) {
 				usersSource.load(true);
 			} else if (null != unknownUserIds) {

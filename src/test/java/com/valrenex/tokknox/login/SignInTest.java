@@ -28,8 +28,6 @@ import com.valrenex.tokknox.users.model.Session;
 import com.valrenex.tokknox.users.robospice.UserApiService;
 import com.valrenex.tokknox.users.robospice.request.LoginRequest;
 
-import org.apache.commons.io.FileUtils;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,12 +88,6 @@ public class SignInTest {
         Intent home = TestHost.nextStartedActivity(a);
         assertNotNull(home);
         assertEquals(a.getString(R.string.appconfig_home_activity_class), home.getComponent().getClassName());
-    }
-
-    /** Whether the app's cache holds the answer of the request with this cache key. */
-    private static boolean cached(String key) {
-        return FileUtils.listFiles(RuntimeEnvironment.getApplication().getCacheDir(), null, true).stream()
-                .anyMatch(f -> f.getName().endsWith("_" + key));
     }
 
     private static void assertStarts(Class<?> cls, Intent started) {
@@ -242,7 +234,7 @@ public class SignInTest {
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
         // The reset ends while the screen is stopped (e.g. rotated): its answer is read back
         screen.pause().stop();
-        assertTrue(TestHost.idleUntil(() -> cached("ResetPwd")
+        assertTrue(TestHost.idleUntil(() -> TestHost.cached("ResetPwd")
                 && "fresh-pass2".equals(store.userByEmail("ben.member@example.org").get("password").getAsString())));
         screen.restart().resume();
         String done = p.getString(R.string.info_msg_update_password);
