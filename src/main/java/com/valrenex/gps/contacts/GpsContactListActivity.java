@@ -799,7 +799,7 @@ public class GpsContactListActivity extends TokKnoxActivity implements
 				role = roles.get(showAllUsers ? (index - 1) : index);
 			// Fall back to the role itself when there is no label
 			String label = getLocalizedRoleLabel(role);
-			if (!StringUtils.isNotBlank(label))
+			if (StringUtils.isBlank(label))
 				label = role;
 			return label;
 		}

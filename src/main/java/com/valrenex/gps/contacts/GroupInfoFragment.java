@@ -384,7 +384,7 @@ public class GroupInfoFragment extends Fragment {
 
         String description = group.getDescription();
         // An empty JSON object "{}" counts as no description.
-        if (!StringUtils.isBlank(description) && !"{}".equals(description)) {
+        if (StringUtils.isNotBlank(description) && !"{}".equals(description)) {
             ((TextView) layout.findViewById(R.id.description)).setText(description);
         }
         else {

@@ -827,7 +827,7 @@ public class ChapterProfileFragment extends Fragment {
             // A role with neither name nor email shows the missing-info text. Otherwise it shows
             // the name, or the email as a fallback. Click handlers are cleared here and added
             // again once the user lookup resolves.
-            if (!StringUtils.isNotBlank(presidentName) && !StringUtils.isNotBlank(presidentEmail)) {
+            if (StringUtils.isBlank(presidentName) && StringUtils.isBlank(presidentEmail)) {
                 TextView tv = (TextView) presidentContainer.findViewById(R.id.name);
                 tv.setText(R.string.general_info_missing);
                 tv.setTextColor(1107296256);
@@ -849,7 +849,7 @@ public class ChapterProfileFragment extends Fragment {
             vpContainer.findViewById(R.id.selectionIndicator).setVisibility(View.GONE);
             final String vpName  = profile.getVicePresidentName();
             final String vpEmail = profile.getVicePresidentEmail();
-            if (!StringUtils.isNotBlank(vpName) && !StringUtils.isNotBlank(vpEmail)) {
+            if (StringUtils.isBlank(vpName) && StringUtils.isBlank(vpEmail)) {
                 TextView tv = (TextView) vpContainer.findViewById(R.id.name);
                 tv.setText(R.string.general_info_missing);
                 tv.setTextColor(1107296256);
@@ -871,7 +871,7 @@ public class ChapterProfileFragment extends Fragment {
             secContainer.findViewById(R.id.selectionIndicator).setVisibility(View.GONE);
             final String secName  = profile.getCorrespondingSecretaryName();
             final String secEmail = profile.getCorrespondingSecretaryEmail();
-            if (!StringUtils.isNotBlank(secName) && !StringUtils.isNotBlank(secEmail)) {
+            if (StringUtils.isBlank(secName) && StringUtils.isBlank(secEmail)) {
                 TextView tv = (TextView) secContainer.findViewById(R.id.name);
                 tv.setText(R.string.general_info_missing);
                 tv.setTextColor(1107296256);
@@ -893,7 +893,7 @@ public class ChapterProfileFragment extends Fragment {
             advisorContainer.findViewById(R.id.selectionIndicator).setVisibility(View.GONE);
             final String advisorName  = profile.getAdvisorName();
             final String advisorEmail = profile.getAdvisorEmail();
-            if (!StringUtils.isNotBlank(advisorName) && !StringUtils.isNotBlank(advisorEmail)) {
+            if (StringUtils.isBlank(advisorName) && StringUtils.isBlank(advisorEmail)) {
                 TextView tv = (TextView) advisorContainer.findViewById(R.id.name);
                 tv.setText(R.string.general_info_missing);
                 tv.setTextColor(1107296256);
