@@ -170,10 +170,10 @@ public class ProfilesActivity extends TokKnoxActivity {
           fragment = new PersonalProfileFragment();
           break;
         case PAGE_CHAPTER_PROFILE:
-          fragment = ChapterProfileFragment.newInstance(chapterOrgId, 1);
+          fragment = ChapterProfileFragment.newInstance(chapterOrgId, ChapterProfileFragment.TYPE_LOCAL_CHAPTER);
           break;
         case PAGE_NATIONAL_PROFILE:
-          fragment = ChapterProfileFragment.newInstance(chapterOrgId, 2);
+          fragment = ChapterProfileFragment.newInstance(chapterOrgId, ChapterProfileFragment.TYPE_NATIONAL_CHAPTER);
           break;
         default:
           // Cannot happen while getCount stays at 3; keep both in step when adding pages.

@@ -150,7 +150,7 @@ public class UserProfileFragment extends BaseUserInfoFragment {
                     if ((height = avatar.getHeight()) > 0 && (width = avatar.getWidth()) > 0) {
                         // The removal method was renamed at API 16, so the older spelling is kept
                         // for earlier platforms.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             avatar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             avatar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
