@@ -364,9 +364,9 @@ public class GpsContactListActivity extends TokKnoxActivity implements
 				if (R.id.action_add == item.getItemId()) {
 					// The selection is copied before finish() because onDestroyActionMode clears
 					// selectedUsers.
-					ArrayList<User> result0 = new ArrayList<User>();
+					ArrayList<User> chosenUsers = new ArrayList<User>();
 					for (User u : selectedUsers)
-						result0.add(u);
+						chosenUsers.add(u);
 					// Before closing the action mode we have to clear the
 					// selected items
 					actionMode.finish();
@@ -377,7 +377,7 @@ public class GpsContactListActivity extends TokKnoxActivity implements
 							new Intent()
 									.putExtra(
 											"FragArgKeys.ContactListSelectedContacts",
-											new Gson().toJson(result0)));
+											new Gson().toJson(chosenUsers)));
 					finish();
 					result = true;
 				} else if (R.id.action_select_all == item.getItemId()) {

@@ -310,9 +310,9 @@ public class UserProfileFragment extends BaseUserInfoFragment {
         // Tracks the first visible row in the basic section; that row alone receives the person
         // icon and the others get a transparent icon so the column stays aligned.
         ViewGroup firstInfo = null;
-        final String now;
-        if (StringUtils.isNotBlank(now = user.getDisplayName())) {
-            ((TextView) nicknameContainer.findViewById(android.R.id.text1)).setText(now);
+        final String nickname;
+        if (StringUtils.isNotBlank(nickname = user.getDisplayName())) {
+            ((TextView) nicknameContainer.findViewById(android.R.id.text1)).setText(nickname);
             ((TextView) nicknameContainer.findViewById(android.R.id.text2)).setText(R.string.fragment_account_nickname);
             nicknameContainer.setVisibility(View.VISIBLE);
             firstInfo = nicknameContainer;

@@ -27,7 +27,7 @@ public class UserAdapter extends BaseAdapter {
     private UsersList users;
     private String notLoggedInString;
     private String defaultFlightTeamStaffDesc;
-    private String defaultFlightTeamCoachDesc;
+    private String defaultFlightTeamPlayerDesc;
     private boolean allowMultipleSelections;
     private boolean showInitiation;
     private String names[];
@@ -41,7 +41,7 @@ public class UserAdapter extends BaseAdapter {
         this.users = dataSource.getContacts(role);
         this.notLoggedInString = notLoggedInString;
         this.defaultFlightTeamStaffDesc = dataSource.getLocalizedRoleLabel("staff");
-        this.defaultFlightTeamCoachDesc = dataSource.getLocalizedRoleLabel("player");
+        this.defaultFlightTeamPlayerDesc = dataSource.getLocalizedRoleLabel("player");
         this.allowMultipleSelections = allowMultipleSelections;
         this.showInitiation = showInitiation;
         // The cache arrays are sized once from the contact list taken here, so the list must not
@@ -123,9 +123,9 @@ public class UserAdapter extends BaseAdapter {
                 } else {
                     if (StringUtils.isBlank(title)) {
                         if (user.isRegistered()) {
-                            descriptions[position] = defaultFlightTeamCoachDesc;
+                            descriptions[position] = defaultFlightTeamPlayerDesc;
                         } else {
-                            descriptions[position] = String.format("%s\n%s", defaultFlightTeamCoachDesc, notLoggedInString);
+                            descriptions[position] = String.format("%s\n%s", defaultFlightTeamPlayerDesc, notLoggedInString);
                         }
                     } else {
                         if (user.isRegistered()) {
