@@ -29,7 +29,7 @@ public final class GpsUserRole {
      * Category 0 and 1 pick different plural resources; any other category, or an unmatched role
      * name, falls back to the unknown label. Role name matching ignores case.
      */
-    public static String getDefaultLabel(Context ctx, String rn, String role, int gpsOrgCategory, int quantity) {
+    public static String getDefaultLabel(Context ctx, String role, String orgType, int gpsOrgCategory, int quantity) {
         // Plural resources need a count of zero or more, so a negative quantity is rejected before
         // the lookup.
         if (quantity < 0)
@@ -37,40 +37,40 @@ public final class GpsUserRole {
 
         int resId = R.plurals.role_label_unknown;
         if (0 == gpsOrgCategory) {
-            if (StringUtils.equalsIgnoreCase(STAFF, rn))
+            if (StringUtils.equalsIgnoreCase(STAFF, role))
                 resId = R.plurals.role_label_staff;
-            else if (StringUtils.equalsIgnoreCase(PLAYER, rn))
+            else if (StringUtils.equalsIgnoreCase(PLAYER, role))
                 resId = R.plurals.role_label_player;
-            else if (StringUtils.equalsIgnoreCase(FAMILY, rn))
+            else if (StringUtils.equalsIgnoreCase(FAMILY, role))
                 resId = R.plurals.role_label_family;
         }
         else if (1 == gpsOrgCategory) {
             // Category 1 has no family label, so family resolves to the unknown label here.
-            if (StringUtils.equalsIgnoreCase(STAFF, rn))
+            if (StringUtils.equalsIgnoreCase(STAFF, role))
                 resId = R.plurals.role_label_staff_tournament;
-            else if (StringUtils.equalsIgnoreCase(PLAYER, rn))
+            else if (StringUtils.equalsIgnoreCase(PLAYER, role))
                 resId = R.plurals.role_label_player_tournament;
         }
         return ctx.getResources().getQuantityString(resId, quantity);
     }
 
-    public static RoleLabel createDefaultRoleLabel(Context ctx, String rn, String role, int gpsOrgCategory) {
+    public static RoleLabel createDefaultRoleLabel(Context ctx, String role, String orgType, int gpsOrgCategory) {
         if (null == ctx)
             throw new IllegalArgumentException("Must supply the context instance");
 
         int resId = R.plurals.role_label_unknown;
         if (0 == gpsOrgCategory) {
-            if (StringUtils.equalsIgnoreCase(STAFF, rn))
+            if (StringUtils.equalsIgnoreCase(STAFF, role))
                 resId = R.plurals.role_label_staff;
-            else if (StringUtils.equalsIgnoreCase(PLAYER, rn))
+            else if (StringUtils.equalsIgnoreCase(PLAYER, role))
                 resId = R.plurals.role_label_player;
-            else if (StringUtils.equalsIgnoreCase(FAMILY, rn))
+            else if (StringUtils.equalsIgnoreCase(FAMILY, role))
                 resId = R.plurals.role_label_family;
         }
         else if (1 == gpsOrgCategory) {
-            if (StringUtils.equalsIgnoreCase(STAFF, rn))
+            if (StringUtils.equalsIgnoreCase(STAFF, role))
                 resId = R.plurals.role_label_staff_tournament;
-            else if (StringUtils.equalsIgnoreCase(PLAYER, rn))
+            else if (StringUtils.equalsIgnoreCase(PLAYER, role))
                 resId = R.plurals.role_label_player_tournament;
         }
 
@@ -82,6 +82,6 @@ public final class GpsUserRole {
                 ctx.getResources().getQuantityString(resId, 1));
         List<LocalizedText> labels = new ArrayList<LocalizedText>(1);
         labels.add(lt);
-        return new RoleLabel(rn, labels);
+        return new RoleLabel(role, labels);
     }
 }
