@@ -779,9 +779,8 @@ public class GpsContactListActivity extends TokKnoxActivity implements
 		public int getCount() {
 			// For example, the tournament mode of a non-staff user gives roles [staff]. With no
 			// 'all' tab and groups forced off, that is 1 tab.
-			int result = roles.size() + (showAllUsers ? 1 : 0)
+			return roles.size() + (showAllUsers ? 1 : 0)
 					+ (showGroups ? 1 : 0);
-			return result;
 		}
 
 		public CharSequence getPageTitle(int index) {

@@ -143,11 +143,10 @@ public class UserProfileFragment extends BaseUserInfoFragment {
             avatar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    int height, width;
                     // The listener fires on every layout pass, so it waits until the avatar has a
                     // real size before reporting once and unregistering itself; reporting on a
                     // zero-size pass would give the listener nothing useful to measure.
-                    if ((height = avatar.getHeight()) > 0 && (width = avatar.getWidth()) > 0) {
+                    if (avatar.getHeight() > 0 && avatar.getWidth() > 0) {
                         // The removal method was renamed at API 16, so the older spelling is kept
                         // for earlier platforms.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
