@@ -154,7 +154,7 @@ public class UserProfileActivity extends TokKnoxActivity
         private int getColorWithAlpha(float alpha, int baseColor) {
           // Alpha is scaled to 0..255 and moved into the top byte of an ARGB int; for example
           // alpha 0.5 gives 127 << 24.
-          int alphaBits = Math.min(255, Math.max(0, (int) (((float) 0xFF) * alpha))) << 24;
+          int alphaBits = Math.min(255, Math.max(0, (int) (0xFF * alpha))) << 24;
           int rgb = 0x00FFFFFF & baseColor;
           // Adding is the same as OR here, because the alpha and RGB bits never overlap.
           return alphaBits + rgb;
