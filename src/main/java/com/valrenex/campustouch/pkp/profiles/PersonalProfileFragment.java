@@ -142,7 +142,6 @@ public class PersonalProfileFragment extends Fragment implements AvatarSourceDia
             userLoaded = savedInstanceState.getBoolean(STATE_KEY_USER_LOADED);
             newAvatarUri = savedInstanceState.getParcelable(STATE_KEY_NEW_AVATAR_URI);
             processingPhotoUri = savedInstanceState.getParcelable(STATE_KEY_PROCESSING_PHOTO_URI);
-            userLoaded = savedInstanceState.getBoolean(STATE_KEY_USER_LOADED);
             spiceReqCacheKey = savedInstanceState.getString(STATE_KEY_REQ_CACHE_KEY);
             resizePhotoReqCacheKey = savedInstanceState.getString(STATE_KEY_RESIZE_PHOTO_REQ_CACHE_KEY);
             // The listener is rebuilt only when a resize was pending, so its delete-on-done flag
