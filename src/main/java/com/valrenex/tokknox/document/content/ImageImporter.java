@@ -198,8 +198,7 @@ public class ImageImporter implements ContentImporter {
             // The millisecond timestamp keeps names distinct, for example image-1700000000000.png;
             // two previews in the same millisecond would share a file.
             File tmpFile = new File(tempDir, String.format("image-%d.png", System.currentTimeMillis()));
-            BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(tmpFile));
-            ous = stream;
+            ous = new BufferedOutputStream(new FileOutputStream(tmpFile));
             // PNG ignores the quality value, so 100 only fills the argument.
             preview.compress(Bitmap.CompressFormat.PNG, 100, ous);
 
