@@ -242,9 +242,8 @@ public class UpdateGroupActivity extends TokKnoxActivity implements AvatarSource
 		});
 
 		usersSource = new SpiceUsersSource(this);
-		SpiceUsersSource susource = (SpiceUsersSource)usersSource;
 		// 60 * 1000 ms gives one minute of cached user data.
-		susource.setCacheExpiryDuration(60 * 1000); // Cache for 1 minute
+		((SpiceUsersSource) usersSource).setCacheExpiryDuration(60 * 1000); // Cache for 1 minute
 		usersSourceListener = new UsersSource.SimpleUsersSourceListener() {
 
 			@Override
