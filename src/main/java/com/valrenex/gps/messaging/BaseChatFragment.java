@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ListFragment;
 
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.tokknox.messaging.model.Message;
@@ -118,9 +119,9 @@ public abstract class BaseChatFragment extends ListFragment {
 		}
 
 		this.endPollReqListener = new EndPollRequestListener(messageId);
-		// Cache key "EndPoll-" plus the message ID; -1L is passed as the cache duration.
+		// Cache key "EndPoll-" plus the message ID; ALWAYS_EXPIRED is passed as the cache duration.
 		this.spiceMgr.execute(new EndPollRequest(messageId), this.endPollReqListener.getRequestCacheKey(),
-				-1L, this.endPollReqListener);
+				DurationInMillis.ALWAYS_EXPIRED, this.endPollReqListener);
 	}
 
 	protected void onEndPollSucceeded(@NonNull Message pollMessage) {
@@ -144,7 +145,7 @@ public abstract class BaseChatFragment extends ListFragment {
 		messagIds.add(messageId);
 		this.delMsgReqListener = new DeleteMessagesRequestListener(messageId);
 		this.spiceMgr.execute(new DeleteMessagesRequest(messagIds), this.delMsgReqListener.getRequestCacheKey(),
-				-1L, this.delMsgReqListener);
+				DurationInMillis.ALWAYS_EXPIRED, this.delMsgReqListener);
 	}
 
 	protected void onDeleteMessageSucceeded(@NonNull String messageId) {
@@ -170,7 +171,7 @@ public abstract class BaseChatFragment extends ListFragment {
 
 		this.voteReqListener = new VoteRequestListener(messageId);
 		this.spiceMgr.execute(new VoteRequest(messageId, unsignedUserId, selectedChoiceIndices),
-				this.voteReqListener.getRequestCacheKey(), -1L, this.voteReqListener);
+				this.voteReqListener.getRequestCacheKey(), DurationInMillis.ALWAYS_EXPIRED, this.voteReqListener);
 	}
 
 	protected void onVoteSucceeded(@NonNull Message pollMessage) {
@@ -201,9 +202,9 @@ public abstract class BaseChatFragment extends ListFragment {
 
 		@Override
 		public void onRequestNotFound() {
-			// A duration of 0L is passed when reading a result that finished while no listener was
+			// ALWAYS_RETURNED is passed when reading a result that finished while no listener was
 			// attached; a null result is handled as a failure in onRequestSuccess.
-			spiceMgr.getFromCache(StringSet.class, cacheKey, 0L, this);
+			spiceMgr.getFromCache(StringSet.class, cacheKey, DurationInMillis.ALWAYS_RETURNED, this);
 		}
 
 		@Override
@@ -244,7 +245,7 @@ public abstract class BaseChatFragment extends ListFragment {
 
 		@Override
 		public void onRequestNotFound() {
-			spiceMgr.getFromCache(Message.class, cacheKey, 0L, this);
+			spiceMgr.getFromCache(Message.class, cacheKey, DurationInMillis.ALWAYS_RETURNED, this);
 		}
 
 		@Override
@@ -286,7 +287,7 @@ public abstract class BaseChatFragment extends ListFragment {
 
 		@Override
 		public void onRequestNotFound() {
-			spiceMgr.getFromCache(Message.class, cacheKey, 0L, this);
+			spiceMgr.getFromCache(Message.class, cacheKey, DurationInMillis.ALWAYS_RETURNED, this);
 		}
 
 		@Override

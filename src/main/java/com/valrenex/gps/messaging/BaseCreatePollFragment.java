@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.gps.library.R;
@@ -79,7 +80,7 @@ public abstract class BaseCreatePollFragment extends Fragment {
             public void onRequestNotFound() {
                 // For a poll that finished while detached, the result is read from the cache under
                 // the saved key.
-                spiceMgr.getFromCache(Message.class, spiceCacheKey, 0L, this);
+                spiceMgr.getFromCache(Message.class, spiceCacheKey, DurationInMillis.ALWAYS_RETURNED, this);
             }
 
             @Override
@@ -181,7 +182,7 @@ public abstract class BaseCreatePollFragment extends Fragment {
         // string.
         this.spiceMgr.execute(new NewPollRequest(this.groupId, poll, attachments,
                         String.format(getString(R.string.new_poll_compatibility_message_text_format), poll.getQuestion())),
-                this.spiceCacheKey, -1L, this.newPollReqListener);
+                this.spiceCacheKey, DurationInMillis.ALWAYS_EXPIRED, this.newPollReqListener);
     }
 
     protected void onCreatePollSucceeded(@NonNull Message pollMessage) {
@@ -215,7 +216,7 @@ public abstract class BaseCreatePollFragment extends Fragment {
         this.attReqListeners.add(listener);
         NewImageAttachmentRequest attRequest = new NewImageAttachmentRequest(this.getActivity(), uri);
 
-        this.spiceMgr.execute(attRequest, listener.getRequestCacheKey(), -1L,
+        this.spiceMgr.execute(attRequest, listener.getRequestCacheKey(), DurationInMillis.ALWAYS_EXPIRED,
                 listener);
     }
 
@@ -263,7 +264,7 @@ public abstract class BaseCreatePollFragment extends Fragment {
 
         @Override
         public void onRequestNotFound() {
-            spiceMgr.getFromCache(AttachmentsList.class, this.cacheKey, 0L, this);
+            spiceMgr.getFromCache(AttachmentsList.class, this.cacheKey, DurationInMillis.ALWAYS_RETURNED, this);
         }
 
         @Override

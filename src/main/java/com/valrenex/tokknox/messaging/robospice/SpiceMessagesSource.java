@@ -3,6 +3,7 @@ package com.valrenex.tokknox.messaging.robospice;
 import android.content.Context;
 
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.CachedSpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -33,7 +34,7 @@ public class SpiceMessagesSource extends BaseMessagesSource {
      * Zero is the starting expiry used by cache-only reads. The setter accepts only positive
      * values, 0 or -1.
      */
-    private long cacheExpiry = 0L;
+    private long cacheExpiry = DurationInMillis.ALWAYS_RETURNED;
 
     public void start(Context applicationContext) {
         spiceMgr.start(applicationContext);
@@ -46,7 +47,7 @@ public class SpiceMessagesSource extends BaseMessagesSource {
 
     public void setCacheExpiryDuration(long milliseconds){
         // Negative values other than -1 are rejected.
-        if(milliseconds > 0 || 0 == milliseconds || -1 == milliseconds) {
+        if(milliseconds > 0 || DurationInMillis.ALWAYS_RETURNED == milliseconds || DurationInMillis.ALWAYS_EXPIRED == milliseconds) {
             cacheExpiry = milliseconds;
         } else {
             throw new IllegalArgumentException("Argument out of range");
@@ -69,9 +70,9 @@ public class SpiceMessagesSource extends BaseMessagesSource {
             spiceMgr.getFromCache(MessagesList.class, userId, cacheExpiry, new MessagesListRequestListener(userId, false));
         } else {
             GetUserHistoryRequest req = new GetUserHistoryRequest(userId, start, count);
-            // -1 is passed as the expiry. Because the request accepts a dirty cache, a stored list
-            // may be delivered before the network result comes in.
-            CachedSpiceRequest<MessagesList> cachedReq = new CachedSpiceRequest<MessagesList>(req, userId, -1L);
+            // ALWAYS_EXPIRED is passed as the expiry. Because the request accepts a dirty cache, a
+            // stored list may be delivered before the network result comes in.
+            CachedSpiceRequest<MessagesList> cachedReq = new CachedSpiceRequest<MessagesList>(req, userId, DurationInMillis.ALWAYS_EXPIRED);
             cachedReq.setAcceptingDirtyCache(true);
             spiceMgr.execute(cachedReq,
                     new MessagesListRequestListener(userId, false));
@@ -92,7 +93,7 @@ public class SpiceMessagesSource extends BaseMessagesSource {
             spiceMgr.getFromCache(MessagesList.class, groupId, cacheExpiry, new MessagesListRequestListener(groupId, true));
         } else {
             GetGroupHistoryRequest req = new GetGroupHistoryRequest(groupId, start, count);
-            CachedSpiceRequest<MessagesList> cachedReq = new CachedSpiceRequest<MessagesList>(req, groupId, -1L);
+            CachedSpiceRequest<MessagesList> cachedReq = new CachedSpiceRequest<MessagesList>(req, groupId, DurationInMillis.ALWAYS_EXPIRED);
             cachedReq.setAcceptingDirtyCache(true);
             spiceMgr.execute(cachedReq,
                     new MessagesListRequestListener(groupId, true));
@@ -110,7 +111,7 @@ public class SpiceMessagesSource extends BaseMessagesSource {
             spiceMgr.getFromCache(MessagesList.class, CACHE_KEY_UNREAD_MESSAGES, cacheExpiry, unreadMsgListener);
         } else {
             GetUnreadMessagesRequest req = new GetUnreadMessagesRequest();
-            CachedSpiceRequest<MessagesList> cachedReq = new CachedSpiceRequest<MessagesList>(req, CACHE_KEY_UNREAD_MESSAGES, -1L);
+            CachedSpiceRequest<MessagesList> cachedReq = new CachedSpiceRequest<MessagesList>(req, CACHE_KEY_UNREAD_MESSAGES, DurationInMillis.ALWAYS_EXPIRED);
             cachedReq.setAcceptingDirtyCache(true);
             spiceMgr.execute(cachedReq, unreadMsgListener);
         }
@@ -127,7 +128,7 @@ public class SpiceMessagesSource extends BaseMessagesSource {
         if(fromCache) {
             spiceMgr.getFromCache(MessagesList.class, CACHE_KEY_RECENT_MESSAGES, cacheExpiry, recentMsgListener);
         } else {
-            CachedSpiceRequest<MessagesList> cachedReq = new CachedSpiceRequest<MessagesList>(new GetRecentMessagesRequest(), CACHE_KEY_RECENT_MESSAGES, -1L);
+            CachedSpiceRequest<MessagesList> cachedReq = new CachedSpiceRequest<MessagesList>(new GetRecentMessagesRequest(), CACHE_KEY_RECENT_MESSAGES, DurationInMillis.ALWAYS_EXPIRED);
             cachedReq.setAcceptingDirtyCache(true);
             spiceMgr.execute(cachedReq, recentMsgListener);
         }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.tokknox.R;
@@ -280,7 +281,7 @@ public class MessageComposerFragment extends Fragment {
 
     // The view key doubles as the request cache key, which is how a pending request is matched to
     // its view after recreation.
-    spiceMgr.execute(new NewImageAttachmentRequest(getActivity(), uri), key, -1L, listener);
+    spiceMgr.execute(new NewImageAttachmentRequest(getActivity(), uri), key, DurationInMillis.ALWAYS_EXPIRED, listener);
   }
 
   public void addAudioAttachment(Uri uri, String format, long durationMs) {
@@ -328,7 +329,7 @@ public class MessageComposerFragment extends Fragment {
     }
     attReqListeners.put(key, listener);
 
-    spiceMgr.execute(new NewVideoAttachmentRequest(getActivity(), uri), key, -1L, listener);
+    spiceMgr.execute(new NewVideoAttachmentRequest(getActivity(), uri), key, DurationInMillis.ALWAYS_EXPIRED, listener);
   }
 
   public void addGalleryAttachment(Uri uri) {
@@ -410,7 +411,7 @@ public class MessageComposerFragment extends Fragment {
     public void onRequestNotFound() {
       // A request no longer pending may have finished while the fragment was stopped, so its
       // result is looked up in the cache.
-      spiceMgr.getFromCache(AttachmentsList.class, key, 0L, this);
+      spiceMgr.getFromCache(AttachmentsList.class, key, DurationInMillis.ALWAYS_RETURNED, this);
     }
 
     private void clearCache() {
