@@ -24,7 +24,7 @@ import java.util.List;
 public class BrowseFolderAdapter extends BaseAdapter {
     private static final String STATE_KEY_CURRENT_FOLDER = "BrowseFolderAdapter.currentFolder"; //$NON-NLS-1$
     private static final int VIEW_TYPE_FOLDER = 0;
-    private static final int VIEW_TYPE_UP = 1;
+    static final int VIEW_TYPE_UP = 1;
 
     private int driveNameResId;
     private DriveContent content;

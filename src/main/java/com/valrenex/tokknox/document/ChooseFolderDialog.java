@@ -120,7 +120,7 @@ public class ChooseFolderDialog extends AppCompatDialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // View type 1 is the entry that navigates up to the parent folder
-                if (1 == adapter.getItemViewType(position)) {
+                if (BrowseFolderAdapter.VIEW_TYPE_UP == adapter.getItemViewType(position)) {
                     Node<DriveItem> curFolder = adapter.getCurrentFolder();
 
                     // getParent is passed to the adapter without a null check.
