@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -697,11 +698,11 @@ public class ConversationFragment extends BaseChatFragment
 
     final ListView convList = getListView();
 
-    convList.setDivider(new ColorDrawable(0));
+    convList.setDivider(new ColorDrawable(Color.TRANSPARENT));
     convList.setDividerHeight(getResources().getDimensionPixelSize(R.dimen.activity_element_spacing));
-    convList.setSelector(new ColorDrawable(0));
+    convList.setSelector(new ColorDrawable(Color.TRANSPARENT));
     convList.setStackFromBottom(true);
-    convList.setCacheColorHint(0);
+    convList.setCacheColorHint(Color.TRANSPARENT);
     convList.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
 
     if (convList.getHeaderViewsCount() == 0) {
