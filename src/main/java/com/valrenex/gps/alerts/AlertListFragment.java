@@ -312,7 +312,7 @@ public class AlertListFragment extends ListFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (REQ_CODE_VIEW_ALERT == requestCode) {
             // Check if something changed in ViewAlertActivity and requires refresh now.
-            if (1 == resultCode) {
+            if (ViewAlertActivity.RESULT_ALERT_READ_STATUS_UPDATED == resultCode) {
                 // Result code 1 from ViewAlertActivity means alerts changed. Clearing alerts makes
                 // onStart load them again and shows the progress view meanwhile.
                 alerts = null;

@@ -207,7 +207,7 @@ public class AlertsAdapter extends BaseAdapter {
         // Resolves the colors once and reuses them for every row after that. The themed getColor
         // overload exists only from API 23 on.
         if ( -1 == accentColor ) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 accentColor = parent.getResources().getColor(R.color.color_accent,
                         parent.getContext().getTheme());
                 secondaryTextColor = parent.getResources().getColor(R.color.material_secondary_text_light_theme,

@@ -732,7 +732,7 @@ public class ViewAlertFragment extends Fragment implements MediaPlayer.OnPrepare
                 playbackProgressTimer = new Timer();
                 // Position updates start after 500 ms and then repeat every 500 ms off the UI
                 // thread.
-                playbackProgressTimer.scheduleAtFixedRate(new UpdatePlaybackTimeTask(), 500, PLAYBACK_TIME_UPDATE_INTERVAL_MS);
+                playbackProgressTimer.scheduleAtFixedRate(new UpdatePlaybackTimeTask(), PLAYBACK_TIME_UPDATE_INTERVAL_MS, PLAYBACK_TIME_UPDATE_INTERVAL_MS);
             } catch (IllegalStateException e) {
                 TokKnoxLog.e(TAG, "onPrepared callback invoked at the wrong state, exception: %s", e);
 
