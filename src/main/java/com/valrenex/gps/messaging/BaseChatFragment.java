@@ -156,8 +156,8 @@ public abstract class BaseChatFragment extends ListFragment {
 		this.delMsgReqListener = null;
 	}
 
-	protected void vote(@NonNull String messageId, @NonNull String unsignedUserId,
-						@NonNull boolean[] selectedChoiceIndices) {
+	protected void vote(@NonNull String messageId, @NonNull String userId,
+						@NonNull boolean[] selections) {
 
 		if (this.voteReqListener != null) {
 			throw new UnsupportedOperationException("Another vote request is in progress");
@@ -165,12 +165,12 @@ public abstract class BaseChatFragment extends ListFragment {
 
 		// The selection array must have at least two entries, true or false, not two selected
 		// choices; a length of 0 or 1 throws.
-		if (selectedChoiceIndices.length <= 1) {
+		if (selections.length <= 1) {
 			throw new IllegalArgumentException("Must have at least two options in selections");
 		}
 
 		this.voteReqListener = new VoteRequestListener(messageId);
-		this.spiceMgr.execute(new VoteRequest(messageId, unsignedUserId, selectedChoiceIndices),
+		this.spiceMgr.execute(new VoteRequest(messageId, userId, selections),
 				this.voteReqListener.getRequestCacheKey(), DurationInMillis.ALWAYS_EXPIRED, this.voteReqListener);
 	}
 

@@ -17,11 +17,11 @@ public class VoteRequest extends BasePollRequest {
     private final String userId;
     private final boolean[] selections;
 
-    public VoteRequest(@NonNull String messageId, @NonNull String unsignedUserId,
-                       @NonNull boolean[] selectedChoiceIndices) {
+    public VoteRequest(@NonNull String messageId, @NonNull String userId,
+                       @NonNull boolean[] selections) {
         super(messageId);
-        this.userId = unsignedUserId;
-        this.selections = selectedChoiceIndices;
+        this.userId = userId;
+        this.selections = selections;
     }
 
     @Override
