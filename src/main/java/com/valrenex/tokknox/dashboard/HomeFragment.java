@@ -113,7 +113,7 @@ public class HomeFragment extends Fragment {
 							String title = frag.getTitle();
 							// A blank page title falls back to the generic browser title for
 							// analytics.
-							if (!StringUtils.isNotBlank(title)) {
+							if (StringUtils.isBlank(title)) {
 								title = getString(R.string.fragment_browser_title);
 							}
 							analytics.recordScreenView(title, "Browser");
