@@ -28,7 +28,7 @@ public class ViewAlertsActivity extends BaseViewAlertsActivity {
         // On a fresh start the first alert is shown. After recreation only curPos is restored, and
         // the fragment manager brings back the fragment.
         if (savedInstanceState == null) {
-            final int titleResId = getIntent().getIntExtra("IntentKey.ActivityTitle", 0);
+            final int titleResId = getIntent().getIntExtra(INTENT_KEY_ACTIVITY_TITLE_RES_ID, 0);
             // A zero or missing extra keeps the default title.
             if (titleResId > 0) {
                 setTitle(titleResId);

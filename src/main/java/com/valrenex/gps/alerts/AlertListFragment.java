@@ -342,7 +342,7 @@ public class AlertListFragment extends ListFragment {
                 ArrayList<String> alertMessageIds = new ArrayList<>(1);
                 alertMessageIds.add(((AlertListItem)adapter.getItem(position)).getId());
                 Intent intent = new Intent(getActivity(), ViewAlertActivity.class)
-                    .putExtra("IntentKey.AlertMessageIds", alertMessageIds);
+                    .putExtra(ViewAlertActivity.INTENT_KEY_ALERT_MESSAGE_IDS, alertMessageIds);
                 startActivityForResult(intent, REQ_CODE_VIEW_ALERT);
             } else {
                 adapter.toggleSelection(position);
@@ -388,8 +388,8 @@ public class AlertListFragment extends ListFragment {
             }
             if (autoPlayIds != null) {
                 Intent intent = new Intent(getActivity(), ViewAlertActivity.class)
-                        .putExtra("IntentKey.AlertMessageIds", autoPlayIds)
-                        .putExtra("IntentKey.ActivityTitle", R.string.fragment_view_alert_title_recent_alerts);
+                        .putExtra(ViewAlertActivity.INTENT_KEY_ALERT_MESSAGE_IDS, autoPlayIds)
+                        .putExtra(ViewAlertActivity.INTENT_KEY_ACTIVITY_TITLE_RES_ID, R.string.fragment_view_alert_title_recent_alerts);
                 startActivityForResult(intent, REQ_CODE_VIEW_ALERT);
             }
         } else {
