@@ -111,7 +111,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void setOnPreivewClickedListener(OnPreviewClickedListener listener) {
+    public void setOnPreviewClickedListener(OnPreviewClickedListener listener) {
         this.previewClickedListener = listener;
     }
 

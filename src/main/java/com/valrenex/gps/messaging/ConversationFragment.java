@@ -362,7 +362,7 @@ public class ConversationFragment extends BaseChatFragment
 
     msgAdapter = new ChatMessagesAdapter(getActivity());
     msgAdapter.setMessages(messages);
-    msgAdapter.setOnPreivewClickedListener(new ChatMessagesAdapter.OnPreviewClickedListener() {
+    msgAdapter.setOnPreviewClickedListener(new ChatMessagesAdapter.OnPreviewClickedListener() {
       @Override
       public void onPreviewClicked(View v, ChatMessagesAdapter.PreviewInfo previewInfo) {
         if (downloadingAttachmentName != null) {

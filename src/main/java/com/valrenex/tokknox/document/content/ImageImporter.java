@@ -58,7 +58,7 @@ public class ImageImporter implements ContentImporter {
         if(itemInfo == null) {
             return null;
         }
-        Attachment.Info previewInfo = generatePreviewInfo(dataSource, itemInfo.getFormat(), itemInfo.getWdith(), itemInfo.getHeight());
+        Attachment.Info previewInfo = generatePreviewInfo(dataSource, itemInfo.getFormat(), itemInfo.getWidth(), itemInfo.getHeight());
         // The order is fixed: the preview is at index 0 and the full image at index 1. The preview
         // can be null if decoding or saving failed.
         return new Attachment.Info[]{previewInfo, itemInfo};

@@ -109,7 +109,7 @@ public class Attachment implements Parcelable {
             this.format = format;
         }
 
-        public int getWdith() {
+        public int getWidth() {
             return width;
         }
 

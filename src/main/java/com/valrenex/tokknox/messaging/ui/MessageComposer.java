@@ -47,7 +47,7 @@ public class MessageComposer extends LinearLayout {
         sendButton.setOnClickListener(listener);
     }
 
-    public void setOnAttachmentRemovedListner(OnAttachmentRemovedListener listener) {
+    public void setOnAttachmentRemovedListener(OnAttachmentRemovedListener listener) {
         this.attachmentRemovedListener = listener;
     }
 

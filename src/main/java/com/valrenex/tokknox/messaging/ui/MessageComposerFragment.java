@@ -140,7 +140,7 @@ public class MessageComposerFragment extends Fragment {
         }
       }
     });
-    msgComposer.setOnAttachmentRemovedListner(new MessageComposer.OnAttachmentRemovedListener() {
+    msgComposer.setOnAttachmentRemovedListener(new MessageComposer.OnAttachmentRemovedListener() {
       @Override
       public void onAttachmentRemoved(MessageComposer bar, AttachmentsList attList) {
         // Also deletes the local files of removed attachments. A failed delete is only logged.

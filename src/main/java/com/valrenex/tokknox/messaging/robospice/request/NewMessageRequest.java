@@ -92,9 +92,9 @@ public class NewMessageRequest extends TokKnoxApiRequest<Message> {
               RequestBody.create(null, files.indexOf(currentAttachment) < files.size() - 1 ? "0" : "1")).
           addPart(Headers.of("Content-Disposition", "form-data; name=\"fileFormat\""),
               RequestBody.create(null, attInfo.getFormat()));
-      if (attInfo.getWdith() > 0) {
+      if (attInfo.getWidth() > 0) {
         mpBuilder.addPart(Headers.of("Content-Disposition", "form-data; name=\"width\""),
-            RequestBody.create(null, String.valueOf(attInfo.getWdith())));
+            RequestBody.create(null, String.valueOf(attInfo.getWidth())));
       }
       if (attInfo.getHeight() > 0) {
         mpBuilder.addPart(Headers.of("Content-Disposition", "form-data; name=\"height\""),

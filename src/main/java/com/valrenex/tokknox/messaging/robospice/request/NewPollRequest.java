@@ -113,9 +113,9 @@ public class NewPollRequest extends TokKnoxApiRequest<Message> {
             RequestBody.create(null, attInfo.getFormat()));
 
         // Width and height are sent only when positive, so zero or unknown sizes are left out.
-        if (attInfo.getWdith() > 0) {
+        if (attInfo.getWidth() > 0) {
           mpBuilder.addPart(Headers.of("Content-Disposition", "form-data; name=\"width\""),
-              RequestBody.create(null, String.valueOf(attInfo.getWdith())));
+              RequestBody.create(null, String.valueOf(attInfo.getWidth())));
         }
         if (attInfo.getHeight() > 0) {
           mpBuilder.addPart(Headers.of("Content-Disposition", "form-data; name=\"height\""),
