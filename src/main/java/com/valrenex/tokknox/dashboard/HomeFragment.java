@@ -228,12 +228,12 @@ public class HomeFragment extends Fragment {
 		@Override
 		public Fragment getItem(int i) {
 			Fragment fragment;
-			if (i == 0) {
+			if (i == NAVIGATION_FRAGMENT_PAGE_INDEX) {
 				// Each call decodes the dashboard from the arguments again, so page 0 can be
 				// rebuilt without extra state.
 				Organization.Dashboard defaultDashboard = new Gson().fromJson(getArguments().getString(ARGS_KEY_DEFAULT_DASHBOARD), Organization.Dashboard.class);
 				fragment = NavigationFragment.newInstance(defaultDashboard, buttonStyle);
-			} else if (1 == i) {
+			} else if (BROWSER_FRAGMENT_PAGE_INDEX == i) {
 				fragment = createBrowserFragment();
 			} else {
 				// Only positions 0 and 1 exist, matching getCount and the page index constants.
