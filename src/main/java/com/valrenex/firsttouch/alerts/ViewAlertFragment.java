@@ -225,9 +225,9 @@ public class ViewAlertFragment extends BaseViewAlertFragment implements MediaPla
         if (calendar != null) {
             final String iCal = calendar.getText();
             if (StringUtils.isNotBlank(iCal)) {
-                final net.fortuna.ical4j.model.Calendar cal = ICalendarHelper.parse(iCal);
+                final Calendar cal = ICalendarHelper.parse(iCal);
                 if (cal != null) {
-                    final Component vEvent = cal.getComponent(net.fortuna.ical4j.model.Component.VEVENT);
+                    final Component vEvent = cal.getComponent(Component.VEVENT);
                     if ((vEvent != null) && (vEvent instanceof VEvent)) {
                         final VEvent event = (VEvent)vEvent;
                         final Summary summary = event.getSummary();
