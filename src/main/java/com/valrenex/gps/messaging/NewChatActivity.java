@@ -136,7 +136,7 @@ public class NewChatActivity extends ComposeMessageActivity {
         addMemberBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 startContactListActivity();
             }
@@ -146,7 +146,7 @@ public class NewChatActivity extends ComposeMessageActivity {
         addGroupReqListener = new PendingRequestListener<Group>() {
 
             @Override
-            public void onRequestFailure(SpiceException x) {
+            public void onRequestFailure(SpiceException e) {
                 // The cached entry is removed so that a later attempt with the same key does not
                 // pick up this outcome. The wait is left until after the UI work, so the callback
                 // is not held up first.
@@ -161,10 +161,10 @@ public class NewChatActivity extends ComposeMessageActivity {
                 // more through addNewMessage.
                 attachments = null;
 
-                if (x != null)
-                    x.printStackTrace();
+                if (e != null)
+                    e.printStackTrace();
 
-                ProgressUtils.showErrorToast(NewChatActivity.this, x, R.string.error_msg_new_chat);
+                ProgressUtils.showErrorToast(NewChatActivity.this, e, R.string.error_msg_new_chat);
 
                 try {
                     future.get();
@@ -220,7 +220,7 @@ public class NewChatActivity extends ComposeMessageActivity {
         newMsgReqListener = new PendingRequestListener<Message>() {
 
             @Override
-            public void onRequestFailure(SpiceException x) {
+            public void onRequestFailure(SpiceException e) {
                 Future<?> future =
                     msgSpiceMgr.removeDataFromCache(Message.class, newMsgReqCacheKey);
 
@@ -230,10 +230,10 @@ public class NewChatActivity extends ComposeMessageActivity {
 
                 attachments = null;
 
-                if (x != null)
-                    x.printStackTrace();
+                if (e != null)
+                    e.printStackTrace();
 
-                ProgressUtils.showErrorToast(NewChatActivity.this, x, R.string.error_msg_new_chat);
+                ProgressUtils.showErrorToast(NewChatActivity.this, e, R.string.error_msg_new_chat);
 
                 try {
                     future.get();
