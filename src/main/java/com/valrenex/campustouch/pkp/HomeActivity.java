@@ -43,6 +43,7 @@ import com.valrenex.tokknox.google.GooglePlayCheck;
 import com.valrenex.tokknox.login.SignInActivity;
 import com.valrenex.tokknox.login.SignInOrgActivity;
 import com.valrenex.tokknox.messaging.MessagingModule;
+import com.valrenex.tokknox.notification.NewMessageHandlerService;
 import com.valrenex.tokknox.robospice.model.ApiResponse;
 import com.valrenex.tokknox.ui.BookmarksDialog;
 import com.valrenex.tokknox.ui.ConfirmSignOutDialog;
@@ -158,7 +159,7 @@ public class HomeActivity extends TokKnoxActivity implements NavigationFragment.
 
                     // Cancel notifications
                     NotificationManager notiMgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-                    notiMgr.cancel(8000);
+                    notiMgr.cancel(NewMessageHandlerService.NOTIFICATION_ID);
 
                     // Clearing the session makes the checks in onCreate, onResume, onNewIntent and
                     // onSignOutRequested treat the user as signed out from now on.
