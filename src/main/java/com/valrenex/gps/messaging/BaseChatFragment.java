@@ -141,10 +141,10 @@ public abstract class BaseChatFragment extends ListFragment {
 
 		// The request takes a set, but only one ID is sent, so the listener can key on that single
 		// message ID.
-		StringSet messagIds = new StringSet();
-		messagIds.add(messageId);
+		StringSet messageIds = new StringSet();
+		messageIds.add(messageId);
 		this.delMsgReqListener = new DeleteMessagesRequestListener(messageId);
-		this.spiceMgr.execute(new DeleteMessagesRequest(messagIds), this.delMsgReqListener.getRequestCacheKey(),
+		this.spiceMgr.execute(new DeleteMessagesRequest(messageIds), this.delMsgReqListener.getRequestCacheKey(),
 				DurationInMillis.ALWAYS_EXPIRED, this.delMsgReqListener);
 	}
 
