@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.exception.NoNetworkException;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.campustouch.navigation.GreekLifeHomeFragment;
@@ -178,7 +179,7 @@ public class HomeActivity extends TokKnoxActivity implements NavigationFragment.
                 // Called when addListenerIfPending finds no running request, for instance one that
                 // finished while the activity was stopped; the result is then looked up in the
                 // cache under the same key and delivered to this same listener.
-                spiceMgr.getFromCache(ApiResponse.class, signOutReqCacheKey, 0L, this);
+                spiceMgr.getFromCache(ApiResponse.class, signOutReqCacheKey, DurationInMillis.ALWAYS_RETURNED, this);
             }
         };
 
@@ -523,7 +524,7 @@ public class HomeActivity extends TokKnoxActivity implements NavigationFragment.
 
             // Passes the same listener that onStart reattaches, so a rotation mid-request still
             // delivers the result.
-            spiceMgr.execute(new LogOutRequest(((TokKnoxApplication)getApplication()).getDeviceTokenStore()), signOutReqCacheKey, -1L /* Don't return from cache */, signOutReqListener);
+            spiceMgr.execute(new LogOutRequest(((TokKnoxApplication)getApplication()).getDeviceTokenStore()), signOutReqCacheKey, DurationInMillis.ALWAYS_EXPIRED, signOutReqListener);
 
         } else {
             TokKnoxLog.w(TAG, "Ignored sign out confirmation due to absence of current user");
