@@ -131,17 +131,17 @@ public class HomeActivity extends TokKnoxActivity implements NavigationFragment.
                 // Only a NoNetworkException picks the no-network toast; any other exception, or
                 // the null passed in for an unsuccessful response, gives the generic sign-out
                 // failure message.
-                boolean isNoNetwrokError = false;
+                boolean isNoNetworkError = false;
                 if (e != null) {
                     e.printStackTrace();
                     if (e instanceof NoNetworkException) {
-                        isNoNetwrokError = true;
+                        isNoNetworkError = true;
                     }
                 }
 
                 ProgressUtils.dismissProgressDialog(HomeActivity.this);
 
-                Toast.makeText(HomeActivity.this, isNoNetwrokError ? R.string.error_msg_no_network : R.string.error_msg_sign_out_failure, Toast.LENGTH_LONG).show();
+                Toast.makeText(HomeActivity.this, isNoNetworkError ? R.string.error_msg_no_network : R.string.error_msg_sign_out_failure, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -429,7 +429,7 @@ public class HomeActivity extends TokKnoxActivity implements NavigationFragment.
     }
 
     @Override
-    public void onUpdateNotFound(AppNoticeSource soruce) {
+    public void onUpdateNotFound(AppNoticeSource source) {
         // Recording the time and version here holds off another check until a day passes or the
         // installed version changes.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
