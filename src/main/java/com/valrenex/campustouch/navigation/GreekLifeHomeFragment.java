@@ -20,7 +20,7 @@ public class GreekLifeHomeFragment extends HomeFragment {
      */
     public static GreekLifeHomeFragment newInstance(@NonNull Organization.Dashboard dashboard) {
         Bundle args = new Bundle();
-        args.putString("ArgsKey.defaultDashboard", GsonFactory.obtain().toJson(dashboard));
+        args.putString(ARGS_KEY_DEFAULT_DASHBOARD, GsonFactory.obtain().toJson(dashboard));
 
         GreekLifeHomeFragment frag = new GreekLifeHomeFragment();
         frag.setArguments(args);
