@@ -826,16 +826,16 @@ public class EventImpl implements Event {
         // DAILY, and a value above 1 becomes the interval, for example 3 gives DAILY with
         // INTERVAL=3.
         switch (days) {
-            case -1:
+            case REPEAT_TIME_MONTHLY:
                 recur = new Recur();
                 recur.setFrequency(Recur.MONTHLY);
                 break;
-            case -2:
+            case REPEAT_TIME_YEARLY:
                 recur = new Recur();
                 recur.setFrequency(Recur.YEARLY);
                 break;
 
-            case 0:
+            case REPEAT_TIME_NONE:
                 // No repetition. Leave recur null in order to blank out the recurrence.
                 break;
 
