@@ -681,8 +681,7 @@ public class EventImpl implements Event {
             reminders = new ArrayList<Reminder>(numAlarms);
 
             for (int i = 0; i < numAlarms; ++i) {
-                Component comp = (Component) alarmComps.get(i);
-                VAlarm alarm = (VAlarm) comp;
+                VAlarm alarm = (VAlarm) alarmComps.get(i);
 
                 Trigger trigger = alarm.getTrigger();
                 if (trigger != null) {
