@@ -144,7 +144,7 @@ public interface Event {
 
 	// Adds or replaces extra metadata with given key. The value can be a string or a collection of
 	// strings.
-	void setExtra(String key, Object relatedEventIds);
+	void setExtra(String key, Object value);
 
 	// Adds extra metadata item with given key.
 	void addExtra(String key, Object value);

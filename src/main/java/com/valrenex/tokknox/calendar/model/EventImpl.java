@@ -359,7 +359,7 @@ public class EventImpl implements Event {
     @Override
     public void setRepliedInvitees(Collection<InviteeInfo> attendees) {
         // TODO implement me!
-        List<InviteeInfo> elys = new ArrayList<>(attendees);
+        List<InviteeInfo> invitees = new ArrayList<>(attendees);
     }
 
     /**
