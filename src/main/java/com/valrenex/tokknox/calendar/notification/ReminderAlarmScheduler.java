@@ -43,7 +43,7 @@ public class ReminderAlarmScheduler {
 	private static final String PREF_NAME = "ReminderAlarms.pref";
 
 	// Re-schedule all persisted reminder alarms if any found.
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static synchronized void restore(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		Map<String, ?> reminders = preferences.getAll();
@@ -97,7 +97,7 @@ public class ReminderAlarmScheduler {
 	// Schedule reminder services offered by Android AlarmManager and persist them in shared
 	// preferences so that if the app process gets killed, we still have the possibility to restore the
 	// alarms.
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static synchronized void schedule(Context context, String userId, EventImpl event) {
 		// Removes this user's earlier alarms first so a rescheduled event does not fire at old
 		// times.

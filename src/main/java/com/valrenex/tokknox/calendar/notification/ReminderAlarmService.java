@@ -37,7 +37,7 @@ public class ReminderAlarmService extends IntentService {
 			return;
 		}
 		List<String> segments = data.getPathSegments();
-		String userId = segments.get(0);
+		String userId = segments.get(ReminderAlarm.URI_SEGMENT_INDEX_USER_ID);
 		// Alarms persist across sign-outs, so a reminder for a different signed-in user is dropped
 		// rather than shown.
 		if (!StringUtils.equals(session.getUserId(), userId)) {
