@@ -84,14 +84,14 @@ public class UpdateEventActivity extends TokKnoxActivity implements com.valrenex
     @Override
     public void onAction(com.valrenex.tokknox.calendar.NewEventDetailsFragment fragment, int actionId, Object data) {
         switch (actionId) {
-            // Action 0 ends the edit with success right away; action 30 first asks whether to send
-            // an alert.
-            case 0:
+            // ACTION_DONE ends the edit with success right away; ACTION_CHANGED first asks whether
+            // to send an alert.
+            case UpdateEventFragment.ACTION_DONE:
                 setResult(RESULT_OK);
                 finish();
                 break;
 
-            case 30:
+            case UpdateEventFragment.ACTION_CHANGED:
                 // Ask for whether or not to send an alert about this change
                 newAlertMsg = (String) data;
 
