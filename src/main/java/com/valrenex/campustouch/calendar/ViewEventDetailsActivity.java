@@ -52,7 +52,7 @@ public class ViewEventDetailsActivity extends com.valrenex.gps.calendar.ViewEven
         startActivityForResult(new Intent(this, UpdateEventActivity.class)
                 .putExtra("FragArgKeys.EventId", eventId)
                 .putExtra("IntentKey.defaultEventColor", getEventColor())
-                , 1);
+                , REQ_CODE_EDIT);
     }
 
     /**
@@ -79,7 +79,7 @@ public class ViewEventDetailsActivity extends com.valrenex.gps.calendar.ViewEven
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only roll call results are handled here; every other request code, including the edit
-        // screen's 1, goes to the base class.
+        // screen's REQ_CODE_EDIT, goes to the base class.
         if (REQ_CODE_ROLL_CALL == requestCode) {
             if (RESULT_OK == resultCode) {
                 ProgressUtils.showResult(this, R.string.info_msg_update_event);

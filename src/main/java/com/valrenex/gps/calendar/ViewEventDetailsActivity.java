@@ -23,7 +23,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public abstract class ViewEventDetailsActivity extends TokKnoxActivity {
     private static final String TAG = "ViewEventDetails";
-    private static final int REQ_CODE_EDIT = 1;
+    protected static final int REQ_CODE_EDIT = 1;
 
     protected String eventId;
     protected EventImpl theEvent;
