@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.campustouch.R;
@@ -262,7 +263,7 @@ public class RollCallFragment extends ListFragment {
 				// The request is no longer pending, so its result is read from the cache under the
 				// same key; an expiry of 0 means any cached age is accepted.
 				spiceMgr.getFromCache(EventImpl.class, reqCacheKey,
-						0L, this);
+						DurationInMillis.ALWAYS_RETURNED, this);
 			}
 		};
 	}
@@ -583,7 +584,7 @@ public class RollCallFragment extends ListFragment {
 			// and only blocks on that removal.
 			Future<?> lastPendingReq = spiceMgr.removeDataFromCache(EventImpl.class, reqCacheKey);
 			UpdateEventRequest updateReq = new UpdateEventRequest(eventId, theEvent.getCalendarId(), iCal);
-			spiceMgr.execute(updateReq, reqCacheKey, -1L, spiceReqListener);
+			spiceMgr.execute(updateReq, reqCacheKey, DurationInMillis.ALWAYS_EXPIRED, spiceReqListener);
 			try {
 				lastPendingReq.get(1L, TimeUnit.SECONDS);
 			} catch (Exception e) {

@@ -3,6 +3,7 @@ package com.valrenex.tokknox.calendar.robospice.model;
 import android.content.Context;
 
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.CachedSpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -85,7 +86,7 @@ public class SpiceCalendarsSource extends BaseCalendarsSource {
             // Always fetch from the network
             CachedSpiceRequest<CalendarsList> cachedReq = new CachedSpiceRequest<>(new GetCalendarsRequest(),
                 GetCalendarsRequest.createCacheKey(),
-                -1L);
+                DurationInMillis.ALWAYS_EXPIRED);
             // Expiry -1 with the same key as cache reads, so fetched data replaces the cached copy
             // that later cache loads find.
             spiceMgr.execute(cachedReq, calReqListener);

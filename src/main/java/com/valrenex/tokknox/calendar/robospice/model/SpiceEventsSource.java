@@ -3,6 +3,7 @@ package com.valrenex.tokknox.calendar.robospice.model;
 import android.content.Context;
 
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.CachedSpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -46,7 +47,7 @@ public class SpiceEventsSource implements EventsSource {
 
     @Override
     public void load(final String eventId) {
-        CachedSpiceRequest<EventImpl> cachedReq = new CachedSpiceRequest<>(new GetEventRequest(eventId), eventId, -1L);
+        CachedSpiceRequest<EventImpl> cachedReq = new CachedSpiceRequest<>(new GetEventRequest(eventId), eventId, DurationInMillis.ALWAYS_EXPIRED);
         spiceMgr.execute(cachedReq, new RequestListener<EventImpl>() {
             @Override
             public void onRequestFailure(SpiceException e) {
