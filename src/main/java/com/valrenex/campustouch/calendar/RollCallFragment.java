@@ -400,12 +400,12 @@ public class RollCallFragment extends ListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		boolean newValue = adapter.togglePresence(position);
-		Object obj = adapter.getItem(position);
-		if (obj instanceof User) {
+		Object item = adapter.getItem(position);
+		if (item instanceof User) {
 			if (newValue) {
-				present.add(((User) obj).getUserId());
+				present.add(((User) item).getUserId());
 			} else {
-				present.remove(((User) obj).getUserId());
+				present.remove(((User) item).getUserId());
 			}
 		}
 	}
@@ -502,11 +502,11 @@ public class RollCallFragment extends ListFragment {
 		// by one; the list is only built once every one of them has been found or reported missing
 		// and the set is null.
 		unknownUserIds = new HashSet<String>(present);
-		HashSet<String> temp = new HashSet<String>();
+		HashSet<String> orgUserIds = new HashSet<String>();
 		for (User u : currentOrgUsers) {
-			temp.add(u.getUserId());
+			orgUserIds.add(u.getUserId());
 		}
-		unknownUserIds.removeAll(temp);
+		unknownUserIds.removeAll(orgUserIds);
 		if (unknownUserIds.size() > 0) {
 			// The missing users are looked up afresh, so any list of them restored from saved
 			// state is dropped first.
@@ -550,9 +550,9 @@ public class RollCallFragment extends ListFragment {
 		// Every listed user is written with an explicit Attended flag, including absent ones;
 		// stats for unlisted users are kept unchanged.
 		for (int i = 0; i < count; i++) {
-			Object obj = adapter.getItem(i);
-			if (obj instanceof User) {
-				userId = ((User) obj).getUserId();
+			Object item = adapter.getItem(i);
+			if (item instanceof User) {
+				userId = ((User) item).getUserId();
 				json = stats.get(userId);
 				if (null == json) {
 					json = new JSONObject();
@@ -665,9 +665,9 @@ public class RollCallFragment extends ListFragment {
 			presence = new boolean[data.size()];
 			names = new String[data.size()];
 			int k = 0;
-			for (Object obj : data) {
-				if (obj instanceof User) {
-					User u = (User) obj;
+			for (Object item : data) {
+				if (item instanceof User) {
+					User u = (User) item;
 					presence[k] = present.contains(u.getUserId());
 					names[k] = UserFormatter.formatName(u);
 				}
@@ -710,17 +710,17 @@ public class RollCallFragment extends ListFragment {
 
 		@Override
 		public int getItemViewType(int position) {
-			Object obj = data.get(position);
+			Object item = data.get(position);
 			int type;
-			if (obj instanceof User) {
+			if (item instanceof User) {
 				type = VIEW_TYPE_USER;
-			} else if (obj instanceof String) {
+			} else if (item instanceof String) {
 				type = VIEW_TYPE_HEADER;
 			} else {
 				throw new UnsupportedOperationException("Unrecognized type of item at position "
 						+ position
 						+ ", type: "
-						+ obj.getClass()
+						+ item.getClass()
 						.getName());
 			}
 			return type;
