@@ -262,7 +262,7 @@ public class NewEventDetailsFragment extends com.valrenex.tokknox.calendar.NewEv
         subLocationContainer.setVisibility(View.GONE);
 
         // Hide the roll call if not used
-        if (NewEventDetailsFragment.this.rollCallRoles == null) {
+        if (rollCallRoles == null) {
             layout.findViewById(R.id.rollCallLabel).setVisibility(View.GONE);
             rollCallButton.setVisibility(View.GONE);
         }
