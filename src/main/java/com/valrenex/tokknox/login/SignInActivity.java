@@ -17,6 +17,7 @@ import android.widget.ViewSwitcher;
 
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.exception.NoNetworkException;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.tokknox.TokKnoxApplication;
@@ -161,10 +162,10 @@ public class SignInActivity extends FragmentActivity {
 
             @Override public void onRequestNotFound() {
                 // The request completed while no listener was attached, for example while the
-                // activity was stopped. Its result is read back from the cache instead. A duration
-                // of 0 accepts cached data of any age, and a null result is handled in
+                // activity was stopped. Its result is read back from the cache instead.
+                // ALWAYS_RETURNED accepts cached data of any age, and a null result is handled in
                 // onRequestSuccess.
-                spiceMgr.getFromCache(Session.class, loginReqCacheKey, 0L, loginReqListener);
+                spiceMgr.getFromCache(Session.class, loginReqCacheKey, DurationInMillis.ALWAYS_RETURNED, loginReqListener);
             }
         };
 
@@ -210,7 +211,7 @@ public class SignInActivity extends FragmentActivity {
             @Override public void onRequestNotFound() {
                 // Same recovery as for login. The result of an org sign-in that finished while the
                 // activity was stopped is fetched from the cache.
-                spiceMgr.getFromCache(Session.class, signInOrgReqCacheKey, 0L, signInOrgReqListener);
+                spiceMgr.getFromCache(Session.class, signInOrgReqCacheKey, DurationInMillis.ALWAYS_RETURNED, signInOrgReqListener);
             }
         };
 
@@ -345,7 +346,7 @@ public class SignInActivity extends FragmentActivity {
         LoginRequest loginRequest = new LoginRequest(((TokKnoxApplication) getApplication()).getDeviceTokenStore(), email, password);
         spiceMgr.execute(loginRequest,
                 loginReqCacheKey,
-                -1L,
+                DurationInMillis.ALWAYS_EXPIRED,
                 loginReqListener);
         viewSwitcher.showNext();
     }
@@ -387,7 +388,7 @@ public class SignInActivity extends FragmentActivity {
 
         spiceMgr.execute(new SignInOrgRequest(orgId),
                 signInOrgReqCacheKey,
-                -1L,
+                DurationInMillis.ALWAYS_EXPIRED,
                 signInOrgReqListener);
     }
 

@@ -15,6 +15,7 @@ import android.widget.ViewSwitcher;
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.listeners.ActionClickListener;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.tokknox.coreui.R;
@@ -145,7 +146,7 @@ public class AccountFragment extends Fragment {
 
             @Override
             public void onRequestNotFound() {
-                spiceMgr.getFromCache(ApiResponse.class, spiceReqCacheKey, 0L, this);
+                spiceMgr.getFromCache(ApiResponse.class, spiceReqCacheKey, DurationInMillis.ALWAYS_RETURNED, this);
             }
         };
     }
@@ -290,7 +291,7 @@ public class AccountFragment extends Fragment {
         TokKnoxLog.i(TAG, "Updating account of %s with role %s", session.getUsername(), newInfo.getRole());
         spiceMgr.execute(new UpdateMyInfoRequest(getActivity(), newInfo, null),
                 spiceReqCacheKey,
-                -1L,
+                DurationInMillis.ALWAYS_EXPIRED,
                 spiceReqListener);
     }
 }

@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.campustouch.pkp.R;
@@ -157,7 +158,7 @@ public class ManageProfilePrivacyFragment extends ListFragment {
       public void onRequestNotFound() {
         // The request has already finished while the fragment was stopped, so its result is read
         // from the cache under the same key.
-        spiceMgr.getFromCache(ApiResponse.class, spiceReqCacheKey, 0L, this);
+        spiceMgr.getFromCache(ApiResponse.class, spiceReqCacheKey, DurationInMillis.ALWAYS_RETURNED, this);
       }
     };
   }
@@ -323,7 +324,7 @@ public class ManageProfilePrivacyFragment extends ListFragment {
     spiceMgr.execute(
         new UpdateProfilePrivacyRequest(currentUser, ((PolicyAdapter) getListAdapter()).getPolicy()),
         spiceReqCacheKey,
-        -1L,
+        DurationInMillis.ALWAYS_EXPIRED,
         spiceReqListener);
   }
 

@@ -52,7 +52,7 @@ public class SpiceOrgInfoSource implements OrgInfoSource {
      * loads.
      */
     public void setCacheExpiryDuration(long milliseconds) {
-        if (milliseconds > 0 || 0 == milliseconds || -1 == milliseconds) {
+        if (milliseconds > 0 || DurationInMillis.ALWAYS_RETURNED == milliseconds || DurationInMillis.ALWAYS_EXPIRED == milliseconds) {
             cacheExpiry = milliseconds;
         } else {
             throw new IllegalArgumentException("Argument out of range");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.CachedSpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -41,7 +42,7 @@ public class SpiceUsersSource extends BaseUsersSource {
     private SpiceManager spiceMgr = new SpiceManager(UserApiService.class);
     private UsersListRequestListener usersListReqListener = new UsersListRequestListener();
     private GroupsListRequestListener groupsListReqListener = new GroupsListRequestListener();
-    private long cacheExpiry = 0;
+    private long cacheExpiry = DurationInMillis.ALWAYS_RETURNED;
 
     public SpiceUsersSource(@NonNull Context context) {
         // Only the application context is kept, so the source never holds an activity alive.
@@ -62,7 +63,7 @@ public class SpiceUsersSource extends BaseUsersSource {
      * throws; for example -2 is rejected.
      */
     public void setCacheExpiryDuration(long milliseconds) {
-        if (milliseconds > 0 || 0 == milliseconds || -1 == milliseconds) {
+        if (milliseconds > 0 || DurationInMillis.ALWAYS_RETURNED == milliseconds || DurationInMillis.ALWAYS_EXPIRED == milliseconds) {
             cacheExpiry = milliseconds;
         } else {
             throw new IllegalArgumentException("Argument out of range");
@@ -80,9 +81,9 @@ public class SpiceUsersSource extends BaseUsersSource {
             spiceMgr.getFromCache(UsersList.class, CACHE_KEY_USERS_LIST, cacheExpiry, usersListReqListener);
         } else {
             GetOrgUsersRequest req = new GetOrgUsersRequest(context);
-            // The result is cached under a fixed key with -1 as its expiry, so a later cache-only
-            // load can read it back.
-            CachedSpiceRequest<UsersList> cachedReq = new CachedSpiceRequest<>(req, CACHE_KEY_USERS_LIST, -1L);
+            // The result is cached under a fixed key with ALWAYS_EXPIRED as its expiry, so a later
+            // cache-only load can read it back.
+            CachedSpiceRequest<UsersList> cachedReq = new CachedSpiceRequest<>(req, CACHE_KEY_USERS_LIST, DurationInMillis.ALWAYS_EXPIRED);
             // Accepting a dirty cache lets a stale cached copy be delivered while the network call
             // is still in progress.
             cachedReq.setAcceptingDirtyCache(true);
@@ -103,7 +104,7 @@ public class SpiceUsersSource extends BaseUsersSource {
             spiceMgr.getFromCache(User.class, userId, cacheExpiry, new UserRequestListener(userId, null));
         } else {
             GetUserRequest req = GetUserRequest.byUserId(context, userId);
-            CachedSpiceRequest<User> cachedReq = new CachedSpiceRequest<>(req, userId, -1L);
+            CachedSpiceRequest<User> cachedReq = new CachedSpiceRequest<>(req, userId, DurationInMillis.ALWAYS_EXPIRED);
             cachedReq.setAcceptingDirtyCache(true);
             spiceMgr.execute(cachedReq, new UserRequestListener(userId, null));
         }
@@ -117,7 +118,7 @@ public class SpiceUsersSource extends BaseUsersSource {
             spiceMgr.getFromCache(User.class, email, cacheExpiry, new UserRequestListener(null, email));
         } else {
             GetUserRequest req = GetUserRequest.byEmail(context, email);
-            CachedSpiceRequest<User> cachedReq = new CachedSpiceRequest<>(req, email, -1L);
+            CachedSpiceRequest<User> cachedReq = new CachedSpiceRequest<>(req, email, DurationInMillis.ALWAYS_EXPIRED);
             cachedReq.setAcceptingDirtyCache(true);
             spiceMgr.execute(cachedReq, new UserRequestListener(null, email));
         }
@@ -134,7 +135,7 @@ public class SpiceUsersSource extends BaseUsersSource {
             spiceMgr.getFromCache(GroupsList.class, CACHE_KEY_GROUPS_LIST, cacheExpiry, groupsListReqListener);
         } else {
             GetGroupsRequest req = new GetGroupsRequest(context);
-            CachedSpiceRequest<GroupsList> cachedReq = new CachedSpiceRequest<>(req, CACHE_KEY_GROUPS_LIST, -1L);
+            CachedSpiceRequest<GroupsList> cachedReq = new CachedSpiceRequest<>(req, CACHE_KEY_GROUPS_LIST, DurationInMillis.ALWAYS_EXPIRED);
             cachedReq.setAcceptingDirtyCache(true);
             spiceMgr.execute(cachedReq, groupsListReqListener);
         }
@@ -151,7 +152,7 @@ public class SpiceUsersSource extends BaseUsersSource {
             spiceMgr.getFromCache(Group.class, groupId, cacheExpiry, new GroupRequestListener(groupId));
         } else {
             GetGroupRequest req = new GetGroupRequest(context, groupId);
-            CachedSpiceRequest<Group> cachedReq = new CachedSpiceRequest<>(req, groupId, -1L);
+            CachedSpiceRequest<Group> cachedReq = new CachedSpiceRequest<>(req, groupId, DurationInMillis.ALWAYS_EXPIRED);
             cachedReq.setAcceptingDirtyCache(true);
             spiceMgr.execute(cachedReq, new GroupRequestListener(groupId));
         }
