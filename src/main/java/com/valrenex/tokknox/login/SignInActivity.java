@@ -324,7 +324,7 @@ public class SignInActivity extends FragmentActivity {
         Intent i = new Intent(this, ReqPwdResetCodeActivity.class);
         String s = emailEditText.getText().toString();
         if (!TextUtils.isEmpty(s)) {
-            i.putExtra("IntentKey.email", s);
+            i.putExtra(ReqPwdResetCodeActivity.INTENT_KEY_EMAIL, s);
         }
         startActivity(i);
     }
@@ -437,7 +437,7 @@ public class SignInActivity extends FragmentActivity {
     private void startChangePasswordActivity() {
         changingPassword = true;
         startActivityForResult(new Intent(this, ChangePasswordActivity.class)
-                .putExtra("Extras.showMessage", true),
+                .putExtra(ChangePasswordActivity.EXTRA_SHOW_MESSAGE, true),
                 REQ_CODE_CHANGE_PASSWORD);
     }
 }

@@ -348,8 +348,8 @@ public class SignInOrgActivity extends TokKnoxActivity {
         } else if (session.isRequiredToChangePassword()) {
             //To set password.
             final Intent intent = new Intent(this, ChangePasswordActivity.class);
-            // Extra read by ChangePasswordActivity under this literal key.
-            intent.putExtra("Extras.showMessage", true);
+            // Extra read by ChangePasswordActivity.
+            intent.putExtra(ChangePasswordActivity.EXTRA_SHOW_MESSAGE, true);
             intent.setFlags(
                       Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -125,13 +125,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         Preference tosPref = findPreference("pref_key_terms_of_service");
         Intent tosIntent = new Intent(getActivity(), DisplayWebpageActivity.class);
         tosIntent.setData(Uri.parse(getString(R.string.appconfig_terms_of_service_url)));
-        tosIntent.putExtra("Extras.Title", tosPref.getTitle());
+        tosIntent.putExtra(DisplayWebpageActivity.EXTRA_TITLE, tosPref.getTitle());
         tosPref.setIntent(tosIntent);
 
         Preference ppPref = findPreference("pref_key_privacy_policy");
         Intent ppIntent = new Intent(getActivity(), DisplayWebpageActivity.class);
         ppIntent.setData(Uri.parse(getString(R.string.appconfig_privacy_policy_url)));
-        ppIntent.putExtra("Extras.Title", ppPref.getTitle());
+        ppIntent.putExtra(DisplayWebpageActivity.EXTRA_TITLE, ppPref.getTitle());
         ppPref.setIntent(ppIntent);
 
         CalendarColorPreference calColorPref =
