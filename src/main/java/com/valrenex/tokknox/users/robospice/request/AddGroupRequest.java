@@ -65,7 +65,7 @@ public class AddGroupRequest extends TokKnoxApiRequest<Group> {
             formBuilder.add("displayName", name)
                        .add("type", type)
                        .add("userIds", getGson().toJson(memberIds))
-                       .add("profilePicture", "__NO_GROUP_PROFILE_PICTURE__");
+                       .add("profilePicture", Group.UNDEFINED_PROFILE_PICTURE);
             if (description != null) {
                 formBuilder.add("description", description);
             }

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.valrenex.tokknox.robospice.TokKnoxApiException;
 import com.valrenex.tokknox.robospice.TokKnoxApiRequest;
 import com.valrenex.tokknox.robospice.model.ApiResponse;
+import com.valrenex.tokknox.users.model.Group;
 import com.valrenex.tokknox.utils.ImageUtils;
 import com.valrenex.tokknox.utils.ThumbnailUtils;
 import com.valrenex.tokknox.utils.TokKnoxLog;
@@ -88,7 +89,7 @@ public class UpdateGroupRequest extends TokKnoxApiRequest<ApiResponse> {
                 }
             } else {
                 // remove current avatar
-                formBuilder.add("profilePicture", "__NO_GROUP_PROFILE_PICTURE__");
+                formBuilder.add("profilePicture", Group.UNDEFINED_PROFILE_PICTURE);
             }
         }
 
