@@ -72,7 +72,7 @@ public class GetOrgRequest extends TokKnoxApiRequest<Organization>
             TokKnoxLog.e(TAG, errMsg);
             // A success result without the orgs field is treated as a server fault and reported
             // with code 500.
-            throw new TokKnoxApiException(API_NAME, 500, errMsg);
+            throw new TokKnoxApiException(API_NAME, HttpURLConnection.HTTP_INTERNAL_ERROR, errMsg);
         }
 
         if (orgs.size() == 0) {
