@@ -448,7 +448,7 @@ public class SignInOrgActivity extends TokKnoxActivity {
             Organization org = orgs.get(position);
             holder.orgName.setText(org.getDisplayName());
             String desc = org.getDescription();
-            if (!StringUtils.isBlank(desc)) {
+            if (StringUtils.isNotBlank(desc)) {
                 holder.orgDesc.setText(desc);
                 holder.orgDesc.setVisibility(View.VISIBLE);
             } else {

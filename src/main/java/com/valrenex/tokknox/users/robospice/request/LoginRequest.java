@@ -200,7 +200,7 @@ public class LoginRequest extends TokKnoxApiRequest<Session>
             throw new TokKnoxApiException(USER_INFO_API_NAME, infoResp.errorCode, infoResp.errorMessage);
         }
 
-        if (StringUtils.isNotBlank(infoResp.userId) == false) {
+        if (StringUtils.isBlank(infoResp.userId)) {
             TokKnoxLog.e(TAG, "Missing userId field in %s response of user %s!", USER_INFO_API_NAME, username);
             throw new TokKnoxApiException(USER_INFO_API_NAME, infoResp.errorCode, infoResp.errorMessage);
         }
