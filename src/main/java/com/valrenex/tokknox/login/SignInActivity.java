@@ -321,12 +321,12 @@ public class SignInActivity extends FragmentActivity {
     }
 
     public void onForgotPwdButtonClicked(View v) {
-        Intent i = new Intent(this, ReqPwdResetCodeActivity.class);
-        String s = emailEditText.getText().toString();
-        if (!TextUtils.isEmpty(s)) {
-            i.putExtra(ReqPwdResetCodeActivity.INTENT_KEY_EMAIL, s);
+        Intent intent = new Intent(this, ReqPwdResetCodeActivity.class);
+        String email = emailEditText.getText().toString();
+        if (!TextUtils.isEmpty(email)) {
+            intent.putExtra(ReqPwdResetCodeActivity.INTENT_KEY_EMAIL, email);
         }
-        startActivity(i);
+        startActivity(intent);
     }
 
     protected void signIn(String email, String password) {
