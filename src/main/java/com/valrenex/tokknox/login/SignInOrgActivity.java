@@ -329,9 +329,9 @@ public class SignInOrgActivity extends TokKnoxActivity {
      * Stores the session as current, records an analytics event, then picks the next screen in a
      * fixed order. An empty or null role opens AccountActivity; otherwise a required password
      * change opens ChangePasswordActivity; otherwise the home activity named in the string
-     * resource appl_home... is loaded by reflection and this activity finishes. The first two
-     * return through onActivityResult. If the named class does not exist the error is only logged
-     * and the user stays on this screen.
+     * resource appconfig_home_activity_class is loaded by reflection and this activity finishes.
+     * The first two return through onActivityResult. If the named class does not exist the error
+     * is only logged and the user stays on this screen.
      */
     protected void onSignInSucceeded(Session session) {
         Session.setCurrent(this, session);
