@@ -18,7 +18,7 @@ public class PhoneNumberUtils {
     public static String format(String number, String countryIso) {
         String iso = countryIso != null ? countryIso : Locale.getDefault().getCountry();
         String formatted;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             formatted = android.telephony.PhoneNumberUtils.formatNumber(number, iso);
         } else {
             formatted = android.telephony.PhoneNumberUtils.formatNumber(number);
