@@ -75,15 +75,13 @@ public class JsonObjectPersister<T> extends InFileObjectPersister<T> {
             // logged.
             if (isAsyncSaveEnabled()) {
                 savedData = data;
-                final T data2 = data;
-                final Object cacheKey2 = cacheKey;
                 Thread t = new Thread() {
                     @Override
                     public void run() {
                         try {
-                            saveData(data2, cacheKey2);
+                            saveData(data, cacheKey);
                         } catch (IOException | CacheSavingException e) {
-                            Ln.e(e, "An error occured on saving request " + cacheKey2 + " data asynchronously");
+                            Ln.e(e, "An error occured on saving request " + cacheKey + " data asynchronously");
                         }
                     }
                 };
