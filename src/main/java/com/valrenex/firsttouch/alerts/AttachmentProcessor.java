@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.webkit.MimeTypeMap;
 
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.tokknox.messaging.model.Attachment;
@@ -91,7 +92,7 @@ public class AttachmentProcessor {
         public void onRequestNotFound() {
             // Not pending any more, so the result is fetched from cache, accepting data of any
             // age.
-            spiceMgr.getFromCache(AttachmentsList.class, request.getKey(), 0L, this);
+            spiceMgr.getFromCache(AttachmentsList.class, request.getKey(), DurationInMillis.ALWAYS_RETURNED, this);
         }
 
         private void clearCache() {
@@ -274,10 +275,10 @@ public class AttachmentProcessor {
             reqListeners = new LinkedList<>();
         }
         reqListeners.add(listener);
-        // Cache duration -1 uses the key only to rejoin this request after a restart; clearCache
+        // ALWAYS_EXPIRED uses the key only to rejoin this request after a restart; clearCache
         // removes the result afterwards.
         spiceMgr.execute(new NewImageAttachmentRequest(context, uri), req.getKey(),
-                -1L, listener);
+                DurationInMillis.ALWAYS_EXPIRED, listener);
 
         return req;
     }
@@ -291,7 +292,7 @@ public class AttachmentProcessor {
         }
         reqListeners.add(listener);
         spiceMgr.execute(new NewVideoAttachmentRequest(context, uri), req.getKey(),
-                -1L, listener);
+                DurationInMillis.ALWAYS_EXPIRED, listener);
 
         return req;
     }

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.gps.library.R;
@@ -522,7 +523,7 @@ public class AlertListFragment extends ListFragment {
             }
 
             reqOpCode = MyRequestListener.OP_CODE_DELETE_ALERTS;
-            spiceMgr.execute(new DeleteMessagesRequest(remainingAlertIds), reqCacheKey, -1L, new MyRequestListener(reqOpCode));
+            spiceMgr.execute(new DeleteMessagesRequest(remainingAlertIds), reqCacheKey, DurationInMillis.ALWAYS_EXPIRED, new MyRequestListener(reqOpCode));
         } else {
             Toast.makeText(getActivity(), R.string.info_msg_delete_alerts, Toast.LENGTH_SHORT).show();
         }
@@ -563,7 +564,7 @@ public class AlertListFragment extends ListFragment {
             }
 
             reqOpCode = MyRequestListener.OP_CODE_MARK_ALERTS_READ;
-            spiceMgr.execute(new UpdateReadStatusRequest(remainingAlertIds, true), reqCacheKey, -1L,
+            spiceMgr.execute(new UpdateReadStatusRequest(remainingAlertIds, true), reqCacheKey, DurationInMillis.ALWAYS_EXPIRED,
                     new MyRequestListener(reqOpCode));
         } else {
             Toast.makeText(getActivity(), R.string.info_msg_mark_alerts_read, Toast.LENGTH_SHORT).show();
@@ -635,10 +636,10 @@ public class AlertListFragment extends ListFragment {
         @Override
         public void onRequestNotFound() {
             // Called when no request with reqCacheKey is pending, so the result may already be in
-            // the cache. Cache expiry 0 asks for any age, and the lookup reports back through this
+            // the cache. ALWAYS_RETURNED asks for any age, and the lookup reports back through this
             // listener. The deleted or marked-read state is then applied even if the request
             // finished while the fragment was stopped.
-            spiceMgr.getFromCache(StringSet.class, reqCacheKey, 0L, this);
+            spiceMgr.getFromCache(StringSet.class, reqCacheKey, DurationInMillis.ALWAYS_RETURNED, this);
         }
     }
 }

@@ -23,6 +23,7 @@ import android.widget.ViewSwitcher;
 
 import com.google.gson.Gson;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.gps.library.R;
@@ -210,7 +211,7 @@ public class ViewAlertFragment extends Fragment implements MediaPlayer.OnPrepare
                     // finishes, whether it succeeds or fails.
                     spiceMgr.execute(new UpdateReadStatusRequest(target, true),
                         spiceReqCacheKey,
-                        -1L,
+                        DurationInMillis.ALWAYS_EXPIRED,
                         spiceReqListener);
                 }
             }
@@ -326,7 +327,7 @@ public class ViewAlertFragment extends Fragment implements MediaPlayer.OnPrepare
             public void onRequestNotFound() {
                 // The request is no longer pending, so its stored result is read from the cache
                 // with no expiry limit; that lookup calls back into this same listener.
-                spiceMgr.getFromCache(StringSet.class, spiceReqCacheKey, 0L, this);
+                spiceMgr.getFromCache(StringSet.class, spiceReqCacheKey, DurationInMillis.ALWAYS_RETURNED, this);
             }
         };
     }

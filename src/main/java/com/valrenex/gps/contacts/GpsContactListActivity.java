@@ -23,6 +23,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ViewSwitcher;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -131,9 +132,9 @@ public class GpsContactListActivity extends TokKnoxActivity implements
 		setUpAppBar(R.id.appBar);
 		if (null == savedInstanceState)
 			recordScreenView("Contacts", "Contacts");
-		// A cache expiry of 0 is set on the organization source before any load.
+		// ALWAYS_RETURNED is set as the cache expiry on the organization source before any load.
 		orgInfoSource = new SpiceOrgInfoSource(this);
-		((SpiceOrgInfoSource) orgInfoSource).setCacheExpiryDuration(0L);
+		((SpiceOrgInfoSource) orgInfoSource).setCacheExpiryDuration(DurationInMillis.ALWAYS_RETURNED);
 		orgInfoSourceListener = new OrgInfoSource.SimpleOrgInfoSourceListener() {
 			/**
 			 * Finally we know which roles the current organization has, so let's save them inside

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
 
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.gps.library.R;
@@ -123,7 +124,7 @@ public class GroupInfoActivity extends TokKnoxActivity implements
                 // this listener then gets the cached value, or null, which onRequestSuccess treats
                 // as a failure.
                 spiceMgr.getFromCache(ApiResponse.class, spiceReqCacheKey,
-                        0L, this);
+                        DurationInMillis.ALWAYS_RETURNED, this);
             }
         };
     }
@@ -181,7 +182,7 @@ public class GroupInfoActivity extends TokKnoxActivity implements
                 // group.
                 spiceMgr.execute(new DeleteGroupMembersRequest(
                                 getIntent().getStringExtra("FragArgKeys.GroupId"), myId),
-                        spiceReqCacheKey, -1L, spiceReqListener);
+                        spiceReqCacheKey, DurationInMillis.ALWAYS_EXPIRED, spiceReqListener);
             }
         }
         else if (R.string.dialog_delete_group_title == dialogFrag.getTitleResId()) {
@@ -199,7 +200,7 @@ public class GroupInfoActivity extends TokKnoxActivity implements
                 }
                 spiceMgr.execute(new DeleteGroupRequest(
                                 getIntent().getStringExtra("FragArgKeys.GroupId")),
-                        spiceReqCacheKey, -1L, spiceReqListener);
+                        spiceReqCacheKey, DurationInMillis.ALWAYS_EXPIRED, spiceReqListener);
             }
         }
     }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.gps.library.R;
@@ -134,7 +135,7 @@ public class NewGroupActivity extends TokKnoxActivity {
 			public void onRequestNotFound() {
 				// The request finished while the listener was detached, so the stored result is
 				// read from cache under the same key and delivered to this same listener.
-				spiceMgr.getFromCache(Group.class, spiceReqCacheKey, 0L, this);
+				spiceMgr.getFromCache(Group.class, spiceReqCacheKey, DurationInMillis.ALWAYS_RETURNED, this);
 			}
 			
 		};// end spiceReqListener
@@ -246,10 +247,10 @@ public class NewGroupActivity extends TokKnoxActivity {
 				// Waits at most one second for cache removal on the calling thread; any timeout or
 				// error is ignored and the request goes ahead.
 				try { future.get(1, TimeUnit.SECONDS); } catch (Exception e) { e.printStackTrace(); /* We don't care */ }
-				// The -1 cache duration is passed with the key so that a result for it can be read
+				// ALWAYS_EXPIRED is passed with the key so that a result for it can be read
 				// back in onRequestNotFound.
 				spiceMgr.execute(new AddGroupRequest(subject, "private", memberIds),
-						spiceReqCacheKey, -1L, spiceReqListener);
+						spiceReqCacheKey, DurationInMillis.ALWAYS_EXPIRED, spiceReqListener);
 			}
 		}
 	}// end onDoneButtonClicked()

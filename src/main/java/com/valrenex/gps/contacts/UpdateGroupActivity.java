@@ -28,6 +28,7 @@ import android.widget.ViewSwitcher;
 
 import com.google.gson.Gson;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.gps.library.R;
@@ -357,7 +358,7 @@ public class UpdateGroupActivity extends TokKnoxActivity implements AvatarSource
 			@Override
 			public void onRequestNotFound() {
 				spiceMgr.getFromCache(ApiResponse.class,
-						spiceReqCacheKey, 0L, this);
+						spiceReqCacheKey, DurationInMillis.ALWAYS_RETURNED, this);
 			}
 		};
 	}
@@ -484,7 +485,7 @@ public class UpdateGroupActivity extends TokKnoxActivity implements AvatarSource
 							new ResizePhotoRequest(this, processingPhotoUri,
 									getResources().getDimensionPixelSize(R.dimen.avatar_large_width)),
 							resizePhotoReqCacheKey,
-							-1L,
+							DurationInMillis.ALWAYS_EXPIRED,
 							resizePhotoListener);
 				}
 				else {
@@ -504,7 +505,7 @@ public class UpdateGroupActivity extends TokKnoxActivity implements AvatarSource
 							new ResizePhotoRequest(this, uri,
 									getResources().getDimensionPixelSize(R.dimen.avatar_large_width)),
 							resizePhotoReqCacheKey,
-							-1L,
+							DurationInMillis.ALWAYS_EXPIRED,
 							resizePhotoListener);
 				}
 				break;
@@ -713,7 +714,7 @@ public class UpdateGroupActivity extends TokKnoxActivity implements AvatarSource
 							addedMemberIds,
 							removedMemberIds),
 					spiceReqCacheKey,
-					-1L,
+					DurationInMillis.ALWAYS_EXPIRED,
 					spiceReqListener);
 		}
 	}
@@ -830,7 +831,7 @@ public class UpdateGroupActivity extends TokKnoxActivity implements AvatarSource
 		@Override
 		public void onRequestNotFound() {
 			localTaskMgr.getFromCache(Uri.class, resizePhotoReqCacheKey,
-					0L, this);
+					DurationInMillis.ALWAYS_RETURNED, this);
 		}
 
 		private void deleteProcessedPhoto() {

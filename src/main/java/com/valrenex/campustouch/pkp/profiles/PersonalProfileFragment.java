@@ -24,6 +24,7 @@ import android.widget.ViewSwitcher;
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.listeners.ActionClickListener;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.campustouch.pkp.R;
@@ -198,10 +199,10 @@ public class PersonalProfileFragment extends Fragment implements AvatarSourceDia
             }
 
             // The request finished while no listener was attached, so the result is read from the
-            // cache instead. An expiry of 0L takes the cached data whatever its age.
+            // cache instead. ALWAYS_RETURNED takes the cached data whatever its age.
             @Override
             public void onRequestNotFound() {
-                spiceMgr.getFromCache(ApiResponse.class, spiceReqCacheKey, 0L, this);
+                spiceMgr.getFromCache(ApiResponse.class, spiceReqCacheKey, DurationInMillis.ALWAYS_RETURNED, this);
             }
         };
     }
@@ -368,7 +369,7 @@ public class PersonalProfileFragment extends Fragment implements AvatarSourceDia
             case ACTIVITY_REQ_TAKE_PHOTO:
                 if (Activity.RESULT_OK == resultCode) {
                     // Both sources share the fixed key "ResizePhoto", which onSourceSelected
-                    // clears from the cache first. An expiry of -1L means the result is never read
+                    // clears from the cache first. ALWAYS_EXPIRED means the result is never read
                     // back from an earlier cache entry.
                     resizePhotoReqCacheKey = "ResizePhoto";
                     // The camera wrote to a temporary file that this fragment created, so that
@@ -377,7 +378,7 @@ public class PersonalProfileFragment extends Fragment implements AvatarSourceDia
                     localTaskMgr.execute(
                             new ResizePhotoRequest(getActivity(), processingPhotoUri, getResources().getDimensionPixelSize(R.dimen.avatar_large_width)),
                             resizePhotoReqCacheKey,
-                            -1L,
+                            DurationInMillis.ALWAYS_EXPIRED,
                             resizePhotoListener);
                 } else {
                     // Capture was cancelled, so the planned output file is forgotten.
@@ -392,7 +393,7 @@ public class PersonalProfileFragment extends Fragment implements AvatarSourceDia
                     localTaskMgr.execute(
                             new ResizePhotoRequest(getActivity(), data.getData(), getResources().getDimensionPixelSize(R.dimen.avatar_large_width)),
                             resizePhotoReqCacheKey,
-                            -1L,
+                            DurationInMillis.ALWAYS_EXPIRED,
                             resizePhotoListener);
                 }
                 break;
@@ -550,7 +551,7 @@ public class PersonalProfileFragment extends Fragment implements AvatarSourceDia
         }
         spiceMgr.execute(new UpdateMyInfoRequest(getActivity(), createNewInfo(), newAvatarUri),
                 spiceReqCacheKey,
-                -1L,
+                DurationInMillis.ALWAYS_EXPIRED,
                 spiceReqListener);
     }
 
@@ -634,9 +635,9 @@ public class PersonalProfileFragment extends Fragment implements AvatarSourceDia
 
         @Override
         public void onRequestNotFound() {
-            // Recovers a result that finished while no listener was attached. An expiry of 0L
+            // Recovers a result that finished while no listener was attached. ALWAYS_RETURNED
             // accepts any age.
-            localTaskMgr.getFromCache(Uri.class, resizePhotoReqCacheKey, 0L, this);
+            localTaskMgr.getFromCache(Uri.class, resizePhotoReqCacheKey, DurationInMillis.ALWAYS_RETURNED, this);
         }
 
         private void deleteProcessedPhoto() {

@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.CachedSpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -48,7 +49,7 @@ public class SpiceAlertsSource implements AlertsSource {
     /**
      * 0 is the expiry used for cache-only reads until setCacheExpiryDuration changes it.
      */
-    private long cacheExpiry = 0L;
+    private long cacheExpiry = DurationInMillis.ALWAYS_RETURNED;
 
     public SpiceAlertsSource(@NonNull Context ctx) {
         // The application context is kept so this object does not hold on to the caller's
@@ -107,10 +108,11 @@ public class SpiceAlertsSource implements AlertsSource {
     }
 
     public void setCacheExpiryDuration(long milliseconds) {
-        // Positive durations, 0 and -1 are accepted; any other negative value is rejected.
+        // Positive durations, ALWAYS_RETURNED and ALWAYS_EXPIRED are accepted; any other negative
+        // value is rejected.
         if (milliseconds <= 0
-                && 0L != milliseconds
-                && -1L != milliseconds)
+                && DurationInMillis.ALWAYS_RETURNED != milliseconds
+                && DurationInMillis.ALWAYS_EXPIRED != milliseconds)
             throw new IllegalArgumentException("Argument out of range");
 
         cacheExpiry = milliseconds;
@@ -129,7 +131,7 @@ public class SpiceAlertsSource implements AlertsSource {
             // Always get latest data from server
             GetAlertsRequest req = new GetAlertsRequest(alertsGroupId, start, maxRecords);
             CachedSpiceRequest<AlertsList> cacheReq =
-                    new CachedSpiceRequest<AlertsList>(req, CACHE_KEY_ALERTS_LIST, -1L);
+                    new CachedSpiceRequest<AlertsList>(req, CACHE_KEY_ALERTS_LIST, DurationInMillis.ALWAYS_EXPIRED);
             cacheReq.setAcceptingDirtyCache(true);
             spiceMgr.execute(cacheReq, alertsListListener);
         }
@@ -153,7 +155,7 @@ public class SpiceAlertsSource implements AlertsSource {
             // Always get latest data from server
             GetAlertRequest req = new GetAlertRequest(id);
             CachedSpiceRequest<Alert> cacheReq =
-                    new CachedSpiceRequest<Alert>(req, id, -1L);
+                    new CachedSpiceRequest<Alert>(req, id, DurationInMillis.ALWAYS_EXPIRED);
             cacheReq.setAcceptingDirtyCache(true);
             spiceMgr.execute(cacheReq, new AlertRequestListener(id));
         }

@@ -9,6 +9,7 @@ package com.valrenex.tokknox.storage.robospice.model;
 import android.content.Context;
 
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.valrenex.tokknox.messaging.robospice.request.DownloadAttachmentRequest;
@@ -59,7 +60,7 @@ public class SpiceAttachmentsSource extends BaseAttachmentsSource {
                 new DownloadAttachmentRequest(context, fileName, mediaType);
         // The file name doubles as the request cache key, and a new listener instance carries that
         // name to the callbacks.
-        spiceMgr.execute(request, fileName, -1L,
+        spiceMgr.execute(request, fileName, DurationInMillis.ALWAYS_EXPIRED,
                 new AttachmentRequestListener(fileName));
     }
 
